@@ -52,11 +52,12 @@ public class NotifyJobService extends JobService {
             ensureChannel();
             return false;
         }
-        if (NotifyScheduler.isTimeToNotify()) {
+        boolean timeToNotify = NotifyScheduler.isTimeToNotify();
+        if (timeToNotify) {
             runCleanupInBackground(params);
         }
         ensureChannel();
-        return true;
+        return timeToNotify;
     }
 
     private void runCleanupInBackground(JobParameters params) {
@@ -133,18 +134,18 @@ public class NotifyJobService extends JobService {
                 RemoteViews remoteView = new RemoteViews(getPackageName(), R.layout.notification_image);
                 // The final get() blocks. This runs only on the worker thread, and its checked
                 // exceptions are the ones caught below.
-                Bitmap bitmap = Glide.F(getApplicationContext())
-                        .u()
-                        .r(path)
-                        .U1().get();
+                Bitmap bitmap = Glide.with(getApplicationContext())
+                        .asBitmap()
+                        .load(path)
+                        .submit().get();
                 remoteView.setImageViewBitmap(R.id.notification_image, bitmap);
                 pushNotificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
-                        .t0(R.drawable.ic_notification)
-                        .C(true)
-                        .Q(remoteView)
-                        .M(pi)
-                        .k0(NotificationCompat.PRIORITY_DEFAULT);
-                Notification pushNotification = pushNotificationBuilder.h();
+                        .setSmallIcon(R.drawable.ic_notification)
+                        .setAutoCancel(true)
+                        .setCustomContentView(remoteView)
+                        .setContentIntent(pi)
+                        .setPriority(NotificationCompat.PRIORITY_DEFAULT);
+                Notification pushNotification = pushNotificationBuilder.build();
                 // Fixed id 0, so each post replaces the previous notification.
                 mNotifyManager.notify(0, pushNotification);
             } catch(InterruptedException e){
