@@ -12,7 +12,7 @@ SRC = T + '/src-main'
 APP_PKG = 'cutewallpapersstudio.auto.background.eraser'
 # the R packages that the project's files import, or use from their own package
 OWN_R_PKGS = ['com.solvenor.catcamera', 'com.lanbenix.billing', 'res', 'resources', 'base.photo.app',
-              'com.darsh.multipleimageselect', 'com.melvirex.notify']
+              'com.darsh.multipleimageselect', 'com.melvirex.notify', 'com.xiaopo.flying.sticker']
 
 excluded = (sys.argv[1] if len(sys.argv) > 1 else '').split()
 def is_excluded(rel):
