@@ -277,7 +277,7 @@ public class PhotoEditorActivity extends BaseActivity
             if (!fullscreen) {
                 detailLayout.setVisibility(View.VISIBLE);
             }
-            stickerView.Q();
+            stickerView.deselectSticker();
 
         }
     };
@@ -488,7 +488,7 @@ public class PhotoEditorActivity extends BaseActivity
         glView.setSurfaceCreatedCallback(() -> onSurfaceCreated());
 
         setupStickerView();
-        drawingView.r(false);
+        drawingView.setUndoAndRedoEnable(false);
         bottomBar.setActionVisible(true);
         bottomBar.setOnBottomDetailBarClickListener(bottomBarListener);
 
@@ -509,30 +509,30 @@ public class PhotoEditorActivity extends BaseActivity
     // init sticker view icons and listeners
     private void setupStickerView() {
         BitmapStickerIcon deleteIcon = new BitmapStickerIcon(
-                ContextCompat.getDrawable(this, com.xiaopo.flying.sticker.R.drawable.V0),
+                ContextCompat.getDrawable(this, com.xiaopo.flying.sticker.R.drawable.sticker_ic_close_white_18dp),
                 0);
-        deleteIcon.setIconEvent(new com.xiaopo.flying.sticker.d_2());
+        deleteIcon.setIconEvent(new com.xiaopo.flying.sticker.DeleteIconEvent());
 
         BitmapStickerIcon zoomIcon = new BitmapStickerIcon(
-                ContextCompat.getDrawable(this, com.xiaopo.flying.sticker.R.drawable.X0),
+                ContextCompat.getDrawable(this, com.xiaopo.flying.sticker.R.drawable.sticker_ic_scale_white_18dp),
                 3);
-        zoomIcon.setIconEvent(new com.xiaopo.flying.sticker.n_2());
+        zoomIcon.setIconEvent(new com.xiaopo.flying.sticker.ZoomIconEvent());
 
         BitmapStickerIcon flipIcon = new BitmapStickerIcon(
-                ContextCompat.getDrawable(this, com.xiaopo.flying.sticker.R.drawable.W0),
+                ContextCompat.getDrawable(this, com.xiaopo.flying.sticker.R.drawable.sticker_ic_flip_white_18dp),
                 1);
-        flipIcon.setIconEvent(new com.xiaopo.flying.sticker.g_2());
+        flipIcon.setIconEvent(new com.xiaopo.flying.sticker.FlipHorizontallyEvent());
 
         BitmapStickerIcon editIcon = new BitmapStickerIcon(
                 ContextCompat.getDrawable(this, R.drawable.ic_sticker_edit),
                 2);
         editIcon.setIconEvent(new StickerIconEvent() {
             @Override
-            public void a(StickerView view, MotionEvent event) {
+            public void onActionDown(StickerView view, MotionEvent event) {
             }
 
             @Override
-            public void b(StickerView view, MotionEvent event) {
+            public void onActionUp(StickerView view, MotionEvent event) {
                 Sticker currentSticker = view.getCurrentSticker();
 
                 // The edit icon only opens a tool when none is active; otherwise the tap is
@@ -555,49 +555,49 @@ public class PhotoEditorActivity extends BaseActivity
 
                         detailLayout.setVisibility(View.GONE);
                         showToolPanel(true);
-                        stickerFragment.setAlphaValue(currentSticker.q().getAlpha());
+                        stickerFragment.setAlphaValue(currentSticker.getDrawable().getAlpha());
                     }
                 }
             }
 
             @Override
-            public void c(StickerView view, MotionEvent event) {
+            public void onActionMove(StickerView view, MotionEvent event) {
             }
         });
 
         stickerView.setIcons(Arrays.asList(deleteIcon, zoomIcon, flipIcon, editIcon));
         stickerView.setBackgroundColor(Color.TRANSPARENT);
-        stickerView.K(false);
-        stickerView.J(true);
+        stickerView.setLocked(false);
+        stickerView.setConstrained(true);
         stickerView.setDispatchToChild(false);
-        stickerView.M(new StickerView.OnStickerOperationListener() {
+        stickerView.setOnStickerOperationListener(new StickerView.OnStickerOperationListener() {
             @Override
-            public void a(@NonNull Sticker sticker) {
+            public void onStickerAdded(@NonNull Sticker sticker) {
 
             }
 
             @Override
-            public void b(@NonNull Sticker sticker) {
+            public void onStickerDragFinished(@NonNull Sticker sticker) {
 
             }
 
             @Override
-            public void c(@NonNull Sticker sticker) {
+            public void onStickerZoomFinished(@NonNull Sticker sticker) {
 
             }
 
             @Override
-            public void d(@NonNull Sticker sticker) {
+            public void onStickerFlipped(@NonNull Sticker sticker) {
 
             }
 
             @Override
-            public void e(@NonNull Sticker sticker) {
+            public void onStickerDoubleTapped(@NonNull Sticker sticker) {
 
             }
 
             @Override
-            public void f(@NonNull Sticker sticker) {
+            public void onStickerDeleted(@NonNull Sticker sticker) {
                 // While text or sticker editing is open, these sticker events go through back
                 // handling, so the usual close or apply prompt runs.
                 if (currentTool == ToolType.TEXT_TYPE) {
@@ -608,7 +608,7 @@ public class PhotoEditorActivity extends BaseActivity
             }
 
             @Override
-            public void g() {
+            public void onBlankAreaTouched() {
                 if (currentTool == ToolType.TEXT_TYPE) {
                     PhotoEditorActivity.this.getOnBackPressedDispatcher().onBackPressed();
                 } else if (currentTool == ToolType.STICKER_TYPE) {
@@ -617,12 +617,12 @@ public class PhotoEditorActivity extends BaseActivity
             }
 
             @Override
-            public void h(@NonNull Sticker sticker) {
+            public void onStickerTouchedDown(@NonNull Sticker sticker) {
 
             }
 
             @Override
-            public void i(@NonNull Sticker sticker) {
+            public void onStickerClicked(@NonNull Sticker sticker) {
                 // Selecting a sticker switches to the matching tool, with a new text fragment
                 // bound to that sticker.
                 if (sticker instanceof TextSticker) {
@@ -643,7 +643,7 @@ public class PhotoEditorActivity extends BaseActivity
 
                     detailLayout.setVisibility(View.GONE);
                     showToolPanel(true);
-                    stickerFragment.setAlphaValue(sticker.q().getAlpha());
+                    stickerFragment.setAlphaValue(sticker.getDrawable().getAlpha());
                 }
             }
         });
@@ -855,7 +855,7 @@ public class PhotoEditorActivity extends BaseActivity
         // NullPointerException. Every caller reaches this only while a tool is open.
         switch (currentTool) {
             case TEXT_TYPE:
-                stickerView.Q();
+                stickerView.deselectSticker();
                 break;
             case STICKER_TYPE:
                 stickerFragment.clearSelection();
@@ -864,7 +864,7 @@ public class PhotoEditorActivity extends BaseActivity
                 drawingView.setDispatch(false);
                 drawingView.invalidate();
                 stickerView.setDispatchToChild(false);
-                drawingView.r(false);
+                drawingView.setUndoAndRedoEnable(false);
                 break;
             default:
                 break;
@@ -890,7 +890,7 @@ public class PhotoEditorActivity extends BaseActivity
                 saveFilterState();
                 break;
             case STICKER_TYPE:
-                stickerView.Q();
+                stickerView.deselectSticker();
                 break;
             case OVERLAY_TYPE:
                 saveOverlayState();
@@ -934,7 +934,7 @@ public class PhotoEditorActivity extends BaseActivity
             case STICKER_TYPE:
             case BRUSH_TYPE:
                 refreshEditor(false);
-                drawingView.q();
+                drawingView.undoAll();
                 hasChanges = false;
                 break;
             case OVERLAY_TYPE:
@@ -974,7 +974,7 @@ public class PhotoEditorActivity extends BaseActivity
     }
 
     private void saveTextState() {
-        stickerView.Q();
+        stickerView.deselectSticker();
 
     }
 
@@ -1023,7 +1023,7 @@ public class PhotoEditorActivity extends BaseActivity
                 drawingView.invalidate();
                 bottomBar.setTitle(R.string.tool_brush);
                 stickerView.setDispatchToChild(true);
-                drawingView.r(true);
+                drawingView.setUndoAndRedoEnable(true);
                 // Each tool session starts unchanged, whatever the previous tool left behind.
                 hasChanges = false;
                 showFragment(brushFragment);
@@ -1041,7 +1041,7 @@ public class PhotoEditorActivity extends BaseActivity
                 // Opening the text tool always adds a new default sticker and binds a new fragment
                 // to it.
                 TextSticker textSticker = createTextSticker();
-                stickerView.a(textSticker);
+                stickerView.addSticker(textSticker);
                 textFragment = TextFragment.newInstance(new TextInfo(textSticker));
                 showFragment(textFragment);
                 showToolPanel(true);
@@ -1132,7 +1132,7 @@ public class PhotoEditorActivity extends BaseActivity
             overlayImage.setVisibility(View.INVISIBLE);
         }
 
-        stickerView.Q();
+        stickerView.deselectSticker();
     }
 
     private void showFragment(Fragment fragment) {
@@ -1151,11 +1151,11 @@ public class PhotoEditorActivity extends BaseActivity
     private TextSticker createTextSticker() {
         // New text is centred, uses the default string and is drawn in the pink accent colour.
         TextSticker textSticker = new TextSticker(this);
-        textSticker.d0(getString(R.string.default_text));
-        textSticker.e0(Layout.Alignment.ALIGN_CENTER);
-        textSticker.f0(ContextCompat.getColor(this, R.color.pink_400));
-        textSticker.h0(0);
-        textSticker.V();
+        textSticker.setText(getString(R.string.default_text));
+        textSticker.setTextAlign(Layout.Alignment.ALIGN_CENTER);
+        textSticker.setTextColor(ContextCompat.getColor(this, R.color.pink_400));
+        textSticker.setTypefaceStyle(0);
+        textSticker.resizeText();
         return textSticker;
     }
 
@@ -1226,7 +1226,7 @@ public class PhotoEditorActivity extends BaseActivity
         TextSticker textSticker = createTextSticker();
         textFragment = TextFragment.newInstance(new TextInfo(textSticker));
         showFragment(textFragment);
-        stickerView.a(textSticker);
+        stickerView.addSticker(textSticker);
 
 
     }
@@ -1383,7 +1383,7 @@ public class PhotoEditorActivity extends BaseActivity
         if (sticker instanceof DrawableSticker) {
             // Returns the raw 0–255 drawable alpha, while setStickerAlpha takes a 0–100
             // percentage. Callers must convert between the two scales.
-            return sticker.q().getAlpha();
+            return sticker.getDrawable().getAlpha();
         }
         // Anything that is not a drawable sticker, including null and text stickers, reports 255
         // (fully opaque).
@@ -1397,7 +1397,7 @@ public class PhotoEditorActivity extends BaseActivity
             return;
         }
         if (sticker instanceof DrawableSticker) {
-            ((DrawableSticker) sticker).H((int) (alpha * 255f / 100f));
+            ((DrawableSticker) sticker).setAlpha((int) (alpha * 255f / 100f));
             stickerView.invalidate();
         }
     }
@@ -1565,10 +1565,10 @@ public class PhotoEditorActivity extends BaseActivity
     @Override
     public void openBackgroundColorPicker() {
         ColorPickerDialogBuilder.with(this)
-            .u(R.string.select_color)
-            .h(Color.WHITE)
+            .setTitle(R.string.select_color)
+            .initialColor(Color.WHITE)
             .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
-            .d(12)
+            .density(12)
             .setPositiveButton(R.string.ok, this::onBackgroundColorPicked)
             .setNegativeButton(R.string.cancel, PhotoEditorActivity::cancelDialog)
             .build()
@@ -1756,16 +1756,16 @@ public class PhotoEditorActivity extends BaseActivity
         }
         TextSticker textSticker = (TextSticker) stickerView.getCurrentSticker();
 
-        int textColor = textSticker.N();
+        int textColor = textSticker.getBackgroundColor();
         // A stored colour of 0 is fully transparent, so the picker starts at white instead.
         if (textColor == 0) {
             textColor = Color.WHITE;
         }
         ColorPickerDialogBuilder.with(this)
-            .u(R.string.select_color)
-            .h(textColor)
+            .setTitle(R.string.select_color)
+            .initialColor(textColor)
             .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
-            .d(12)
+            .density(12)
             .setPositiveButton(R.string.ok, (dialog, selectedColor, allColors) -> applyTextBackgroundColor(textSticker, dialog, selectedColor, allColors))
             .setNegativeButton(R.string.cancel, (dialog, which) -> onBackgroundColorCanceled(dialog, which))
             .build()
@@ -1790,8 +1790,8 @@ public class PhotoEditorActivity extends BaseActivity
         TextSticker textSticker = (TextSticker) stickerView.getCurrentSticker();
         // XOR flips one bit and leaves the others, so a second toggle restores the previous style.
         // For example, 0x18 ^ 0x10 gives 0x08.
-        textSticker.g0(textSticker.T() ^ 0x10);
-        textSticker.V();
+        textSticker.setPaintFlags(textSticker.getPaintFlags() ^ 0x10);
+        textSticker.resizeText();
         stickerView.invalidate();
     }
 
@@ -1801,8 +1801,8 @@ public class PhotoEditorActivity extends BaseActivity
             return;
         }
         TextSticker textSticker = (TextSticker) stickerView.getCurrentSticker();
-        textSticker.g0(textSticker.T() ^ 8);
-        textSticker.V();
+        textSticker.setPaintFlags(textSticker.getPaintFlags() ^ 8);
+        textSticker.resizeText();
         stickerView.invalidate();
     }
 
@@ -1813,8 +1813,8 @@ public class PhotoEditorActivity extends BaseActivity
             return;
         }
         TextSticker textSticker = (TextSticker) stickerView.getCurrentSticker();
-        textSticker.g0(textSticker.T() ^ 0x20);
-        textSticker.V();
+        textSticker.setPaintFlags(textSticker.getPaintFlags() ^ 0x20);
+        textSticker.resizeText();
         stickerView.invalidate();
     }
 
@@ -1825,8 +1825,8 @@ public class PhotoEditorActivity extends BaseActivity
         }
         TextSticker textSticker = (TextSticker) stickerView.getCurrentSticker();
         // Same single-bit XOR toggle, applied to a different style value.
-        textSticker.h0(textSticker.U() ^ 2);
-        textSticker.V();
+        textSticker.setTypefaceStyle(textSticker.getTypefaceStyle() ^ 2);
+        textSticker.resizeText();
         stickerView.invalidate();
     }
 
@@ -1836,8 +1836,8 @@ public class PhotoEditorActivity extends BaseActivity
             return;
         }
         TextSticker textSticker = (TextSticker) stickerView.getCurrentSticker();
-        textSticker.e0(alignment);
-        textSticker.V();
+        textSticker.setTextAlign(alignment);
+        textSticker.resizeText();
         stickerView.invalidate();
 
     }
@@ -1852,8 +1852,8 @@ public class PhotoEditorActivity extends BaseActivity
             return;
         }
         TextSticker textSticker = (TextSticker) currentSticker;
-        textSticker.d0(text);
-        textSticker.V();
+        textSticker.setText(text);
+        textSticker.resizeText();
         stickerView.invalidate();
     }
 
@@ -2074,7 +2074,7 @@ public class PhotoEditorActivity extends BaseActivity
         if (typeface == null) {
             return;
         }
-        textSticker.i0(typeface);
+        textSticker.setTypeface(typeface);
         stickerView.invalidate();
     }
 
@@ -2100,7 +2100,7 @@ public class PhotoEditorActivity extends BaseActivity
         }
 
         if (sticker != null) {
-            stickerView.a(sticker);
+            stickerView.addSticker(sticker);
         }
     }
 
@@ -2109,14 +2109,14 @@ public class PhotoEditorActivity extends BaseActivity
                           int which,
                           Integer[] allColors) {
         // "which" holds the colour chosen in the picker, not a button index.
-        brushSettings.l(which);
+        brushSettings.setColor(which);
     }
 
     @Override
     public void setBrushWidth(int value) {
         BrushSettings brushSettings = drawingView.getBrushSettings();
-        brushSettings.m(value);
-        float brushWidth = brushSettings.h();
+        brushSettings.setSelectedBrush(value);
+        float brushWidth = brushSettings.getSelectedBrushSize();
         // Maps the brush width back to the fragment's 0–100 slider, the reverse of setBrushSize: a
         // width of 1.0 gives 50, and 2.0 gives 100.
         int progress = (int) (brushWidth / 2 * 100);
@@ -2127,7 +2127,7 @@ public class PhotoEditorActivity extends BaseActivity
     public void setBrushSize(int value) {
         BrushSettings brushSettings = drawingView.getBrushSettings();
         // Slider 0–100 maps linearly onto 0–2: 50 gives 1.0, and 100 gives 2.0.
-        brushSettings.n(value / 100f * 2f);
+        brushSettings.setSelectedBrushSize(value / 100f * 2f);
     }
 
     @Override
@@ -2135,10 +2135,10 @@ public class PhotoEditorActivity extends BaseActivity
         BrushSettings brushSettings = drawingView.getBrushSettings();
 
         ColorPickerDialogBuilder.with(this)
-            .u(R.string.select_color)
-            .h(brushSettings.f())
+            .setTitle(R.string.select_color)
+            .initialColor(brushSettings.getColor())
             .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
-            .d(12)
+            .density(12)
             .setPositiveButton(R.string.ok, (dialog, selectedColor, allColors) -> applyBrushColor(brushSettings, dialog, selectedColor, allColors))
             .setNegativeButton(R.string.cancel, (dialog, which) -> onBrushColorCanceled(dialog, which))
             .build()
@@ -2222,7 +2222,7 @@ public class PhotoEditorActivity extends BaseActivity
                           DialogInterface dialog,
                           int which,
                           Integer[] allColors) {
-        textSticker.X(which);
+        textSticker.setBackgroundColor(which);
         stickerView.invalidate();
         if (textFragment != null && textFragment.isAdded()) {
             textFragment.updateBackgroundColor(which);
@@ -2233,7 +2233,7 @@ public class PhotoEditorActivity extends BaseActivity
                           DialogInterface dialog,
                           int which,
                           Integer[] allColors) {
-        textSticker.f0(which);
+        textSticker.setTextColor(which);
         stickerView.invalidate();
         textFragment.updateTextColor(which);
     }
@@ -2258,7 +2258,7 @@ public class PhotoEditorActivity extends BaseActivity
         // Stays true until 500 ms after the save callback, so repeated taps during and just after
         // a save are ignored.
         saving = true;
-        stickerView.Q();
+        stickerView.deselectSticker();
 
         SaveCallback saveCallback = new SaveCallback() {
             @Override
@@ -2361,10 +2361,10 @@ public class PhotoEditorActivity extends BaseActivity
             return;
         }
         ColorPickerDialogBuilder.with(this)
-            .u(R.string.select_color)
-            .h(textSticker.R())
+            .setTitle(R.string.select_color)
+            .initialColor(textSticker.getTextColor())
             .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
-            .d(12)
+            .density(12)
             .setPositiveButton(R.string.ok, (dialog, selectedColor, allColors) -> applyTextColor(textSticker, dialog, selectedColor, allColors))
             .setNegativeButton(R.string.cancel, (dialog, which) -> onTextColorCanceled(dialog, which))
             .build()

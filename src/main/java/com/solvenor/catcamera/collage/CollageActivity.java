@@ -263,7 +263,7 @@ public class CollageActivity extends BaseActivity
                 if (!toolType.isType(ToolType.UNKNOWN)) {
                     showToolsPanel();
                     if (toolType.isType(ToolType.TOOLS_TYPE)) {
-                        puzzleView.z();
+                        puzzleView.clearHandling();
                         pendingTools = true;
                     }
                     puzzleView.setTouchEnable(true);
@@ -469,10 +469,10 @@ public class CollageActivity extends BaseActivity
 
         // The current padding and radian are pushed into d_2 layouts before the view receives the
         // layout.
-        if (puzzleLayout instanceof com.xiaopo.flying.puzzle.custom.d_2) {
-            com.xiaopo.flying.puzzle.custom.d_2 customPuzzleLayout = (com.xiaopo.flying.puzzle.custom.d_2) puzzleLayout;
-            customPuzzleLayout.E(shapePadding);
-            customPuzzleLayout.F(customRadian);
+        if (puzzleLayout instanceof com.xiaopo.flying.puzzle.custom.ShapePuzzleLayout) {
+            com.xiaopo.flying.puzzle.custom.ShapePuzzleLayout customPuzzleLayout = (com.xiaopo.flying.puzzle.custom.ShapePuzzleLayout) puzzleLayout;
+            customPuzzleLayout.setShapePadding(shapePadding);
+            customPuzzleLayout.setRadian(customRadian);
         }
         puzzleView.setPuzzleLayout(puzzleLayout);
         puzzleView.setTouchEnable(true);
@@ -569,7 +569,7 @@ public class CollageActivity extends BaseActivity
                 }
             }
         }
-        int pieceCount = Math.min(pieceBitmaps.size(), puzzleLayout.p());
+        int pieceCount = Math.min(pieceBitmaps.size(), puzzleLayout.getAreaCount());
         runOnUiThread(() -> fillPuzzleWithPieces(pieceCount));
     }
 
@@ -579,12 +579,12 @@ public class CollageActivity extends BaseActivity
         if (isStarted) {
             // When there are fewer bitmaps than slots, the bitmaps are reused in a cycle. For
             // example, 2 bitmaps and 5 slots fill as 0, 1, 0, 1, 0.
-            if (pieceBitmaps.size() < puzzleLayout.p()) {
-                for (int i = 0; i < puzzleLayout.p(); i++) {
-                    puzzleView.i(pieceBitmaps.get(i % pieceCount));
+            if (pieceBitmaps.size() < puzzleLayout.getAreaCount()) {
+                for (int i = 0; i < puzzleLayout.getAreaCount(); i++) {
+                    puzzleView.addPiece(pieceBitmaps.get(i % pieceCount));
                 }
             } else {
-                puzzleView.r(pieceBitmaps);
+                puzzleView.addPieces(pieceBitmaps);
             }
             loadingBar.setVisibility(View.GONE);
         }
@@ -593,24 +593,24 @@ public class CollageActivity extends BaseActivity
     private void setupStickers() {
         BitmapStickerIcon deleteIcon = new BitmapStickerIcon(ContextCompat.getDrawable(this,
                 com.xiaopo.flying.sticker.R.drawable.sticker_ic_close_white_18dp), 0);
-        deleteIcon.V(new DeleteIconEvent());
+        deleteIcon.setIconEvent(new DeleteIconEvent());
         BitmapStickerIcon zoomIcon = new BitmapStickerIcon(ContextCompat.getDrawable(this,
                 com.xiaopo.flying.sticker.R.drawable.sticker_ic_scale_white_18dp), 3);
-        zoomIcon.V(new ZoomIconEvent());
+        zoomIcon.setIconEvent(new ZoomIconEvent());
         BitmapStickerIcon flipIcon = new BitmapStickerIcon(ContextCompat.getDrawable(this,
                 com.xiaopo.flying.sticker.R.drawable.sticker_ic_flip_white_18dp), 1);
-        flipIcon.V(new FlipHorizontallyEvent());
+        flipIcon.setIconEvent(new FlipHorizontallyEvent());
         BitmapStickerIcon editIcon = new BitmapStickerIcon(ContextCompat.getDrawable(this, R.drawable.ic_pencil_edit_write_icon), 2);
         // The edit icon opens the text panel for a text sticker and the sticker panel for a
         // drawable sticker.
-        editIcon.V(new StickerIconEvent() {
+        editIcon.setIconEvent(new StickerIconEvent() {
             @Override
-            public void a(StickerView stickerView, MotionEvent event) {
+            public void onActionDown(StickerView stickerView, MotionEvent event) {
 
             }
 
             @Override
-            public void b(final StickerView stickerView, MotionEvent event) {
+            public void onActionUp(final StickerView stickerView, MotionEvent event) {
                 final Sticker sticker = stickerView.getCurrentSticker();
                 if (sticker instanceof TextSticker) {
                     // toolType is set before the swap so that back and apply know which panel to
@@ -620,7 +620,7 @@ public class CollageActivity extends BaseActivity
                     swapToolFragment(textFragment);
                     hideToolsPanel();
                     puzzleView.setTouchEnable(false);
-                    puzzleView.z();
+                    puzzleView.clearHandling();
                     stickerView.setSelected(true);
                 } else if (stickerView.getCurrentSticker() instanceof DrawableSticker) {
                     // Resets the type so that the STICKER_TYPE guard in onStickerToolClick does
@@ -632,43 +632,43 @@ public class CollageActivity extends BaseActivity
             }
 
             @Override
-            public void c(StickerView stickerView, MotionEvent event) {
+            public void onActionMove(StickerView stickerView, MotionEvent event) {
 
             }
         });
         stickerView.setIcons(Arrays.asList(deleteIcon, zoomIcon, flipIcon, editIcon));
         stickerView.setBackgroundColor(Color.TRANSPARENT);
-        stickerView.K(false);
-        stickerView.J(true);
+        stickerView.setLocked(false);
+        stickerView.setConstrained(true);
         stickerView.setDispatchToChild(false);
         stickerView.setOnStickerOperationListener(new StickerView.OnStickerOperationListener() {
             @Override
-            public void a(@NonNull Sticker sticker) {
+            public void onStickerAdded(@NonNull Sticker sticker) {
 
             }
 
             @Override
-            public void b(@NonNull Sticker sticker) {
+            public void onStickerDragFinished(@NonNull Sticker sticker) {
 
             }
 
             @Override
-            public void c(@NonNull Sticker sticker) {
+            public void onStickerZoomFinished(@NonNull Sticker sticker) {
 
             }
 
             @Override
-            public void d(@NonNull Sticker sticker) {
+            public void onStickerFlipped(@NonNull Sticker sticker) {
 
             }
 
             @Override
-            public void e(@NonNull Sticker sticker) {
+            public void onStickerDoubleTapped(@NonNull Sticker sticker) {
 
             }
 
             @Override
-            public void f(@NonNull Sticker sticker) {
+            public void onStickerDeleted(@NonNull Sticker sticker) {
                 // Dispatches back to close the sticker or text panel if one is open.
                 if (toolType == ToolType.STICKER_TYPE || toolType == ToolType.TEXT_TYPE) {
                     getOnBackPressedDispatcher().onBackPressed();
@@ -676,21 +676,21 @@ public class CollageActivity extends BaseActivity
             }
 
             @Override
-            public void g() {
+            public void onBlankAreaTouched() {
                 if (toolType == ToolType.STICKER_TYPE) {
                     getOnBackPressedDispatcher().onBackPressed();
                 }
             }
 
             @Override
-            public void h(@NonNull Sticker sticker) {
+            public void onStickerTouchedDown(@NonNull Sticker sticker) {
 
             }
 
             // A text sticker opens the text panel with that sticker's values, while a drawable
             // sticker only records the type.
             @Override
-            public void i(@NonNull Sticker sticker) {
+            public void onStickerClicked(@NonNull Sticker sticker) {
                 if (sticker instanceof DrawableSticker) {
                     toolType = ToolType.STICKER_TYPE;
                 } else if (sticker instanceof TextSticker) {
@@ -699,7 +699,7 @@ public class CollageActivity extends BaseActivity
                     swapToolFragment(textFragment);
                     hideToolsPanel();
                     puzzleView.setTouchEnable(false);
-                    puzzleView.z();
+                    puzzleView.clearHandling();
                 }
             }
 
@@ -779,18 +779,18 @@ public class CollageActivity extends BaseActivity
             textFragment = TextFragment.newInstance(new TextInfo(textSticker));
             swapToolFragment(textFragment);
             hideToolsPanel();
-            stickerView.a(textSticker);
+            stickerView.addSticker(textSticker);
         }
     }
 
     @NonNull
     private TextSticker createTextSticker() {
         TextSticker textSticker = new TextSticker(this);
-        textSticker.d0(getString(R.string.default_text));
-        textSticker.e0(Layout.Alignment.ALIGN_CENTER);
-        textSticker.f0(ContextCompat.getColor(this, R.color.colorAccent));
-        textSticker.h0(0);
-        textSticker.V();
+        textSticker.setText(getString(R.string.default_text));
+        textSticker.setTextAlign(Layout.Alignment.ALIGN_CENTER);
+        textSticker.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
+        textSticker.setTypefaceStyle(0);
+        textSticker.resizeText();
         return textSticker;
     }
 
@@ -881,7 +881,7 @@ public class CollageActivity extends BaseActivity
         Typeface t = fontDialog.getSelectedTypeface();
         if (t == null)
             return;
-        textSticker.i0(t);
+        textSticker.setTypeface(t);
         stickerView.invalidate();
     }
 
@@ -986,8 +986,8 @@ public class CollageActivity extends BaseActivity
         Bitmap colorBitmap = Bitmap.createBitmap(outSize.x, outSize.x, Bitmap.Config.ARGB_8888);
         colorBitmap.eraseColor(Color.parseColor(colorString));
         filteredBitmap = colorBitmap;
-        puzzleView.Z(filteredBitmap, 0);
-        puzzleView.H();
+        puzzleView.replace(filteredBitmap, 0);
+        puzzleView.refresh();
         pieceBitmaps.remove(0);
         pieceBitmaps.add(0,filteredBitmap);
     }
@@ -1029,7 +1029,7 @@ public class CollageActivity extends BaseActivity
         if (isSingleImage) {
             replaceSingleBitmap(BitmapUtils.flipHorizontal(singleBitmap));
         } else {
-            puzzleView.N();
+            puzzleView.flipHorizontally();
         }
     }
 
@@ -1038,13 +1038,13 @@ public class CollageActivity extends BaseActivity
         if (isSingleImage) {
             replaceSingleBitmap(BitmapUtils.flipVertical(singleBitmap));
         } else {
-            puzzleView.O();
+            puzzleView.flipVertically();
         }
     }
 
     @Override
     public void onRotateClick() {
-        puzzleView.c0(90.0f);
+        puzzleView.rotate(90.0f);
     }
 
     /**
@@ -1074,12 +1074,12 @@ public class CollageActivity extends BaseActivity
 
     @Override
     public void onZoomInClick() {
-        puzzleView.f0();
+        puzzleView.zoomIn();
     }
 
     @Override
     public void onZoomOutClick() {
-        puzzleView.g0();
+        puzzleView.zoomOut();
     }
 
     /**
@@ -1089,12 +1089,12 @@ public class CollageActivity extends BaseActivity
     public void onApplyClick() {
         showToolsPanel();
         if (toolType.isType(ToolType.TOOLS_TYPE)) {
-            puzzleView.z();
+            puzzleView.clearHandling();
             pendingTools = true;
         }
         toolType = ToolType.UNKNOWN;
         puzzleView.setTouchEnable(true);
-        stickerView.Q();
+        stickerView.deselectSticker();
     }
 
     @Override
@@ -1114,11 +1114,11 @@ public class CollageActivity extends BaseActivity
     @Override
     public void onLayoutSelected(PuzzleLayout layout, int layoutType, int position) {
         if (layout != puzzleLayout) {
-            if (layout instanceof com.xiaopo.flying.puzzle.custom.d_2) {
+            if (layout instanceof com.xiaopo.flying.puzzle.custom.ShapePuzzleLayout) {
                 puzzleLayout = PuzzleLayoutFactory.getPuzzleLayout(layoutType);
-                com.xiaopo.flying.puzzle.custom.d_2 customPuzzleLayout = (com.xiaopo.flying.puzzle.custom.d_2) puzzleLayout;
-                customPuzzleLayout.E(shapePadding);
-                customPuzzleLayout.F(customRadian);
+                com.xiaopo.flying.puzzle.custom.ShapePuzzleLayout customPuzzleLayout = (com.xiaopo.flying.puzzle.custom.ShapePuzzleLayout) puzzleLayout;
+                customPuzzleLayout.setShapePadding(shapePadding);
+                customPuzzleLayout.setRadian(customRadian);
             } else {
                 puzzleLayout = layout;
             }
@@ -1233,7 +1233,7 @@ public class CollageActivity extends BaseActivity
     public void onAddTextClick() {
         TextSticker textSticker = createTextSticker();
         swapToolFragment(textFragment = TextFragment.newInstance(new TextInfo(textSticker)));
-        stickerView.a(textSticker);
+        stickerView.addSticker(textSticker);
     }
 
 
@@ -1243,8 +1243,8 @@ public class CollageActivity extends BaseActivity
             return;
         TextSticker textSticker = (TextSticker) stickerView.getCurrentSticker();
         // XOR flips one bit each time, so a second click restores the previous style.
-        textSticker.g0(textSticker.T() ^ 0x20);
-        textSticker.V();
+        textSticker.setPaintFlags(textSticker.getPaintFlags() ^ 0x20);
+        textSticker.resizeText();
         stickerView.invalidate();
     }
 
@@ -1253,8 +1253,8 @@ public class CollageActivity extends BaseActivity
         if (!(stickerView.getCurrentSticker() instanceof TextSticker))
             return;
         TextSticker textSticker = (TextSticker) stickerView.getCurrentSticker();
-        textSticker.h0(textSticker.U() ^ 2);
-        textSticker.V();
+        textSticker.setTypefaceStyle(textSticker.getTypefaceStyle() ^ 2);
+        textSticker.resizeText();
         stickerView.invalidate();
     }
 
@@ -1269,7 +1269,7 @@ public class CollageActivity extends BaseActivity
 
         ColorPickerDialogBuilder.with(this)
                 .setTitle(R.string.choose_color)
-                .initialColor(textSticker.R())
+                .initialColor(textSticker.getTextColor())
                 .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
                 .density(12)
                 .setPositiveButton(R.string.ok, (dialog, selectedColor, allColors) -> applyTextColor(textSticker, dialog, selectedColor, allColors))
@@ -1279,7 +1279,7 @@ public class CollageActivity extends BaseActivity
     }
 
     private void applyTextOutlineColor(TextSticker textSticker, DialogInterface dialog, int selectedColor, Integer[] allColors) {
-        textSticker.X(selectedColor);
+        textSticker.setBackgroundColor(selectedColor);
         stickerView.invalidate();
         // The fragment is updated only while it is attached.
         if (textFragment != null && textFragment.isAdded()) {
@@ -1296,8 +1296,8 @@ public class CollageActivity extends BaseActivity
         if (!(stickerView.getCurrentSticker() instanceof TextSticker))
             return;
         TextSticker textSticker = (TextSticker) stickerView.getCurrentSticker();
-        textSticker.g0(textSticker.T() ^ 0x10);
-        textSticker.V();
+        textSticker.setPaintFlags(textSticker.getPaintFlags() ^ 0x10);
+        textSticker.resizeText();
         stickerView.invalidate();
     }
 
@@ -1306,8 +1306,8 @@ public class CollageActivity extends BaseActivity
         if (!(stickerView.getCurrentSticker() instanceof TextSticker))
             return;
         TextSticker textSticker = (TextSticker) stickerView.getCurrentSticker();
-        textSticker.g0(textSticker.T() ^ 8);
-        textSticker.V();
+        textSticker.setPaintFlags(textSticker.getPaintFlags() ^ 8);
+        textSticker.resizeText();
         stickerView.invalidate();
     }
 
@@ -1316,8 +1316,8 @@ public class CollageActivity extends BaseActivity
         if (!(stickerView.getCurrentSticker() instanceof TextSticker))
             return;
         TextSticker textSticker = (TextSticker) stickerView.getCurrentSticker();
-        textSticker.e0(alignment);
-        textSticker.V();
+        textSticker.setTextAlign(alignment);
+        textSticker.resizeText();
         stickerView.invalidate();
     }
 
@@ -1326,7 +1326,7 @@ public class CollageActivity extends BaseActivity
         if (!(stickerView.getCurrentSticker() instanceof TextSticker))
             return;
         TextSticker textSticker = (TextSticker) stickerView.getCurrentSticker();
-        int color = textSticker.N();
+        int color = textSticker.getBackgroundColor();
         // A zero outline colour starts the picker at white.
         if (color == 0) {
             color = Color.WHITE;
@@ -1350,7 +1350,7 @@ public class CollageActivity extends BaseActivity
      * Assumes textFragment is set, which the text paths do before the picker can open.
      */
     private void applyTextColor(TextSticker textSticker, DialogInterface dialog, int selectedColor, Integer[] allColors) {
-        textSticker.f0(selectedColor);
+        textSticker.setTextColor(selectedColor);
         stickerView.invalidate();
         textFragment.setTextColor(selectedColor);
     }
@@ -1363,9 +1363,9 @@ public class CollageActivity extends BaseActivity
         if (!(sticker instanceof TextSticker))
             return;
         TextSticker textSticker = (TextSticker) sticker;
-        textSticker.d0(text);
+        textSticker.setText(text);
         stickerView.invalidate();
-        textSticker.V();
+        textSticker.resizeText();
         stickerView.invalidate();
     }
 
@@ -1431,7 +1431,7 @@ public class CollageActivity extends BaseActivity
             sticker = new DrawableSticker(Drawable.createFromPath(EditorUtils.getStickerPath(this, icon)));
         }
         if (sticker != null) {
-            stickerView.a(sticker);
+            stickerView.addSticker(sticker);
         }
     }
 
@@ -1449,7 +1449,7 @@ public class CollageActivity extends BaseActivity
     private void applyBlurAmount(float blurAmount) {
         // Replaces piece 0 in both the view and pieceBitmaps so they stay in step.
         filteredBitmap = CGENativeLibrary.filterImage_MultipleEffects(sourceBitmap,"#unpack @blur lerp " + blurAmount,1.0f);
-        puzzleView.Z(filteredBitmap, 0);
+        puzzleView.replace(filteredBitmap, 0);
         puzzleView.invalidate();
         pieceBitmaps.remove(0);
         pieceBitmaps.add(0,filteredBitmap);
@@ -1573,7 +1573,7 @@ public class CollageActivity extends BaseActivity
             CustomShapeLayout customShapeLayout = (CustomShapeLayout) puzzleLayout;
             customShapeLayout.setRadian(radian);
             customShapeLayout.relayout();
-            puzzleView.H();
+            puzzleView.refresh();
         }
     }
 
@@ -1801,8 +1801,8 @@ public class CollageActivity extends BaseActivity
         } else if (currentPosition >= 0 && currentPosition < pieceBitmaps.size() && bitmap != null) {
             pieceBitmaps.remove(currentPosition);
             pieceBitmaps.add(currentPosition, bitmap);
-            puzzleView.Z(bitmap, currentPosition);
-            puzzleView.H();
+            puzzleView.replace(bitmap, currentPosition);
+            puzzleView.refresh();
             puzzleView.requestLayout();
         }
         if (currentPosition == uris.size() - 1) {
@@ -1830,8 +1830,8 @@ public class CollageActivity extends BaseActivity
                 }
             }
             singleBitmap = bitmap.copy(bitmap.getConfig(), true);
-            puzzleView.Z(singleBitmap, 1);
-            puzzleView.H();
+            puzzleView.replace(singleBitmap, 1);
+            puzzleView.refresh();
             // With the two-entry single-image list, removing index 1 and appending puts the new
             // bitmap back at index 1. For example, [bg, old] becomes [bg], then [bg, new].
             pieceBitmaps.remove(1);
@@ -2063,7 +2063,7 @@ public class CollageActivity extends BaseActivity
         int position = puzzleView.getHandlingPiecePosition();
         pieceBitmaps.remove(position);
         pieceBitmaps.add(position, bitmap);
-        puzzleView.X(bitmap, puzzleView.getHandlingPiece().u());
+        puzzleView.replace(bitmap, puzzleView.getHandlingPiece().getPath());
     }
 
     private void loadCroppedImage(Uri uri) {
@@ -2159,7 +2159,7 @@ public class CollageActivity extends BaseActivity
             if (position >= 0 && position < pieceBitmaps.size()) {
                 pieceBitmaps.remove(position);
                 pieceBitmaps.add(position, bitmap);
-                puzzleView.X(bitmap, UriPathUtils.getPath(this, uri));
+                puzzleView.replace(bitmap, UriPathUtils.getPath(this, uri));
                 uris.remove(position);
                 uris.add(position, uri);
             }
@@ -2173,8 +2173,8 @@ public class CollageActivity extends BaseActivity
     private void setFilteredMainBitmap(Bitmap bitmap) {
         sourceBitmap = bitmap;
         filteredBitmap = CGENativeLibrary.filterImage_MultipleEffects(bitmap,"#unpack @blur lerp " + blurAmount,1.0f);
-        puzzleView.Z(filteredBitmap, 0);
-        puzzleView.H();
+        puzzleView.replace(filteredBitmap, 0);
+        puzzleView.refresh();
         pieceBitmaps.remove(0);
         pieceBitmaps.add(0,filteredBitmap);
     }
@@ -2190,7 +2190,7 @@ public class CollageActivity extends BaseActivity
         if (isExporting) return;
         isExporting = true;
         loadingBar.setVisibility(View.VISIBLE);
-        stickerView.Q();
+        stickerView.deselectSticker();
 
         SaveCallback saveCallback = new SaveCallback() {
             @Override
