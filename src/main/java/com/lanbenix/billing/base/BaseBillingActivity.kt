@@ -23,6 +23,8 @@ import com.lanbenix.billing.ext.TrialDaysParser
 import com.lanbenix.billing.model.PurchaseRequest
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.observers.DisposableCompletableObserver
+import io.reactivex.rxjava3.observers.DisposableObserver
 import io.reactivex.rxjava3.schedulers.Schedulers
 
 /**
@@ -320,5 +322,17 @@ abstract class BaseBillingActivity : AppCompatActivity() {
         // Drops a pending check so onCheck() cannot be posted past destruction.
         pendingRunnable?.let { handler.removeCallbacks(it) }
         super.onDestroy()
+    }
+
+    /** Hands each purchase update on to processPurchases(). */
+    private inner class PurchasesObserver : DisposableObserver<List<Purchase>>() {
+        override fun onNext(purchases: List<Purchase>) = processPurchases(purchases)
+        override fun onError(e: Throwable) {}
+        override fun onComplete() {}
+    }
+
+    private class ProcessObserver : DisposableCompletableObserver() {
+        override fun onComplete() {}
+        override fun onError(e: Throwable) {}
     }
 }

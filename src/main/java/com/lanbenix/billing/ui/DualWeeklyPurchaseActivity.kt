@@ -19,22 +19,22 @@ import android.util.TypedValue
 import android.view.View
 import android.widget.TextView
 import androidx.core.text.BidiFormatter
-import androidx.core.view.t1_2
+import androidx.core.view.ViewCompat
 import androidx.core.widget.TextViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import com.lanbenix.billing.BillingCache
-import com.lanbenix.billing.BillingDataSource
+import com.lanbenix.billing.PurchaseStore
 import com.lanbenix.billing.R
 import com.lanbenix.billing.SingleLiveEvent
 import com.lanbenix.billing.base.BaseBillingActivity
 import com.lanbenix.billing.billing.BillingCallback
 import com.lanbenix.billing.billing.BillingManager
 import com.lanbenix.billing.ext.buildLinkText
-import com.lanbenix.billing.ext.enableEdgeToEdge
-import com.lanbenix.billing.ext.openPrivacy
+import androidx.activity.enableEdgeToEdge
+import com.lanbenix.billing.ext.openPrivacyPolicy
 import com.lanbenix.billing.ext.openTerms
 import com.lanbenix.billing.model.OfferResolver
 import com.lanbenix.billing.model.PlanKind
@@ -43,7 +43,7 @@ import com.lanbenix.billing.remoteconfig.RemoteConfigHelper
 import com.bumptech.glide.Glide
 import databinding.DualWeeklyBinding
 import kotlin.math.max
-import prefs.PurchasePrefs
+import premium.PremiumPreferences
 
 /**
  * Abstract purchase paywall for apps with two weekly subscription plans:
@@ -235,7 +235,7 @@ abstract class DualWeeklyPurchaseActivity : BaseBillingActivity() {
         } else {
             // A non-empty cache renders offers straight away instead of waiting for billing setup
             // to finish.
-            val cached = BillingCache.purchases
+            val cached = PurchaseStore.getProductDetails()
             if (cached.isEmpty()) {
                 loadingState.value = true
             } else {
@@ -291,10 +291,10 @@ abstract class DualWeeklyPurchaseActivity : BaseBillingActivity() {
         outState.putBoolean(PURCHASE_IN_FLIGHT_KEY, purchaseInFlight)
     }
 
-    override fun getContentView(): View = binding.root
+    override fun createContentView(): View = binding.root
 
-    override fun createBillingCallback(): BillingCallback = object : BillingCallback {
-        override fun onBillingSetupFinished() {
+    override fun createBillingConfig(): BillingCallback = object : BillingCallback {
+        override fun onBillingReady() {
             if (skipRemoteConfig) return
             // Marking the response and removing the pending timeout stops onTimeout from later
             // switching a loaded screen to the no-offers state.
@@ -307,7 +307,7 @@ abstract class DualWeeklyPurchaseActivity : BaseBillingActivity() {
                 finish()
             } else if (!loadAttempted) {
                 loadAttempted = true
-                getProductDetailsLiveData()?.observe(this@DualWeeklyPurchaseActivity) { map ->
+                observeProductDetails()?.observe(this@DualWeeklyPurchaseActivity) { map ->
                     applyProductDetails(map)
                 }
             }
@@ -323,8 +323,8 @@ abstract class DualWeeklyPurchaseActivity : BaseBillingActivity() {
                 .filter { it.isNotBlank() }
                 .distinct()
 
-        override fun onBillingManagerReady() {
-            getBillingManager()?.let { lifecycle.addObserver(it) }
+        override fun observeBillingLifecycle() {
+            billingManager?.let { lifecycle.addObserver(it) }
         }
 
         override fun onBillingServiceDisconnected() {}
@@ -337,7 +337,7 @@ abstract class DualWeeklyPurchaseActivity : BaseBillingActivity() {
         override fun onPurchasesUpdated(purchases: List<Purchase>) {
             if (skipRemoteConfig) return
             if (isPurchased()) {
-                PurchasePrefs.setPurchased(this@DualWeeklyPurchaseActivity, true)
+                PremiumPreferences.setPremium(this@DualWeeklyPurchaseActivity, true)
                 setResult(Activity.RESULT_OK)
                 finish()
             }
@@ -616,14 +616,14 @@ abstract class DualWeeklyPurchaseActivity : BaseBillingActivity() {
         // ── Pick the active plan ──
         val plan: PurchaseRequest? = when (selectedPlan) {
             PlanKind.TRIAL -> resolveOffer(
-                BillingDataSource.getInstance().getProductDetails(getTrialProductId())
+                BillingCache.getInstance().getProductDetail(getTrialProductId())
             ).first
 
             PlanKind.DIRECT -> {
                 val productIds = getProductIds()
                 OfferResolver.buildDirect(
                     productIds,
-                    productIds.associateWith { BillingDataSource.getInstance().getProductDetails(it) },
+                    productIds.associateWith { BillingCache.getInstance().getProductDetail(it) },
                     getOfferTag()
                 )
             }
@@ -640,10 +640,10 @@ abstract class DualWeeklyPurchaseActivity : BaseBillingActivity() {
             // The flag is cleared whatever the result. Only an owned purchase finishes the
             // activity. Any other result, including a cancel, re-renders so the button and rows
             // are enabled again.
-            override fun onPurchaseResult(billingResult: BillingResult, purchases: List<Purchase>?) {
+            override fun onPurchasesUpdated(billingResult: BillingResult, purchases: List<Purchase>?) {
                 purchaseInFlight = false
                 if (isPurchased()) {
-                    PurchasePrefs.setPurchased(this@DualWeeklyPurchaseActivity, true)
+                    PremiumPreferences.setPremium(this@DualWeeklyPurchaseActivity, true)
                     onPurchaseComplete(billingResult, purchases)
                     setResult(Activity.RESULT_OK)
                     finish()
@@ -732,7 +732,7 @@ abstract class DualWeeklyPurchaseActivity : BaseBillingActivity() {
             productIds, productIds.associateWith { cached[it] }, getOfferTag()
         )
 
-        BillingCache.clear(cached)
+        PurchaseStore.updateProductDetails(cached)
 
         renderOffers()
     }
@@ -764,8 +764,8 @@ abstract class DualWeeklyPurchaseActivity : BaseBillingActivity() {
     // ═════════════════════════════════════════════════════════════════════
 
     private fun setupViews() {
-        setupHeader()
-        val adapter = PlanAdapter().apply { submit(getPlanItems()) }
+        onCheck()
+        val adapter = FeatureAdapter().apply { setFeatures(getPlanItems()) }
         with(binding.rvPlans) {
             this.adapter = adapter
             layoutManager = LinearLayoutManager(this@DualWeeklyPurchaseActivity)
@@ -776,22 +776,22 @@ abstract class DualWeeklyPurchaseActivity : BaseBillingActivity() {
     }
 
     /** Loads the themed background image and limits the title width. */
-    override fun setupHeader() {
+    override fun onCheck() {
         val typedValue = TypedValue()
         theme.resolveAttribute(R.attr.blBackgroundImage, typedValue, true)
         // The load waits until after layout via post. The finishing and destroyed check is needed
         // because Glide rejects a destroyed activity.
         binding.ivBackground.post {
             if (!isFinishing && !isDestroyed) {
-                Glide.with(this).load(typedValue.resourceId).H0(1000).into(binding.ivBackground)
+                Glide.with(this).load(typedValue.resourceId).override(1000).into(binding.ivBackground)
             }
         }
         binding.tvTitle.maxWidth = binding.layoutContent.width
     }
 
     private fun setRowAccessibilityHeadings() {
-        t1_2.x2(binding.rowDirect, true)
-        t1_2.x2(binding.rowTrial, true)
+        ViewCompat.setAccessibilityHeading(binding.rowDirect, true)
+        ViewCompat.setAccessibilityHeading(binding.rowTrial, true)
     }
 
     /** Builds the terms / privacy policy link text. */
@@ -809,7 +809,7 @@ abstract class DualWeeklyPurchaseActivity : BaseBillingActivity() {
         binding.tvPolicy.text = despiteTermsPrivacy.buildLinkText(
             termsText, privacyText, accentColor,
             { openTerms() },
-            { openPrivacy() }
+            { openPrivacyPolicy() }
         )
         // Without LinkMovementMethod, the clickable spans in tvPolicy do not respond to taps.
         binding.tvPolicy.movementMethod = LinkMovementMethod.getInstance()

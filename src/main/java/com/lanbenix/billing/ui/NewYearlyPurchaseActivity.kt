@@ -21,12 +21,13 @@ import com.lanbenix.billing.base.BaseBillingActivity
 import com.lanbenix.billing.billing.BillingCallback
 import com.lanbenix.billing.billing.BillingManager
 import com.lanbenix.billing.ext.BillingExt
-import com.lanbenix.billing.ext.EdgeToEdge
-import com.lanbenix.billing.ext.LegalLinks
-import com.lanbenix.billing.ext.LegalTextBuilder
+import androidx.activity.enableEdgeToEdge
+import com.lanbenix.billing.ext.openPrivacyPolicy
+import com.lanbenix.billing.ext.openTerms
+import com.lanbenix.billing.ext.buildLinkText
 import com.bumptech.glide.Glide
 import databinding.ActivityNewYearlyPurchaseBinding
-import prefs.PreferenceHelper
+import premium.PremiumPreferences
 
 abstract class NewYearlyPurchaseActivity : BaseBillingActivity() {
 
@@ -48,10 +49,10 @@ abstract class NewYearlyPurchaseActivity : BaseBillingActivity() {
     abstract fun isBannerEnabled(): Boolean
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        EdgeToEdge.enable(this)
+        enableEdgeToEdge()
         super.onCreate(savedInstanceState)
 
-        mPurchaseLiveData.r(true)
+        mPurchaseLiveData.value = true
 
         setupContent()
         setupListeners()
@@ -69,9 +70,9 @@ abstract class NewYearlyPurchaseActivity : BaseBillingActivity() {
         // empty, the loading state stays until billing reports ready or an error.
         val cachedDetails = PurchaseStore.getProductDetails()
         if (cachedDetails.isEmpty()) {
-            mPurchaseLiveData.r(true)
+            mPurchaseLiveData.value = true
         } else {
-            mPurchaseLiveData.r(false)
+            mPurchaseLiveData.value = false
             updatePrices(cachedDetails)
         }
         startBannerAnimation()
@@ -80,14 +81,14 @@ abstract class NewYearlyPurchaseActivity : BaseBillingActivity() {
     override fun onResume() {
         super.onResume()
         if (isBannerEnabled()) {
-            binding.animBanner.i()
+            binding.animBanner.resumeAnimation()
         }
     }
 
     override fun onPause() {
         super.onPause()
         if (isBannerEnabled()) {
-            binding.animBanner.j()
+            binding.animBanner.pauseAnimation()
         }
     }
 
@@ -104,7 +105,7 @@ abstract class NewYearlyPurchaseActivity : BaseBillingActivity() {
         onCheck()
 
         val planFeatureAdapter = FeatureAdapter()
-        planFeatureAdapter.setItems(getPlanItems())
+        planFeatureAdapter.setFeatures(getPlanItems())
         binding.rvFeatures.adapter = planFeatureAdapter
         binding.rvFeatures.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
 
@@ -116,13 +117,12 @@ abstract class NewYearlyPurchaseActivity : BaseBillingActivity() {
         val privacyText = getString(R.string.bl_privacy_policy)
         val fullText = getString(R.string.bl_description_terms_privacy_policy, termsText, privacyText)
 
-        binding.tvLegal.text = LegalTextBuilder.build(
-            fullText = fullText,
+        binding.tvLegal.text = fullText.buildLinkText(
             termsText = termsText,
             privacyText = privacyText,
             linkColor = linkColor,
-            onTermsClick = { LegalLinks.openTerms(this) },
-            onPrivacyClick = { LegalLinks.openPrivacy(this) }
+            onTermsClick = { openTerms() },
+            onPrivacyClick = { openPrivacyPolicy() }
         )
         // Without a LinkMovementMethod, clickable spans in a TextView do not receive taps.
         binding.tvLegal.movementMethod = LinkMovementMethod.getInstance()
@@ -141,7 +141,7 @@ abstract class NewYearlyPurchaseActivity : BaseBillingActivity() {
             if (!isFinishing && !isDestroyed) {
                 Glide.with(this)
                     .load(resourceId)
-                    .H0(1000)
+                    .override(1000)
                     .into(binding.ivBanner)
             }
         }
@@ -162,10 +162,10 @@ abstract class NewYearlyPurchaseActivity : BaseBillingActivity() {
     private fun launchPurchase(productDetails: ProductDetails?) {
         productDetails?.let {
             launchBillingFlow(it, object : BillingManager.PurchaseListener {
-                override fun onPurchaseStarted() {
+                override fun onBillingFlowLaunched() {
                 }
 
-                override fun onPurchaseCompleted(
+                override fun onPurchasesUpdated(
                     result: BillingResult,
                     purchases: List<Purchase>?
                 ) {
@@ -173,7 +173,7 @@ abstract class NewYearlyPurchaseActivity : BaseBillingActivity() {
                     // failed flow leaves it open. The preference is set before the subclass hook
                     // runs.
                     if (isAnyProductPurchased()) {
-                        PreferenceHelper.setPurchased(this@NewYearlyPurchaseActivity, true)
+                        PremiumPreferences.setPremium(this@NewYearlyPurchaseActivity, true)
                         this@NewYearlyPurchaseActivity.onPurchasesUpdated(result, purchases)
                         setResult(Activity.RESULT_OK)
                         finish()
@@ -370,30 +370,30 @@ abstract class NewYearlyPurchaseActivity : BaseBillingActivity() {
         }
 
         // Stored so a later onCreate can show prices before billing is ready.
-        PurchaseStore.copyProductDetails(productDetails)
+        PurchaseStore.updateProductDetails(productDetails)
     }
 
     override fun createBillingConfig(): BillingCallback {
         return object : BillingCallback {
-            override fun getSubscriptionIds(): List<String> = this@NewYearlyPurchaseActivity.getSubscriptionIds()
+            override fun getSubscriptionProductIds(): List<String> = this@NewYearlyPurchaseActivity.getSubscriptionIds()
 
-            override fun getInAppIds(): List<String> = this@NewYearlyPurchaseActivity.getInAppIds()
+            override fun getInAppProductIds(): List<String> = this@NewYearlyPurchaseActivity.getInAppIds()
 
             override fun observeBillingLifecycle() {
-                getBillingManager()?.let { lifecycle.c(it) }
+                billingManager?.let { lifecycle.addObserver(it) }
             }
 
-            override fun onPurchasesChanged(purchases: List<Purchase>) {
+            override fun onPurchasesUpdated(purchases: List<Purchase>) {
             }
 
-            override fun onBillingConnected() {}
+            override fun onBillingSetupFinished() {}
 
             /**
              * If a product is already owned, the screen closes without showing prices. The
              * subclass hook is called in both branches, including after finish().
              */
             override fun onBillingReady() {
-                mPurchaseLiveData.r(false)
+                mPurchaseLiveData.value = false
                 if (isAnyProductPurchased()) {
                     finish()
                 } else {
@@ -408,11 +408,11 @@ abstract class NewYearlyPurchaseActivity : BaseBillingActivity() {
                 responseCode: Int,
                 debugMessage: String
             ) {
-                mPurchaseLiveData.r(false)
+                mPurchaseLiveData.value = false
                 this@NewYearlyPurchaseActivity.onBillingError(responseCode, debugMessage)
             }
 
-            override fun onBillingDisconnected() {
+            override fun onBillingServiceDisconnected() {
             }
         }
     }

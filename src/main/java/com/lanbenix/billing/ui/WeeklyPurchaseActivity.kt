@@ -16,13 +16,13 @@ import com.lanbenix.billing.SingleLiveEvent
 import com.lanbenix.billing.base.BaseBillingActivity
 import com.lanbenix.billing.billing.BillingCallback
 import com.lanbenix.billing.billing.BillingManager
-import com.lanbenix.billing.ext.createTermsAndPrivacySpan
+import com.lanbenix.billing.ext.buildLinkText
 import com.lanbenix.billing.ext.openPrivacyPolicy
 import com.lanbenix.billing.ext.openTerms
-import com.lanbenix.billing.ext.prepareWindow
+import androidx.activity.enableEdgeToEdge
 import com.bumptech.glide.Glide
 import databinding.ActivityWeeklyPurchaseBinding
-import prefs.UserPrefs
+import premium.PremiumPreferences
 
 /**
  * Paywall for one product, chosen by getProductId(); subclasses supply the SKU lists, feature rows
@@ -58,7 +58,7 @@ abstract class WeeklyPurchaseActivity : BaseBillingActivity() {
         // Glide refuses to start a load for a destroyed activity.
         binding.ivBackground.post {
             if (!isFinishing && !isDestroyed) {
-                Glide.with(this).load(typedValue.resourceId).H0(1000).into(binding.ivBackground)
+                Glide.with(this).load(typedValue.resourceId).override(1000).into(binding.ivBackground)
             }
         }
 
@@ -67,11 +67,11 @@ abstract class WeeklyPurchaseActivity : BaseBillingActivity() {
     }
 
     override fun onCreate(bundle: Bundle?) {
-        prepareWindow(this)
+        enableEdgeToEdge()
         super.onCreate(bundle)
         // The spinner stays up until product details are shown or billing reports an error or a
         // finished query.
-        loadingState.r(true)
+        loadingState.value = true
         setupContent()
         setupClickListeners()
         observeLoading()
@@ -79,9 +79,9 @@ abstract class WeeklyPurchaseActivity : BaseBillingActivity() {
         // onPurchaseFinished or onBillingError later clears the spinner.
         val productDetails = PurchaseStore.getProductDetails()
         if (productDetails.isEmpty()) {
-            loadingState.r(true)
+            loadingState.value = true
         } else {
-            loadingState.r(false)
+            loadingState.value = false
             handlePurchaseDetails(productDetails)
         }
     }
@@ -101,13 +101,12 @@ abstract class WeeklyPurchaseActivity : BaseBillingActivity() {
         val terms = getString(R.string.bl_terms)
         val privacy = getString(R.string.bl_privacy_policy)
         val text = getString(R.string.bl_description_terms_policy, terms, privacy)
-        binding.tvTermsPrivacy.text = createTermsAndPrivacySpan(
-            text,
+        binding.tvTermsPrivacy.text = text.buildLinkText(
             terms,
             privacy,
             colorPrimary,
-            { openTerms(this@WeeklyPurchaseActivity) },
-            { openPrivacyPolicy(this@WeeklyPurchaseActivity) })
+            { openTerms() },
+            { openPrivacyPolicy() })
         binding.tvTermsPrivacy.movementMethod = LinkMovementMethod.getInstance()
         applyWindowInsets(binding.root, binding.scrollView, binding.view)
     }
@@ -139,18 +138,18 @@ abstract class WeeklyPurchaseActivity : BaseBillingActivity() {
             )
         }
         // Saved so the next launch can render prices from the cache without waiting.
-        PurchaseStore.saveProductDetails(productDetails)
+        PurchaseStore.updateProductDetails(productDetails)
     }
     private fun startPurchase(productDetails: ProductDetails?) {
         productDetails?.let {
             launchBillingFlow(it, object : BillingManager.PurchaseListener {
-                override fun onPurchaseResult(billingResult: BillingResult, purchases: List<Purchase>?) {
+                override fun onPurchasesUpdated(billingResult: BillingResult, purchases: List<Purchase>?) {
                     // Success is judged by isAnyProductPurchased(), not by billingResult; if it is
                     // false, the screen stays open.
                     if (isAnyProductPurchased()) {
                         // The flag is stored before onPurchased runs, so the subclass already sees
                         // the purchased state.
-                        UserPrefs.setPurchased(this@WeeklyPurchaseActivity, true)
+                        PremiumPreferences.setPremium(this@WeeklyPurchaseActivity, true)
                         onPurchased(billingResult, purchases)
                         setResult(Activity.RESULT_OK)
                         finish()
@@ -189,32 +188,32 @@ abstract class WeeklyPurchaseActivity : BaseBillingActivity() {
 
     override fun createBillingConfig(): BillingCallback {
         return object : BillingCallback {
-            override fun getSkus(): List<String> = this@WeeklyPurchaseActivity.getSkus()
-            override fun getSubscriptionSkus(): List<String> = this@WeeklyPurchaseActivity.getSubscriptionSkus()
+            override fun getInAppProductIds(): List<String> = this@WeeklyPurchaseActivity.getSkus()
+            override fun getSubscriptionProductIds(): List<String> = this@WeeklyPurchaseActivity.getSubscriptionSkus()
             override fun onBillingSetupFinished() {
             }
 
             override fun onPurchasesUpdated(purchases: List<Purchase>) {
             }
 
-            override fun observeLifecycle() {
+            override fun observeBillingLifecycle() {
                 // With no billingManager, nothing is attached to the lifecycle.
-                billingManager?.let { lifecycle.c(it) }
+                billingManager?.let { lifecycle.addObserver(it) }
 
             }
 
-            override fun onBillingDisconnected() {
+            override fun onBillingServiceDisconnected() {
             }
 
             override fun onBillingError(responseCode: Int, message: String) {
                 // The spinner is hidden before the subclass is told, so an error never leaves it
                 // visible.
-                loadingState.r(false)
+                loadingState.value = false
                 this@WeeklyPurchaseActivity.onBillingError(responseCode, message)
             }
 
-            override fun onPurchaseFinished() {
-                loadingState.r(false)
+            override fun onBillingReady() {
+                loadingState.value = false
                 // An existing purchase closes the screen here without calling setResult.
                 if (isAnyProductPurchased()) {
                     // If the product is purchased, finish the activity

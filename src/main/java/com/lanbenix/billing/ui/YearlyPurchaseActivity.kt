@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
-import com.android.billingclient.api.m0_2
+import com.android.billingclient.api.ProductDetails
 import com.lanbenix.billing.BillingCache
 import com.lanbenix.billing.PurchaseStore
 import com.lanbenix.billing.R
@@ -19,16 +19,16 @@ import com.lanbenix.billing.SingleLiveEvent
 import com.lanbenix.billing.base.BaseBillingActivity
 import com.lanbenix.billing.billing.BillingCallback
 import com.lanbenix.billing.billing.BillingManager
-import com.lanbenix.billing.ext.createColorSpan
+import com.lanbenix.billing.ext.buildLinkText
 import com.lanbenix.billing.ext.getPriceAmountAndCurrency
 import com.lanbenix.billing.ext.getPriceTrialWithFormat
 import com.lanbenix.billing.ext.getPriceWithDecimalFormat
-import com.lanbenix.billing.ext.setLightStatusBars
-import com.lanbenix.billing.ext.showPrivacyPolicyDialog
-import com.lanbenix.billing.ext.showTermsAndConditionDialog
+import androidx.activity.enableEdgeToEdge
+import com.lanbenix.billing.ext.openPrivacyPolicy
+import com.lanbenix.billing.ext.openTerms
 import com.bumptech.glide.Glide
 import databinding.ActivityYearlyPurchaseBinding
-import prefs.PurchasePrefs
+import premium.PremiumPreferences
 
 /**
  * {@code YearlyPurchaseActivity} is an abstract base class for screens that display a yearly and a weekly subscription product.
@@ -75,37 +75,37 @@ abstract class YearlyPurchaseActivity : BaseBillingActivity() {
 
     override fun createBillingConfig(): BillingCallback {
         return object : BillingCallback {
-            override fun getProductIds(): List<String> {
+            override fun getSubscriptionProductIds(): List<String> {
                 return this@YearlyPurchaseActivity.getProductIds()
             }
 
-            override fun getInAppIds(): List<String> {
+            override fun getInAppProductIds(): List<String> {
                 return this@YearlyPurchaseActivity.getInAppIds()
             }
 
-            override fun registerBillingManager() {
-                getBillingManager()?.let {
-                    lifecycle.c(it)
+            override fun observeBillingLifecycle() {
+                billingManager?.let {
+                    lifecycle.addObserver(it)
                 }
             }
 
-            override fun onBillingReset() {
+            override fun onBillingSetupFinished() {
             }
 
-            override fun onPurchasesRestored(purchases: List<Purchase>) {
+            override fun onPurchasesUpdated(purchases: List<Purchase>) {
             }
 
-            override fun onPurchaseFailed(responseCode: Int, debugMessage: String) {
+            override fun onBillingError(responseCode: Int, debugMessage: String) {
                 // Clears loading so the purchase controls reappear and the user can try again.
-                loadingState.r(false)
+                loadingState.value = false
                 this@YearlyPurchaseActivity.onPurchaseFailed(responseCode, debugMessage)
             }
 
-            override fun onBillingDisconnected() {
+            override fun onBillingServiceDisconnected() {
             }
 
-            override fun onBillingDismissed() {
-                loadingState.r(false)
+            override fun onBillingReady() {
+                loadingState.value = false
                 // If the user already owns a product, the screen closes. If not, prices are
                 // refreshed from the product-details stream. Either way, loading is cleared first
                 // so the buttons return.
@@ -135,10 +135,10 @@ abstract class YearlyPurchaseActivity : BaseBillingActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setLightStatusBars()
+        enableEdgeToEdge()
         super.onCreate(savedInstanceState)
 
-        loadingState.r(true)
+        loadingState.value = true
         setupViews()
         setupClickListeners()
         observeLoading()
@@ -151,11 +151,11 @@ abstract class YearlyPurchaseActivity : BaseBillingActivity() {
 
         // Prices cached by an earlier updatePrices are shown at once. With an empty cache, the
         // loading overlay stays up.
-        if (PurchaseStore.getPrices().isEmpty()) {
-            loadingState.r(true)
+        if (PurchaseStore.getProductDetails().isEmpty()) {
+            loadingState.value = true
         } else {
-            loadingState.r(false)
-            updatePrices(PurchaseStore.getPrices())
+            loadingState.value = false
+            updatePrices(PurchaseStore.getProductDetails())
         }
     }
 
@@ -196,15 +196,15 @@ abstract class YearlyPurchaseActivity : BaseBillingActivity() {
         val msg =
             getString(R.string.bl_terms_privacy_message, getString(R.string.bl_terms), getString(R.string.bl_privacy_policy))
         binding.tvTerms.text =
-            msg.createColorSpan(
+            msg.buildLinkText(
                 getString(R.string.bl_terms),
                 getString(R.string.bl_privacy_policy),
                 typedValue.data,
                 {
-                    showTermsAndConditionDialog()
+                    openTerms()
                 },
                 {
-                    showPrivacyPolicyDialog()
+                    openPrivacyPolicy()
                 }
             )
 
@@ -252,7 +252,7 @@ abstract class YearlyPurchaseActivity : BaseBillingActivity() {
             }
 
         binding.btnBack.setOnClickListener {
-            onBackPressedDispatcher.p()
+            onBackPressedDispatcher.onBackPressed()
         }
 
         // Free trial switch selects the weekly plan when on and the yearly plan when off
@@ -295,16 +295,16 @@ abstract class YearlyPurchaseActivity : BaseBillingActivity() {
         applyWindowInsets(binding.root, binding.scrollView, binding.view)
     }
 
-    private fun purchase(productDetails: m0_2?) {
+    private fun purchase(productDetails: ProductDetails?) {
         productDetails?.let {
             launchBillingFlow(it, object : BillingManager.PurchaseListener {
-                override fun onPurchaseResult(billingResult: BillingResult, purchases: List<Purchase>?) {
+                override fun onPurchasesUpdated(billingResult: BillingResult, purchases: List<Purchase>?) {
                     // The result is acted on only when isAnyProductPurchased() reports a purchase.
                     // Otherwise the screen stays open unchanged. The purchased flag is stored
                     // before onPurchaseCompleted runs, and setResult comes before finish so the
                     // caller receives RESULT_OK.
                     if (isAnyProductPurchased()) {
-                        PurchasePrefs.setPurchased(this@YearlyPurchaseActivity, true)
+                        PremiumPreferences.setPremium(this@YearlyPurchaseActivity, true)
                         onPurchaseCompleted(billingResult, purchases)
                         setResult(Activity.RESULT_OK)
                         finish()
@@ -317,7 +317,7 @@ abstract class YearlyPurchaseActivity : BaseBillingActivity() {
         }
     }
 
-    private fun updatePrices(productDetailsMap: Map<String, m0_2>) {
+    private fun updatePrices(productDetailsMap: Map<String, ProductDetails>) {
         // The yearly texts change only when getPriceAmountAndCurrency returns a value. A product
         // missing from the map leaves the old texts in place.
         productDetailsMap[getYearlyProductId()]?.let { productYearDetail ->
@@ -361,7 +361,7 @@ abstract class YearlyPurchaseActivity : BaseBillingActivity() {
         }
 
         // Cached so the next launch can skip the loading state.
-        PurchaseStore.setPrices(productDetailsMap)
+        PurchaseStore.updateProductDetails(productDetailsMap)
     }
 
     // Fills the plans with fixed placeholder prices
@@ -403,7 +403,7 @@ abstract class YearlyPurchaseActivity : BaseBillingActivity() {
         if (!isFinishing && !isDestroyed) {
             Glide.with(this)
                 .load(typedValue.resourceId)
-                .H0(1000)
+                .override(1000)
                 .into(binding.imgBanner)
         }
     }

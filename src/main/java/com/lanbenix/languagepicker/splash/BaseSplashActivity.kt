@@ -122,17 +122,17 @@ abstract class BaseSplashActivity : BaseBillingActivity() {
     }
 
     override fun onBillingSetup(): BillingCallback = object : BillingCallback {
-        override fun off_app_Skus(): List<String> = getProductSkus()
-        override fun off_Subs_Skus(): List<String> = getSubscriptionSkus()
-        override fun on_User_canceled(responseCode: Int, debugMessage: String) {}
-        override fun on_Purchases_Restored(purchaseList: List<Purchase>) {}
-        override fun on_Billing_Ready() {}
-        override fun on_Active_Purchases_Found() {}
-        override fun on_Success_Handle_Purchase() {
+        override fun getInAppProductIds(): List<String> = getProductSkus()
+        override fun getSubscriptionProductIds(): List<String> = getSubscriptionSkus()
+        override fun onBillingError(responseCode: Int, debugMessage: String) {}
+        override fun onPurchasesUpdated(purchaseList: List<Purchase>) {}
+        override fun onBillingSetupFinished() {}
+        override fun onBillingServiceDisconnected() {}
+        override fun onBillingReady() {
             onBillingConnected()
         }
 
-        override fun on_lifecycle_billing() {
+        override fun observeBillingLifecycle() {
             // Passes the billing manager to the lifecycle only when it is non-null.
             billingManager?.let { lifecycle.c(it) }
         }

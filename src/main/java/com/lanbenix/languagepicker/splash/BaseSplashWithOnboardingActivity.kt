@@ -57,15 +57,15 @@ abstract class BaseSplashWithOnboardingActivity : BaseBillingActivity() {
                 this@BaseSplashWithOnboardingActivity.onBillingReady()
             }
 
-            override fun getInAppIds(): List<String> {
+            override fun getInAppProductIds(): List<String> {
                 return this@BaseSplashWithOnboardingActivity.getInAppIds()
             }
 
-            override fun getSubscriptionIds(): List<String> {
+            override fun getSubscriptionProductIds(): List<String> {
                 return this@BaseSplashWithOnboardingActivity.getSubscriptionIds()
             }
 
-            override fun attachBillingManager() {
+            override fun observeBillingLifecycle() {
                 getBillingManager()?.let { lifecycle.addObserver(it) }
             }
 
@@ -75,7 +75,7 @@ abstract class BaseSplashWithOnboardingActivity : BaseBillingActivity() {
 
             override fun onPurchaseCancelled() {}
 
-            override fun onPurchaseError(code: Int, message: String) {}
+            override fun onBillingError(code: Int, message: String) {}
         }
     }
 

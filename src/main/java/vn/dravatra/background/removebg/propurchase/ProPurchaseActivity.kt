@@ -7,12 +7,12 @@ import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AlertDialog
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
-import com.lanbenix.adsmodule.TextEditFragment
+import com.lanbenix.adsmodule.AdsConfig
 import com.lanbenix.billing.PurchaseStore
 import com.lanbenix.billing.ui.DualWeeklyPurchaseActivity
 import com.lanbenix.billing.ui.Feature
 import cutewallpapersstudio.auto.background.eraser.R
-import prefs.PremiumPrefs
+import premium.PremiumPreferences
 
 class ProPurchaseActivity : DualWeeklyPurchaseActivity() {
 
@@ -25,8 +25,8 @@ class ProPurchaseActivity : DualWeeklyPurchaseActivity() {
         )
         val oneTimeProductIds = listOf("product_one_time")
 
-        // Inherited trial subscriptions plus the 3-day weekly trial product.
-        val trialProductIds = DualWeeklyPurchaseActivity.trialSubscriptionIds +
+        // The inherited weekly plans plus the 3-day weekly trial product.
+        val trialProductIds = DualWeeklyPurchaseActivity.noTrialProductIds +
                 "weekly_trial3d_2026"
 
         val purchaseFeatures = listOf(
@@ -78,13 +78,13 @@ class ProPurchaseActivity : DualWeeklyPurchaseActivity() {
     override fun onPurchaseFlowEnded() {
         // Both the in-memory flag and the stored preference follow isPurchased(), so a false
         // result also clears premium.
-        TextEditFragment.isPremium = isPurchased()
+        AdsConfig.isPremium = isPurchased()
 
-        PremiumPrefs.setPremium(this, isPurchased())
+        PremiumPreferences.setPremium(this, isPurchased())
 
         // The observer is bound to this activity's lifecycle and forwards every emitted product
         // list to PurchaseStore.
-        getProductDetailsLiveData()?.observe(this) { PurchaseStore.updateProducts(it) }
+        observeProductDetails()?.observe(this) { PurchaseStore.updateProductDetails(it) }
     }
 
     override fun onPurchaseComplete(billingResult: BillingResult, purchases: List<Purchase>?) {
@@ -93,8 +93,8 @@ class ProPurchaseActivity : DualWeeklyPurchaseActivity() {
         val hasAnyPurchases = isPurchased()
 
         if(hasAnyPurchases) {
-            PremiumPrefs.setPremium(this, hasAnyPurchases)
-            TextEditFragment.isPremium = hasAnyPurchases
+            PremiumPreferences.setPremium(this, hasAnyPurchases)
+            AdsConfig.isPremium = hasAnyPurchases
             setResult(RESULT_OK)
             finish()
 
