@@ -121,7 +121,7 @@ public class CropImageActivity extends BaseActivity
      * still receive them.
      */
     private static WindowInsetsCompat applyInsets(View root, View view, WindowInsetsCompat windowInsets) {
-        Insets insets = windowInsets.f(WindowInsetsCompat.Type.i());
+        Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
         root.setPadding(0, 0, 0, insets.bottom);
         return windowInsets;
     }
@@ -181,7 +181,7 @@ public class CropImageActivity extends BaseActivity
             cropImageView.setFixedAspectRatio(false);
         } else {
             AspectRatio ratio = ratioAdapter.getRatio(position);
-            cropImageView.z(ratio.getRatioX(), ratio.getRatioY());
+            cropImageView.setAspectRatio(ratio.getRatioX(), ratio.getRatioY());
         }
 
     }
@@ -191,7 +191,7 @@ public class CropImageActivity extends BaseActivity
         int viewId = view.getId();
 
         if (viewId == R.id.back_icon) {
-            getOnBackPressedDispatcher().p();
+            getOnBackPressedDispatcher().onBackPressed();
         } else if (viewId == R.id.save_icon) {
             saveCroppedImage();
         } else if (viewId == R.id.oval_text) {

@@ -2266,8 +2266,8 @@ public class PhotoEditorActivity extends BaseActivity
                 Toast.makeText(PhotoEditorActivity.this, R.string.photo_editor_save_successfully, Toast.LENGTH_SHORT).show();
                 try {
                     Intent intent = new Intent(PhotoEditorActivity.this,
-                            Class.forName("vn.dravatra.background.removebg.ShareActivity"));
-                    intent.setData(uri);
+                            Class.forName("com.solvenor.catcamera.ShareActivity"));
+                    intent.putExtra("image_path", uri.toString());
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     PhotoEditorActivity.this.startActivity(intent);
                 } catch (ClassNotFoundException e) {

@@ -20,7 +20,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.lanbenix.adsmodule.AdManager;
+import com.lanbenix.adsmodule.AdsManager;
 import com.lanbenix.adsmodule.MyNativeView;
 import com.lanbenix.ratemodule.RateFragment;
 import com.lanbenix.ratemodule.RateManager;
@@ -68,11 +68,11 @@ public class ShareActivity extends BaseActivity implements RateManager.OnRateLis
      * showAdView does the reverse.
      */
     private void showAdFragment() {
-        FragmentTransaction transaction =  getSupportFragmentManager().r();
+        FragmentTransaction transaction =  getSupportFragmentManager().beginTransaction();
         // Same value as BuildConfig.STORE_PACKAGE_NAME; keep the two in step.
-        transaction.C(R.id.ad_container,
+        transaction.replace(R.id.ad_container,
                 RateFragment.Companion.newInstance("com.example.bgeraser"));
-        transaction.q();
+        transaction.commit();
         adView.setVisibility(View.GONE);
         adContainer.setVisibility(View.VISIBLE);
     }
@@ -93,7 +93,7 @@ public class ShareActivity extends BaseActivity implements RateManager.OnRateLis
 
 
     private WindowInsetsCompat applyInsets(View root, View v, WindowInsetsCompat windowInsets) {
-        final Insets insets = windowInsets.f(WindowInsetsCompat.Type.i());
+        final Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
         // The top inset goes to the toolbar, not the root, so the root's top padding stays 0. The
         // insets are returned unconsumed.
         root.setPadding(insets.left, 0, insets.right, insets.bottom);
@@ -230,8 +230,8 @@ public class ShareActivity extends BaseActivity implements RateManager.OnRateLis
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.Y(true);
-            actionBar.z0(R.string.title_share_activity);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.title_share_activity);
         }
     }
 
@@ -260,9 +260,9 @@ public class ShareActivity extends BaseActivity implements RateManager.OnRateLis
         // getStringExtra returns null if the extra is missing. The path is shown as text exactly
         // as received.
         imagePath = getIntent().getStringExtra(EXTRA_IMAGE_PATH);
-        Glide.I(this)
-                .r(imagePath)
-                .D1(imageView);
+        Glide.with(this)
+                .load(imagePath)
+                .into(imageView);
 
         pathText.setText(imagePath);
 
@@ -279,7 +279,7 @@ public class ShareActivity extends BaseActivity implements RateManager.OnRateLis
             public void handleOnBackPressed() {
                 // finish runs only from the callback given to the interstitial, so the screen
                 // stays until that callback fires.
-                AdManager.getInstance().showInterstitialAd(ShareActivity.this, () -> finish());
+                AdsManager.getInstance().showInterstitialAd(ShareActivity.this, () -> finish());
 
             }
         });
@@ -296,12 +296,12 @@ public class ShareActivity extends BaseActivity implements RateManager.OnRateLis
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            getOnBackPressedDispatcher().p();
+            getOnBackPressedDispatcher().onBackPressed();
         } else if (id == R.id.remove_bg) {
             // Preparation happens before the interstitial, so it is done whether or not the ad
             // shows.
             EditorUtils.prepareRemoveBackground(ShareActivity.this);
-            AdManager.getInstance().showInterstitialAd(this, () -> this.openRemoveBgActivity());
+            AdsManager.getInstance().showInterstitialAd(this, () -> this.openRemoveBgActivity());
         }
         // super is called for every item, including the ones handled above.
         return super.onOptionsItemSelected(item);

@@ -2203,8 +2203,8 @@ public class CollageActivity extends BaseActivity
                 try {
                     // The share screen is looked up by class name. If it is missing, the image is
                     // already saved and only the error toast shows.
-                    Intent it = new Intent(CollageActivity.this, Class.forName("vn.dravatra.background.removebg.ShareActivity"));
-                    it.setData(uri);
+                    Intent it = new Intent(CollageActivity.this, Class.forName("com.solvenor.catcamera.ShareActivity"));
+                    it.putExtra("image_path", uri.toString());
                     it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(it);
                     canExit = false;

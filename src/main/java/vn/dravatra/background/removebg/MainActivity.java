@@ -897,7 +897,7 @@ public class MainActivity extends BaseBillingActivity
     }
 
     private void shareImage(String path) {
-        Intent shareIntent = new Intent(this, ShareActivity.class);
+        Intent shareIntent = new Intent(this, com.solvenor.catcamera.ShareActivity.class);
         shareIntent.putExtra("image_path", path);
         AdsManager.getInstance().showInterstitialAd(this, () -> startIntent(shareIntent));
     }
