@@ -13,8 +13,8 @@ import com.lanbenix.adsmodule.LayoutPickerFragment
 import com.lanbenix.billing.base.BaseBillingActivity
 import com.lanbenix.billing.billing.BillingCallback
 import com.lanbenix.languagepicker.activity.LanguageActivity
-import com.lanbenix.languagepicker.extensions.applyInsets
-import com.lanbenix.languagepicker.extensions.applyText
+import com.lanbenix.languagepicker.extensions.applySystemInsets
+import com.lanbenix.languagepicker.extensions.setTextAnimated
 import com.lanbenix.languagepicker.extensions.setLanguage
 import com.bumptech.glide.Glide
 import databinding.SplashActivityBinding
@@ -121,7 +121,7 @@ abstract class BaseSplashActivity : BaseBillingActivity() {
         "onDestroy: ${this.hashCode()}"
     }
 
-    override fun onBillingSetup(): BillingCallback = object : BillingCallback {
+    override fun createBillingConfig(): BillingCallback = object : BillingCallback {
         override fun getInAppProductIds(): List<String> = getProductSkus()
         override fun getSubscriptionProductIds(): List<String> = getSubscriptionSkus()
         override fun onBillingError(responseCode: Int, debugMessage: String) {}
@@ -134,17 +134,17 @@ abstract class BaseSplashActivity : BaseBillingActivity() {
 
         override fun observeBillingLifecycle() {
             // Passes the billing manager to the lifecycle only when it is non-null.
-            billingManager?.let { lifecycle.c(it) }
+            billingManager?.let { lifecycle.addObserver(it) }
         }
     }
 
     private fun setupViews() {
-        applyInsets(binding.root)
+        binding.root.applySystemInsets()
         Glide.with(this)
             .load(getLogoResId())
             .into(binding.lpImgLogo)
 
-        applyText(binding.lpTvAppName, getString(getAppNameResId()))
+        binding.lpTvAppName.setTextAnimated(getString(getAppNameResId()))
     }
 
     private var timeoutActive = false

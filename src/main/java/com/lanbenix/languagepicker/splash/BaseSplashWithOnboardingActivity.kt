@@ -66,7 +66,7 @@ abstract class BaseSplashWithOnboardingActivity : BaseBillingActivity() {
             }
 
             override fun observeBillingLifecycle() {
-                getBillingManager()?.let { lifecycle.addObserver(it) }
+                billingManager?.let { lifecycle.addObserver(it) }
             }
 
             override fun onBillingServiceDisconnected() {}
@@ -229,7 +229,7 @@ abstract class BaseSplashWithOnboardingActivity : BaseBillingActivity() {
         stage = SplashStage.NEXT_SCREEN
 
         if (shouldShowInterstitial()) {
-            LayoutPickerFragment.getInstance().showInterstitial(
+            LayoutPickerFragment.getInstance().showInterstitialAd(
                 this,
                 { openMainScreen(fromOnboarding) },
                 false
@@ -288,7 +288,7 @@ abstract class BaseSplashWithOnboardingActivity : BaseBillingActivity() {
 
     private fun showInterstitialAd() {
         if (languageRequired && isInterstitialEnabled()) {
-            LayoutPickerFragment.getInstance().load(this)
+            LayoutPickerFragment.getInstance().loadInterstitialAd(this)
         }
     }
 

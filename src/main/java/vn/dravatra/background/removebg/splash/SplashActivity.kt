@@ -3,7 +3,7 @@ package vn.dravatra.background.removebg.splash
 import android.app.Activity
 import android.content.Intent
 
-import com.lanbenix.adsmodule.AdsConstants
+import com.lanbenix.adsmodule.AdsConfig
 import com.lanbenix.adsmodule.AdsManager
 import com.lanbenix.adsmodule.SplashAdsManager
 import com.lanbenix.billing.PurchaseStore
@@ -21,7 +21,7 @@ import com.solvenor.photoediter.utils.PhotoEditorHelper
 
 import cutewallpapersstudio.auto.background.eraser.R
 
-import locale.AppLocale
+import premium.PremiumPreferences
 import startup.StartupHelper
 
 import vn.dravatra.background.removebg.MainActivity
@@ -33,29 +33,24 @@ import vn.dravatra.background.removebg.propurchase.ProPurchaseActivity
  */
 class SplashActivity : BaseSplashWithOnboardingActivity() {
 
-    override val logoResId: Int
-        get() = com.darsh.multipleimageselect.R.mipmap.ic_launcher
+    override fun getLogoResId(): Int = com.darsh.multipleimageselect.R.mipmap.ic_launcher
 
-    override val appNameResId: Int
-        get() = com.darsh.multipleimageselect.R.string.app_name
+    override fun getAppNameResId(): Int = com.darsh.multipleimageselect.R.string.app_name
 
     override fun shouldShowLanguage(): Boolean = !AppDataStore.isLanguageSelected()
 
     override fun shouldShowOnboarding(): Boolean = !AppDataStore.isOnboardingCompleted()
 
-    override val inAppIds: List<String>
-        get() = ProPurchaseActivity.oneTimeProductIds
+    override fun getInAppIds(): List<String> = ProPurchaseActivity.oneTimeProductIds
 
     /**
      * Trial products are queried as subscriptions, together with the regular subscription ids.
      */
-    override val subscriptionIds: List<String>
-        get() = ProPurchaseActivity.subscriptionProductIds + ProPurchaseActivity.trialProductIds
+    override fun getSubscriptionIds(): List<String> = ProPurchaseActivity.subscriptionProductIds + ProPurchaseActivity.trialProductIds
 
     override fun isInterstitialEnabled(): Boolean = true
 
-    override val onboardingItems: ArrayList<OnboardingItem>
-        get() = arrayListOf(
+    override fun getOnboardingItems(): ArrayList<OnboardingItem> = arrayListOf(
             OnboardingItem(
                 getString(R.string.onboarding_remove_background),
                 getString(R.string.remove_unwanted_background_from_image_easily),
@@ -73,8 +68,7 @@ class SplashActivity : BaseSplashWithOnboardingActivity() {
             )
         )
 
-    override val purchaseActivityClass: Class<out Activity>
-        get() = ProPurchaseActivity::class.java
+    override fun getPurchaseActivityClass(): Class<out Activity> = ProPurchaseActivity::class.java
 
     override fun preloadAds() {
         showSplashAd(this, AppDataStore.isLanguageSelected())
@@ -83,7 +77,7 @@ class SplashActivity : BaseSplashWithOnboardingActivity() {
     override fun loadSplashContent() {
         // Seeds the ad flag from the stored purchase state so ads shown before billing answers use
         // the last known result. onBillingReady later overwrites it.
-        AdsConstants.isPurchased = AppLocale.isPurchased(this)
+        AdsConfig.isPremium = PremiumPreferences.isPremium(this)
 
         Feature.getInstance().init(this)
         PhotoEditorHelper.getInstance().init(this)
@@ -98,11 +92,11 @@ class SplashActivity : BaseSplashWithOnboardingActivity() {
      * loadSplashContent starts from it.
      */
     override fun onBillingReady() {
-        AdsConstants.isPurchased = isAnyProductPurchased
-        AppLocale.setPurchased(this, isAnyProductPurchased)
+        AdsConfig.isPremium = isAnyProductPurchased()
+        PremiumPreferences.setPremium(this, isAnyProductPurchased())
         // Product details are observed only while nothing is purchased. The observer follows this
         // activity's lifecycle, and a null LiveData means nothing is observed.
-        if (!isAnyProductPurchased) {
+        if (!isAnyProductPurchased()) {
             observeProductDetails()?.observe(this) {
                 onPurchaseInfo(it)
             }
