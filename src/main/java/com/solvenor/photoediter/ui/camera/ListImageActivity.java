@@ -53,6 +53,7 @@ public class ListImageActivity extends BaseActivity implements ImageAdapter.OnIm
 
     private void onImagesQueried() {
         adapter.notifyDataSetChanged();
+        emptyView.setVisibility(images.isEmpty() ? View.VISIBLE : View.GONE);
         showContent();
     }
 

@@ -26,7 +26,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.lanbenix.adsmodule.AdManager;
+import com.lanbenix.adsmodule.AdsManager;
 import com.darsh.multipleimageselect.models.Image;
 import com.solvenor.photoediter.AppResources;
 import com.solvenor.photoediter.common.BaseActivity;
@@ -297,7 +297,7 @@ public class PreviewImageActivity extends BaseActivity implements View.OnClickLi
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                AdManager.getInstance().showInterstitialAd(PreviewImageActivity.this, () -> finishWithResult());
+                AdsManager.getInstance().showInterstitialAd(PreviewImageActivity.this, () -> finishWithResult());
             }
             private void finishWithResult() {
                 if (sourceKey.equals("from_camera")) {

@@ -37,7 +37,7 @@ import base.photo.app.util.BitmapFileUtils;
 import base.photo.app.util.ProcessingTimePrefs;
 import base.ui.dialog.ProgressDialogBox;
 
-import com.adsmodule.AdsManager;
+import com.lanbenix.adsmodule.AdsManager;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -160,17 +160,17 @@ public class StyleActivity extends BaseActivity implements ItemClickListener {
     }
 
     private void onPreviewClick(View v) {
-        styleMenu.l(true);
+        styleMenu.close(true);
         previewStyled();
     }
 
     private void onShareClick(View v) {
-        styleMenu.l(true);
+        styleMenu.close(true);
         shareStyledImage();
     }
 
     private void onFrameClick(View v) {
-        styleMenu.l(true);
+        styleMenu.close(true);
         saveForFrameFilters();
     }
 
@@ -287,15 +287,6 @@ public class StyleActivity extends BaseActivity implements ItemClickListener {
         protected void onPostExecute(Bitmap bitmap) {
             super.onPostExecute(bitmap);
 
-            if (bitmap == null){
-                ToastUtils.messageToast(StyleActivity.this, getString(R.string.error_message)).show();
-                return;
-            }
-
-            pictureView.setDistanceX(1);
-            pictureView.setProcessedBitmap(bitmap);
-            pictureView.invalidate();
-
             // Dismissing after the activity's window is gone throws IllegalArgumentException. It
             // is ignored so the timing below is still recorded.
             try {
@@ -305,6 +296,14 @@ public class StyleActivity extends BaseActivity implements ItemClickListener {
             } catch (IllegalArgumentException ex){
 
             }
+            if (bitmap == null){
+                ToastUtils.messageToast(StyleActivity.this, getString(R.string.error_message)).show();
+                return;
+            }
+
+            pictureView.setDistanceX(1);
+            pictureView.setProcessedBitmap(bitmap);
+            pictureView.invalidate();
             // The measured time is saved so the next task's ProgressTicker spreads its 100 steps
             // over it.
             processingTime = System.currentTimeMillis() - startTime;
@@ -374,8 +373,8 @@ public class StyleActivity extends BaseActivity implements ItemClickListener {
         setSupportActionBar(toolbar);
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.X(true);
-            actionBar.c0(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
     }
 
@@ -443,7 +442,7 @@ public class StyleActivity extends BaseActivity implements ItemClickListener {
         Glide.with(this)
                 .asBitmap()
                 .load(uri)
-                .q1(new RequestListener<Bitmap>() {
+                .listener(new RequestListener<Bitmap>() {
                     @Override
                     public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         originalBitmap = resource;
@@ -482,8 +481,8 @@ public class StyleActivity extends BaseActivity implements ItemClickListener {
                     }
                 })
                 .apply(new RequestOptions()
-                        .diskCacheStrategy(DiskCacheStrategy.b))
-                .F1(imageSize, imageSize);
+                        .diskCacheStrategy(DiskCacheStrategy.NONE))
+                .submit(imageSize, imageSize);
         styleItems = new ArrayList<>();
         int styleDrawables[] = {
                 R.drawable.style0,

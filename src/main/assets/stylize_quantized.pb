@@ -1,0 +1,1 @@
+input style_num transformer/expand/conv3/conv/Sigmoid
