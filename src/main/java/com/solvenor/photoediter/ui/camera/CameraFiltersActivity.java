@@ -99,15 +99,12 @@ public class CameraFiltersActivity extends BaseActivity implements ItemClickList
 
     /** Filters the captured photo, saves it to the gallery folder and opens it in the preview. */
     private void savePhoto() {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(photoFile.getPath(), options);
-        options.inSampleSize = 1;
-        while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > MAX_SIZE) {
-            options.inSampleSize *= 2;
+        Bitmap photo = null;
+        try {
+            photo = BitmapFileUtils.decodeBitmap(this, Uri.fromFile(photoFile), MAX_SIZE);
+        } catch (Exception e) {
+            // reported below as no photo
         }
-        options.inJustDecodeBounds = false;
-        Bitmap photo = BitmapFactory.decodeFile(photoFile.getPath(), options);
         if (photo == null) {
             Toast.makeText(this, R.string.error_message, Toast.LENGTH_SHORT).show();
             return;

@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import com.canhub.cropper.CropImageView;
 import com.solvenor.photoediter.common.BaseActivity;
 import com.solvenor.photoediter.ui.deep.StyleActivity;
@@ -14,6 +16,7 @@ import com.solvenor.photoediter.ui.filters.ImageFiltersActivity;
 import com.solvenor.photoediter.utils.ArtMode;
 
 import java.io.File;
+import java.io.InputStream;
 
 import base.photo.app.R;
 import base.photo.app.util.BitmapFileUtils;
@@ -25,6 +28,8 @@ import base.photo.app.util.BitmapFileUtils;
 public class CropActivity extends BaseActivity {
     /** The largest side of the cropped picture, the style model's input size. */
     private static final int MAX_SIZE = 960;
+    /** The largest side the picked picture is decoded at. */
+    private static final int MAX_DECODE_SIZE = 2048;
 
     private CropImageView cropImageView;
 
@@ -35,7 +40,14 @@ public class CropActivity extends BaseActivity {
         cropImageView = findViewById(R.id.crop_image_view);
         cropImageView.setAspectRatio(1, 1);
         cropImageView.setFixedAspectRatio(ArtMode.getMode() == 1);
-        cropImageView.setImageUriAsync(getIntent().getData());
+        Uri uri = getIntent().getData();
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
+            cropImageView.setImageBitmap(BitmapFileUtils.decodeBitmap(this, uri, MAX_DECODE_SIZE), new ExifInterface(in));
+        } catch (Exception e) {
+            Toast.makeText(this, getString(R.string.error_prefix) + e.getMessage(), Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
         findViewById(R.id.btn_crop).setOnClickListener(this::onCropClick);
     }
 

@@ -2,7 +2,6 @@ package com.solvenor.photoediter.ui.filters;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -20,7 +19,6 @@ import com.solvenor.photoediter.common.ItemClickListener;
 import org.wysaid.nativePort.CGENativeLibrary;
 
 import java.io.File;
-import java.io.InputStream;
 
 import base.photo.app.R;
 import base.photo.app.util.BitmapFileUtils;
@@ -31,6 +29,7 @@ import base.photo.app.util.BitmapFileUtils;
  */
 public class ImageFiltersActivity extends BaseActivity implements ItemClickListener {
     private static final int PREVIEW_SIZE = 120;
+    private static final int MAX_SIZE = 2048;
 
     protected Bitmap sourceBitmap;
     private Bitmap resultBitmap;
@@ -97,8 +96,8 @@ public class ImageFiltersActivity extends BaseActivity implements ItemClickListe
     }
 
     private Bitmap decode(Uri uri) {
-        try (InputStream in = getContentResolver().openInputStream(uri)) {
-            return BitmapFactory.decodeStream(in);
+        try {
+            return BitmapFileUtils.decodeBitmap(this, uri, MAX_SIZE);
         } catch (Exception e) {
             return null;
         }
