@@ -13,13 +13,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.WindowManager;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.util.Map;
+
+import host.FileProviderRoots;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,12 +33,9 @@ import org.robolectric.shadows.ShadowActivity;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CropImageActivityTest {
 
-    /** FileProvider keeps its roots in a static cache, while each test has its own data dir. */
     @Before
     public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        FileProviderRoots.forget();
     }
 
     private static CropImageActivity open() throws Exception {

@@ -16,6 +16,8 @@ import com.solvenor.catcamera.utils.AppDataStore;
 
 import java.io.File;
 
+import host.FileProviderRoots;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +32,7 @@ public class ShareActivityTest {
 
     @Before
     public void forgetFileProviderRoots() throws Exception {
-        new CropImageActivityTest().forgetFileProviderRoots();
+        FileProviderRoots.forget();
     }
 
     private static ShareActivity open() throws Exception {
