@@ -44,31 +44,31 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.android.billingclient.api.m0_2;
+import com.android.billingclient.api.ProductDetails;
 import com.lanbenix.adsmodule.AdsManager;
 import com.lanbenix.billing.dialog.DiscountDialog;
 import com.lanbenix.billing.view.GiftBoxFloatingView;
 import com.lanbenix.languagepicker.dialog.LanguagePickerDialog;
+import com.lanbenix.ratemodule.RateManager;
 import com.darsh.multipleimageselect.activities.AlbumSelectActivity;
 import com.darsh.multipleimageselect.helpers.AppOpenSkip;
 import com.darsh.multipleimageselect.models.Image;
 import com.darsh.multipleimageselect.widgets.ConfirmDialog;
 import com.example.samplestickerapp.stickermaker.erase.erase.albums.ListCutOutActivity;
-import com.example.samplestickerapp.stickermaker.erase.erase.albums.ListImageActivity;
 import com.google.android.material.navigation.NavigationView;
 import com.solvenor.catcamera.PhotoEditorActivity;
 import com.solvenor.catcamera.collage.CollageActivity;
 import com.solvenor.catcamera.frame.FramesActivity;
 import com.solvenor.catcamera.freestyle.FreeStyleActivity;
-import com.solvenor.catcamera.utils.CameraAssets;
+import com.solvenor.catcamera.utils.CameraHelper;
 import com.solvenor.catcamera.utils.CameraSettings;
 import com.solvenor.catcamera.utils.Feature;
 import com.solvenor.photoediter.ui.camera.CameraFiltersActivity;
+import com.solvenor.photoediter.ui.camera.ListImageActivity;
 import com.solvenor.photoediter.ui.crop.CropActivity;
 import com.solvenor.photoediter.ui.filters.FilterCache;
 import com.solvenor.photoediter.ui.selectvideo.AlbumVideoActivity;
 import com.solvenor.photoediter.utils.ArtMode;
-import com.solvenor.photoediter.utils.RateHelper;
 
 import cutewallpapersstudio.auto.background.eraser.R;
 
@@ -264,10 +264,10 @@ public class MainActivity extends BaseBillingActivity
         ViewCompat.setOnApplyWindowInsetsListener(rootLayout, new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
-                Insets systemBars = windowInsets.f(WindowInsetsCompat.Type.i());
+                Insets systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
 
-                rootLayout.setPadding(0, systemBars.b, 0, 0);
-                cartoonLayout.setPadding(0, 0, 0, systemBars.d);
+                rootLayout.setPadding(0, systemBars.top, 0, 0);
+                cartoonLayout.setPadding(0, 0, 0, systemBars.bottom);
 
                 return windowInsets;
             }
@@ -279,7 +279,7 @@ public class MainActivity extends BaseBillingActivity
      * has loaded them.
      */
     private Unit launchYearlyDiscountPurchase() {
-        m0_2 yearlyProductDetails = getProductDetails("premium_yearly_discount_2");
+        ProductDetails yearlyProductDetails = getProductDetails("premium_yearly_discount_2");
         if (yearlyProductDetails != null) {
             purchase(yearlyProductDetails, new PremiumPurchaseListener(this));
         }
@@ -335,7 +335,7 @@ public class MainActivity extends BaseBillingActivity
         View header       = navView.getHeaderView(0);
         View btnClose     = header.findViewById(R.id.btnCloseDrawer);
 
-        btnClose.setOnClickListener(v -> drawerLayout.d(GravityCompat.START));
+        btnClose.setOnClickListener(v -> drawerLayout.closeDrawer(GravityCompat.START));
 
         android.util.DisplayMetrics dm = getResources().getDisplayMetrics();
         ViewGroup.LayoutParams drawerParams = navView.getLayoutParams();
@@ -361,14 +361,14 @@ public class MainActivity extends BaseBillingActivity
             }
 
             // Đẩy nút đóng xuống dưới vùng inset phía trên.
-            WindowInsetsCompat ins = ViewCompat.r0(drawerLayout);
+            WindowInsetsCompat ins = ViewCompat.getRootWindowInsets(drawerLayout);
             if (ins != null) {
                 drawerLayout.getLocationInWindow(loc);
                 // Clamped at 0 so the button is never moved up. An inset value of 80 with the
                 // layout at window y 24 gives 56; with the layout at y 100 the result is 0.
                 float targetY = Math.max(0,
-                        ins.f(WindowInsetsCompat.Type.h())
-                                .b - loc[1]);
+                        ins.getInsets(WindowInsetsCompat.Type.statusBars())
+                                .top - loc[1]);
                 // Skips the call when the value is unchanged, since this runs on every layout.
                 if (btnClose.getTranslationY() != targetY) {
                     btnClose.setTranslationY(targetY);
@@ -463,7 +463,7 @@ public class MainActivity extends BaseBillingActivity
         }
         if (imageFile != null) {
             // Kept in a field because onActivityResult needs it after the camera returns.
-            photoUri = FileProvider.g(this,
+            photoUri = FileProvider.getUriForFile(this,
                     "cutewallpapersstudio.auto.background.eraser.provider", imageFile);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             startActivityForResult(intent, REQUEST_TAKE_PHOTO);
@@ -596,7 +596,7 @@ public class MainActivity extends BaseBillingActivity
     }
 
     private void onPurchaseResult(ActivityResult result) {
-        if (result.c() == RESULT_OK) {
+        if (result.getResultCode() == RESULT_OK) {
             refreshPremiumState();
         }
     }
@@ -939,8 +939,8 @@ public class MainActivity extends BaseBillingActivity
     }
 
     /**
-     * Each request code is matched on its own. Codes 1003 and 1006 have no branch here, so their
-     * results are dropped.
+     * Each request code is matched on its own. Codes 1003 and 1006 are the album picks for the
+     * collage and free style.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
@@ -972,6 +972,9 @@ public class MainActivity extends BaseBillingActivity
                 if (images.size() > 0) {
                     routeEditor(images);
                 }
+            } else if ((requestCode == 1003 || requestCode == 1006) && resultCode == RESULT_OK && data != null) {
+                ArrayList<Image> images = data.getParcelableArrayListExtra("images");
+                if (requestCode == 1003) routeCollage(images); else routeFreeStyle(images);
             } else if (requestCode == 3000) {
                 Bundle extras = data.getExtras();
                 if (extras == null) {
@@ -1022,8 +1025,8 @@ public class MainActivity extends BaseBillingActivity
             }
         } else if (view.getId() == R.id.imgMenu) {
             DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
-            if (!drawerLayout.C(GravityCompat.START)) {
-                drawerLayout.K(GravityCompat.START);
+            if (!drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                drawerLayout.openDrawer(GravityCompat.START);
             }
         } else if (view.getId() == R.id.imgCartoon) {
             ArtMode.setMode(0);
@@ -1060,7 +1063,7 @@ public class MainActivity extends BaseBillingActivity
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, null,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.addDrawerListener(toggle);
-        toggle.u();
+        toggle.syncState();
         View content = drawerLayout.getChildAt(0);
         // With a transparent scrim the content is not dimmed; instead the listener below slides
         // it.
@@ -1069,7 +1072,7 @@ public class MainActivity extends BaseBillingActivity
         drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
             public void onDrawerSlide(@NonNull View drawerView, float slideOffset) {
-                boolean rtl = ViewCompat.c0(drawerLayout) == 1;
+                boolean rtl = ViewCompat.getLayoutDirection(drawerLayout) == 1;
                 // The content moves with the drawer. For a drawer 1080 px wide at slideOffset 0.5
                 // it shifts 540 px, and -540 when rtl is true.
                 float offset = drawerView.getWidth() * slideOffset;
@@ -1093,7 +1096,7 @@ public class MainActivity extends BaseBillingActivity
         findViewById(R.id.imgCartoonCamera).setOnClickListener(this);
         findViewById(R.id.imgDeepArt).setOnClickListener(this);
         CameraSettings.reset();
-        CameraAssets.init(this);
+        CameraHelper.init(this);
         Feature.getInstance().init(this);
         tintPremiumIcon();
         // Registered with this activity as owner, so the callback is removed when the activity is
@@ -1102,8 +1105,8 @@ public class MainActivity extends BaseBillingActivity
             @Override
             public void handleOnBackPressed() {
                 DrawerLayout layout = findViewById(R.id.drawer_layout);
-                if (layout.C(GravityCompat.START)) {
-                    layout.d(GravityCompat.START);
+                if (layout.isDrawerOpen(GravityCompat.START)) {
+                    layout.closeDrawer(GravityCompat.START);
                 } else {
                     showExitDialog();
                 }
@@ -1131,7 +1134,7 @@ public class MainActivity extends BaseBillingActivity
         } else if (itemId == R.id.nav_share_app) {
             shareApp();
         } else if (itemId == R.id.nav_rate) {
-            RateHelper.rate(this);
+            RateManager.openStorePage(this, getPackageName());
         } else if (itemId == R.id.nav_premium) {
             openProPurchase();
         } else if (itemId == R.id.nav_language) {
@@ -1139,7 +1142,7 @@ public class MainActivity extends BaseBillingActivity
                             language -> restartAfterLanguageChange(language))
                     .show(getSupportFragmentManager(), null);
         }
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).d(GravityCompat.START);
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
         return true;
     }
 

@@ -11,12 +11,13 @@ import com.darsh.multipleimageselect.models.Image;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import o6.g_2;
+import permissions.dispatcher.GrantableRequest;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Static helper that pairs each permission set with a request code and a MainActivity action. Each
- * action runs at once when g_2.b accepts the set; otherwise it runs from onPermissionResult once
- * g_2.f accepts the grant results.
+ * action runs at once when PermissionUtils.hasSelfPermissions accepts the set; otherwise it runs
+ * from onRequestPermissionsResult once PermissionUtils.verifyPermissions accepts the grant results.
  */
 final class PermissionRequester {
 
@@ -32,7 +33,7 @@ final class PermissionRequester {
     private static final int REQUEST_GALLERY_IMAGES = 0;
     /**
      * Codes 0 to 19, across this block and the later one, must stay distinct, and each needs a
-     * matching case in onPermissionResult. A shared value would send one request's result to
+     * matching case in onRequestPermissionsResult. A shared value would send one request's result to
      * another action.
      */
     private static final int REQUEST_URI = 1;
@@ -70,8 +71,8 @@ final class PermissionRequester {
      * The images list is held only by the pending callback until the result arrives. It is not
      * passed through the permission request.
      */
-    static void requestGalleryImages(@NonNull MainActivity activity, ArrayList<Image> images) {
-        if (g_2.b(activity, galleryStoragePermissions)) {
+    static void openCollageWithPermissionCheck(@NonNull MainActivity activity, ArrayList<Image> images) {
+        if (PermissionUtils.hasSelfPermissions(activity, galleryStoragePermissions)) {
             activity.openCollage(images);
         } else {
             // Only one slot exists per kind. A second call before the result replaces the first
@@ -81,8 +82,8 @@ final class PermissionRequester {
         }
     }
 
-    static void requestUriAccess(@NonNull MainActivity activity, Uri uri) {
-        if (g_2.b(activity, uriStoragePermissions)) {
+    static void openCropEraserWithPermissionCheck(@NonNull MainActivity activity, Uri uri) {
+        if (PermissionUtils.hasSelfPermissions(activity, uriStoragePermissions)) {
             activity.openCropEraser(uri);
         } else {
             pendingUriCallback = new UriPermissionCallback(activity, uri);
@@ -90,8 +91,8 @@ final class PermissionRequester {
         }
     }
 
-    static void requestImageListC(@NonNull MainActivity activity, ArrayList<Image> images) {
-        if (g_2.b(activity, listStoragePermissions)) {
+    static void openPhotoEditorWithPermissionCheck(@NonNull MainActivity activity, ArrayList<Image> images) {
+        if (PermissionUtils.hasSelfPermissions(activity, listStoragePermissions)) {
             activity.openPhotoEditor(images);
         } else {
             pendingImageListCallbackC = new ImageListCallbackC(activity, images);
@@ -99,8 +100,8 @@ final class PermissionRequester {
         }
     }
 
-    static void requestImageListD(@NonNull MainActivity activity, ArrayList<Image> images) {
-        if (g_2.b(activity, imageListPermissions)) {
+    static void openFreeStyleWithPermissionCheck(@NonNull MainActivity activity, ArrayList<Image> images) {
+        if (PermissionUtils.hasSelfPermissions(activity, imageListPermissions)) {
             activity.openFreeStyle(images);
         } else {
             pendingImageListCallbackD = new ImageListCallbackD(activity, images);
@@ -110,63 +111,63 @@ final class PermissionRequester {
 
     /**
      * No callback is stored here. The result case calls a fixed activity method on whatever
-     * activity onPermissionResult receives.
+     * activity onRequestPermissionsResult receives.
      */
-    static void requestStorageForNotes(@NonNull MainActivity activity) {
-        if (g_2.b(activity, storageWritePermissionsN)) {
+    static void pickFreeStyleImagesWithPermissionCheck(@NonNull MainActivity activity) {
+        if (PermissionUtils.hasSelfPermissions(activity, storageWritePermissionsN)) {
             activity.pickImagesForEraser();
         } else {
             ActivityCompat.requestPermissions(activity, storageWritePermissionsN, REQUEST_STORAGE);
         }
     }
 
-    static void requestStorageForExport(@NonNull MainActivity activity) {
-        if (g_2.b(activity, storageWritePermissionsP)) {
+    static void pickCollageImagesWithPermissionCheck(@NonNull MainActivity activity) {
+        if (PermissionUtils.hasSelfPermissions(activity, storageWritePermissionsP)) {
             activity.pickImagesForCollage();
         } else {
             ActivityCompat.requestPermissions(activity, storageWritePermissionsP, REQUEST_STORAGE_CAMERA);
         }
     }
 
-    static void requestStorageForSave(@NonNull MainActivity activity) {
-        if (g_2.b(activity, storageWritePermissionsR)) {
+    static void pickEditorImageWithPermissionCheck(@NonNull MainActivity activity) {
+        if (PermissionUtils.hasSelfPermissions(activity, storageWritePermissionsR)) {
             activity.pickImagesForFreeStyle();
         } else {
             ActivityCompat.requestPermissions(activity, storageWritePermissionsR, REQUEST_STORAGE_READ);
         }
     }
 
-    static void requestCameraStorage(@NonNull MainActivity activity) {
-        if (g_2.b(activity, cameraWritePermissionsT)) {
-            activity.openFramesWithCamera();
+    static void openFramesWriteCameraWithPermissionCheck(@NonNull MainActivity activity) {
+        if (PermissionUtils.hasSelfPermissions(activity, cameraWritePermissionsT)) {
+            activity.openFramesWriteCamera();
         } else {
             ActivityCompat.requestPermissions(activity, cameraWritePermissionsT, REQUEST_STORAGE_WRITE);
         }
     }
 
-    static void requestCameraReadStorage(@NonNull MainActivity activity) {
-        if (g_2.b(activity, cameraReadPermissionsV)) {
-            activity.openFramesWithStorage();
+    static void openFramesReadCameraWithPermissionCheck(@NonNull MainActivity activity) {
+        if (PermissionUtils.hasSelfPermissions(activity, cameraReadPermissionsV)) {
+            activity.openFramesReadCamera();
         } else {
             ActivityCompat.requestPermissions(activity, cameraReadPermissionsV, REQUEST_STORAGE_READ_CAMERA);
         }
     }
 
     // Store callbacks for pending permission requests
-    private static o6.a_2 pendingGalleryCallback;
+    private static GrantableRequest pendingGalleryCallback;
     /**
      * Each slot holds at most one pending callback per request code. It is set only when
      * permission is missing and cleared once that code's result is handled.
      */
-    private static o6.a_2 pendingUriCallback;
-    private static o6.a_2 pendingImageListCallbackC;
-    private static o6.a_2 pendingImageListCallbackD;
+    private static GrantableRequest pendingUriCallback;
+    private static GrantableRequest pendingImageListCallbackC;
+    private static GrantableRequest pendingImageListCallbackD;
 
     /**
      * Holds the activity weakly, so a pending permission request does not keep a finished activity
      * in memory.
      */
-    private static final class GalleryImagesCallback implements o6.a_2 {
+    private static final class GalleryImagesCallback implements GrantableRequest {
         private final WeakReference<MainActivity> activityRef;
         private final ArrayList<Image> images;
 
@@ -177,10 +178,10 @@ final class PermissionRequester {
 
         /**
          * Re-issues the same request with the same code, so its result lands in the same
-         * onPermissionResult case.
+         * onRequestPermissionsResult case.
          */
         @Override
-        public void a() {
+        public void proceed() {
             MainActivity activity = activityRef.get();
             // The activity may have been collected while the permission dialog was open. In that
             // case nothing runs.
@@ -189,7 +190,7 @@ final class PermissionRequester {
         }
 
         @Override
-        public void b() {
+        public void grant() {
             MainActivity activity = activityRef.get();
             if (activity == null) return;
             activity.openCollage(images);
@@ -204,7 +205,7 @@ final class PermissionRequester {
     /**
      * Same pattern as GalleryImagesCallback, but keyed by a single Uri for the crop eraser.
      */
-    private static final class UriPermissionCallback implements o6.a_2 {
+    private static final class UriPermissionCallback implements GrantableRequest {
         private final WeakReference<MainActivity> activityRef;
         private final Uri uri;
 
@@ -214,14 +215,14 @@ final class PermissionRequester {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             MainActivity activity = activityRef.get();
             if (activity == null) return;
             ActivityCompat.requestPermissions(activity, getUriPermissions(), REQUEST_URI);
         }
 
         @Override
-        public void b() {
+        public void grant() {
             MainActivity activity = activityRef.get();
             if (activity == null) return;
             activity.openCropEraser(uri);
@@ -236,7 +237,7 @@ final class PermissionRequester {
     /**
      * Same pattern, opening the photo editor with the stored images.
      */
-    private static final class ImageListCallbackC implements o6.a_2 {
+    private static final class ImageListCallbackC implements GrantableRequest {
         private final WeakReference<MainActivity> activityRef;
         private final ArrayList<Image> images;
 
@@ -246,14 +247,14 @@ final class PermissionRequester {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             MainActivity activity = activityRef.get();
             if (activity == null) return;
             ActivityCompat.requestPermissions(activity, getListPermissions(), REQUEST_IMAGE_LIST_C);
         }
 
         @Override
-        public void b() {
+        public void grant() {
             MainActivity activity = activityRef.get();
             if (activity == null) return;
             activity.openPhotoEditor(images);
@@ -268,7 +269,7 @@ final class PermissionRequester {
     /**
      * Same pattern, opening free style with the stored images.
      */
-    private static final class ImageListCallbackD implements o6.a_2 {
+    private static final class ImageListCallbackD implements GrantableRequest {
         private final WeakReference<MainActivity> activityRef;
         private final ArrayList<Image> images;
 
@@ -278,14 +279,14 @@ final class PermissionRequester {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             MainActivity activity = activityRef.get();
             if (activity == null) return;
             ActivityCompat.requestPermissions(activity, getImageListPermissions(), REQUEST_IMAGE_LIST_D);
         }
 
         @Override
-        public void b() {
+        public void grant() {
             MainActivity activity = activityRef.get();
             if (activity == null) return;
             activity.openFreeStyle(images);
@@ -301,14 +302,14 @@ final class PermissionRequester {
      * Expects a requestCode from this class. Unknown codes fall through the switch and do nothing.
      * Case labels need compile-time constants, so the codes must stay static final int literals.
      */
-    static void onPermissionResult(@NonNull MainActivity activity, int requestCode, int[] grantResults) {
+    static void onRequestPermissionsResult(@NonNull MainActivity activity, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_GALLERY_IMAGES:
-                // The stored callback runs only when g_2.f accepts the results. A null slot, as
+                // The stored callback runs only when verifyPermissions accepts the results. A null slot, as
                 // after a repeated result, is skipped.
-                if (g_2.f(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     if (pendingGalleryCallback != null) {
-                        pendingGalleryCallback.b();
+                        pendingGalleryCallback.grant();
                     }
                 }
                 // The slot is cleared whether or not permission was granted, so a stale callback
@@ -316,15 +317,15 @@ final class PermissionRequester {
                 pendingGalleryCallback = null;
                 break;
             case REQUEST_URI:
-                if (g_2.f(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     if (pendingUriCallback != null) {
-                        pendingUriCallback.b();
+                        pendingUriCallback.grant();
                     }
                 }
                 pendingUriCallback = null;
                 break;
             case REQUEST_IMAGE_LIST_C:
-                if (g_2.f(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     if (pendingImageListCallbackC != null) {
                         pendingImageListCallbackC.b();
                     }
@@ -332,7 +333,7 @@ final class PermissionRequester {
                 pendingImageListCallbackC = null;
                 break;
             case REQUEST_IMAGE_LIST_D:
-                if (g_2.f(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     if (pendingImageListCallbackD != null) {
                         pendingImageListCallbackD.b();
                     }
@@ -342,104 +343,104 @@ final class PermissionRequester {
             // From here on no state is kept. A grant calls the action on the activity argument,
             // and a denial does nothing unless a case handles it.
             case REQUEST_STORAGE:
-                if (g_2.f(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.pickImagesForEraser();
                 }
                 break;
             case REQUEST_STORAGE_CAMERA:
-                if (g_2.f(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.pickImagesForCollage();
                 }
                 break;
             case REQUEST_STORAGE_READ:
-                if (g_2.f(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.pickImagesForFreeStyle();
                 }
                 break;
             case REQUEST_STORAGE_WRITE:
-                if (g_2.f(grantResults)) {
-                    activity.openFramesWithCamera();
+                if (PermissionUtils.verifyPermissions(grantResults)) {
+                    activity.openFramesWriteCamera();
                 }
                 break;
             case REQUEST_STORAGE_READ_CAMERA:
-                if (g_2.f(grantResults)) {
-                    activity.openFramesWithStorage();
+                if (PermissionUtils.verifyPermissions(grantResults)) {
+                    activity.openFramesReadCamera();
                 }
                 break;
             case REQUEST_CAMERA_OPEN:
-                if (g_2.f(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.openCamera();
                 }
                 break;
             case REQUEST_CAMERA_PHOTO:
-                if (g_2.f(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.openCameraFilters();
                 } else {
-                    // On denial, g_2.d on the same cameraPermission array decides between showing
-                    // the denied dialog and calling onCameraDenied.
-                    if (!g_2.d(activity, cameraPermission)) {
-                        activity.showCameraDeniedDialog();
+                    // On denial, shouldShowRequestPermissionRationale on the same cameraPermission
+                    // array decides between showing the denied dialog and the denied toast.
+                    if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, cameraPermission)) {
+                        activity.onCameraPermissionDenied();
                     } else {
-                        activity.onCameraDenied();
+                        activity.showCameraDeniedToast();
                     }
                 }
                 break;
             case REQUEST_CAMERA_B:
-                if (g_2.f(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.openCameraImageList();
                 }
                 break;
-            // On denial only the dialog branch exists. When g_2.d returns true, nothing happens.
+            // On denial only the dialog branch exists. When it returns true, nothing happens.
             case REQUEST_READ_STORAGE_D:
-                if (g_2.f(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.runPendingAction();
                 } else {
-                    if (!g_2.d(activity, readStoragePermissionsD)) {
-                        activity.showStorageDeniedDialog();
+                    if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, readStoragePermissionsD)) {
+                        activity.onStoragePermissionPermanentlyDenied();
                     }
                 }
                 break;
             case REQUEST_READ_STORAGE_F:
-                if (g_2.f(grantResults)) {
-                    activity.openCutOutListWithStorage();
+                if (PermissionUtils.verifyPermissions(grantResults)) {
+                    activity.openCutOutWithStorage();
                 } else {
-                    if (!g_2.d(activity, readStoragePermissionsF)) {
-                        activity.showStorageDeniedDialog();
+                    if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, readStoragePermissionsF)) {
+                        activity.onStoragePermissionPermanentlyDenied();
                     }
                 }
                 break;
             case REQUEST_WRITE_STORAGE_H:
-                if (g_2.f(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.launchCropPicker();
                 }
                 break;
             case REQUEST_WRITE_STORAGE_J:
-                if (g_2.f(grantResults)) {
-                    activity.openVideoEditor();
+                if (PermissionUtils.verifyPermissions(grantResults)) {
+                    activity.openVideoAlbum();
                 }
                 break;
             case REQUEST_READ_WRITE_STORAGE:
-                if (g_2.f(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.openPasteWithStorage();
                 }
                 break;
             case REQUEST_READ_STORAGE_N:
-                if (g_2.f(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.pickImageFromGallery();
                 } else {
-                    if (!g_2.d(activity, readStoragePermissionsN)) {
-                        activity.showStorageDeniedDialog();
+                    if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, readStoragePermissionsN)) {
+                        activity.onStoragePermissionPermanentlyDenied();
                     }
                 }
                 break;
             case REQUEST_CAMERA_WRITE_STORAGE:
-                if (g_2.f(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.takePhoto();
                 }
                 break;
             case REQUEST_CAMERA_READ_STORAGE:
-                if (g_2.f(grantResults)) {
-                    activity.takePhotoReadStorage();
+                if (PermissionUtils.verifyPermissions(grantResults)) {
+                    activity.takePhotoWithReadStorage();
                 }
                 break;
         }
@@ -448,18 +449,18 @@ final class PermissionRequester {
      * Asks for CAMERA before WRITE_EXTERNAL_STORAGE, the reverse of cameraWritePermissionsT. Grant
      * results follow the order of the array passed in.
      */
-    static void requestCameraOpen(@NonNull MainActivity activity) {
-        if (g_2.b(activity, cameraWritePermissionsX)) {
+    static void openCameraWithPermissionCheck(@NonNull MainActivity activity) {
+        if (PermissionUtils.hasSelfPermissions(activity, cameraWritePermissionsX)) {
             activity.openCamera();
         } else {
             ActivityCompat.requestPermissions(activity, cameraWritePermissionsX, REQUEST_CAMERA_OPEN);
         }
     }
 
-    static void requestCameraPhoto(@NonNull MainActivity activity) {
-        // The same array is checked again on denial in onPermissionResult, so both places stay
+    static void openCameraFiltersWithPermissionCheck(@NonNull MainActivity activity) {
+        // The same array is checked again on denial in onRequestPermissionsResult, so both places stay
         // consistent.
-        if (g_2.b(activity, cameraPermission)) {
+        if (PermissionUtils.hasSelfPermissions(activity, cameraPermission)) {
             activity.openCameraFilters();
         } else {
             ActivityCompat.requestPermissions(activity, cameraPermission, REQUEST_CAMERA_PHOTO);
@@ -467,15 +468,15 @@ final class PermissionRequester {
     }
 
     static void requestReadStorageB(@NonNull MainActivity activity) {
-        if (g_2.b(activity, readStoragePermissionsB)) {
+        if (PermissionUtils.hasSelfPermissions(activity, readStoragePermissionsB)) {
             activity.openCameraImageList();
         } else {
             ActivityCompat.requestPermissions(activity, readStoragePermissionsB, REQUEST_CAMERA_B);
         }
     }
 
-    static void requestReadStorageD(@NonNull MainActivity activity) {
-        if (g_2.b(activity, readStoragePermissionsD)) {
+    static void runPendingActionWithPermissionCheck(@NonNull MainActivity activity) {
+        if (PermissionUtils.hasSelfPermissions(activity, readStoragePermissionsD)) {
             activity.runPendingAction();
         } else {
             ActivityCompat.requestPermissions(activity, readStoragePermissionsD, REQUEST_READ_STORAGE_D);
@@ -483,15 +484,15 @@ final class PermissionRequester {
     }
 
     static void requestReadStorageF(@NonNull MainActivity activity) {
-        if (g_2.b(activity, readStoragePermissionsF)) {
-            activity.openCutOutListWithStorage();
+        if (PermissionUtils.hasSelfPermissions(activity, readStoragePermissionsF)) {
+            activity.openCutOutWithStorage();
         } else {
             ActivityCompat.requestPermissions(activity, readStoragePermissionsF, REQUEST_READ_STORAGE_F);
         }
     }
 
-    static void requestWriteStorageH(@NonNull MainActivity activity) {
-        if (g_2.b(activity, writeStoragePermissionsH)) {
+    static void launchCropPickerWithPermissionCheck(@NonNull MainActivity activity) {
+        if (PermissionUtils.hasSelfPermissions(activity, writeStoragePermissionsH)) {
             activity.launchCropPicker();
         } else {
             ActivityCompat.requestPermissions(activity, writeStoragePermissionsH, REQUEST_WRITE_STORAGE_H);
@@ -499,15 +500,15 @@ final class PermissionRequester {
     }
 
     static void requestWriteStorageJ(@NonNull MainActivity activity) {
-        if (g_2.b(activity, writeStoragePermissionsJ)) {
-            activity.openVideoEditor();
+        if (PermissionUtils.hasSelfPermissions(activity, writeStoragePermissionsJ)) {
+            activity.openVideoAlbum();
         } else {
             ActivityCompat.requestPermissions(activity, writeStoragePermissionsJ, REQUEST_WRITE_STORAGE_J);
         }
     }
 
-    static void requestReadWriteStorage(@NonNull MainActivity activity) {
-        if (g_2.b(activity, readWriteStoragePermissions)) {
+    static void openPasteWithStorageWithPermissionCheck(@NonNull MainActivity activity) {
+        if (PermissionUtils.hasSelfPermissions(activity, readWriteStoragePermissions)) {
             activity.openPasteWithStorage();
         } else {
             ActivityCompat.requestPermissions(activity, readWriteStoragePermissions, REQUEST_READ_WRITE_STORAGE);
@@ -515,7 +516,7 @@ final class PermissionRequester {
     }
 
     static void requestReadStorageN(@NonNull MainActivity activity) {
-        if (g_2.b(activity, readStoragePermissionsN)) {
+        if (PermissionUtils.hasSelfPermissions(activity, readStoragePermissionsN)) {
             activity.pickImageFromGallery();
         } else {
             ActivityCompat.requestPermissions(activity, readStoragePermissionsN, REQUEST_READ_STORAGE_N);
@@ -523,7 +524,7 @@ final class PermissionRequester {
     }
 
     static void requestCameraWriteStorage(@NonNull MainActivity activity) {
-        if (g_2.b(activity, cameraWriteStoragePermissionsP)) {
+        if (PermissionUtils.hasSelfPermissions(activity, cameraWriteStoragePermissionsP)) {
             activity.takePhoto();
         } else {
             ActivityCompat.requestPermissions(activity, cameraWriteStoragePermissionsP, REQUEST_CAMERA_WRITE_STORAGE);
@@ -531,8 +532,8 @@ final class PermissionRequester {
     }
 
     static void requestCameraReadStorage2(@NonNull MainActivity activity) {
-        if (g_2.b(activity, cameraReadStoragePermissionsR)) {
-            activity.takePhotoReadStorage();
+        if (PermissionUtils.hasSelfPermissions(activity, cameraReadStoragePermissionsR)) {
+            activity.takePhotoWithReadStorage();
         } else {
             ActivityCompat.requestPermissions(activity, cameraReadStoragePermissionsR, REQUEST_CAMERA_READ_STORAGE);
         }
