@@ -13,6 +13,7 @@ object RateManager {
         fun onRated()
     }
 
+    @JvmStatic
     fun openStorePage(context: Context, packageName: String) {
         val market = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName"))
         try {
