@@ -1,0 +1,92 @@
+package vn.dravatra.background.removebg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+
+import com.darsh.multipleimageselect.activities.AlbumSelectActivity;
+import com.darsh.multipleimageselect.models.Image;
+import com.example.samplestickerapp.stickermaker.erase.erase.albums.ListCutOutActivity;
+import com.solvenor.catcamera.ShareActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import cutewallpapersstudio.auto.background.eraser.R;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PasteActivityTest {
+
+    private static Uri png(Activity activity, String name, int color, int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(activity.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    @Test
+    public void pastesACutOutOnAPhotoAndSharesTheSavedImage() throws Exception {
+        PasteActivity activity = Robolectric.setupActivity(PasteActivity.class);
+        ShadowActivity shadow = shadowOf(activity);
+        ImageView background = activity.findViewById(R.id.paste_background);
+
+        activity.findViewById(R.id.paste_photo).performClick();
+        Intent picker = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(AlbumSelectActivity.class.getName(), picker.getComponent().getClassName());
+        ArrayList<Image> photo = new ArrayList<>(List.of(new Image(0, "", png(activity, "photo.png", Color.GREEN, 200, 100), false)));
+        shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("images", photo));
+        // the photo loads off the main thread
+        for (int i = 0; i < 250 && background.getDrawable() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.findViewById(R.id.paste_cutout).performClick();
+        Intent list = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(ListCutOutActivity.class.getName(), list.getComponent().getClassName());
+        shadow.receiveResult(list, Activity.RESULT_OK, new Intent().setData(png(activity, "cutout.png", Color.RED, 50, 50)));
+
+        ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
+        resolver.setNextDatabaseIdForInserts(0);
+        ByteArrayOutputStream gallery = new ByteArrayOutputStream();
+        Uri galleryUri = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
+        resolver.registerOutputStream(galleryUri, gallery);
+        activity.findViewById(R.id.paste_save).performClick();
+
+        Bitmap saved = BitmapFactory.decodeByteArray(gallery.toByteArray(), 0, gallery.size());
+        assertEquals(2.0, saved.getWidth() / (double) saved.getHeight(), 0.05);
+        int centre = saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2);
+        int corner = saved.getPixel(3, 3);
+        assertTrue(Color.red(centre) > 200 && Color.green(centre) < 60);
+        assertTrue(Color.green(corner) > 200 && Color.red(corner) < 60);
+        Intent share = shadow.getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals(galleryUri.toString(), share.getStringExtra("image_path"));
+    }
+}
