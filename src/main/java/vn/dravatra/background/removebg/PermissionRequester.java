@@ -327,7 +327,7 @@ final class PermissionRequester {
             case REQUEST_IMAGE_LIST_C:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     if (pendingImageListCallbackC != null) {
-                        pendingImageListCallbackC.b();
+                        pendingImageListCallbackC.grant();
                     }
                 }
                 pendingImageListCallbackC = null;
@@ -335,7 +335,7 @@ final class PermissionRequester {
             case REQUEST_IMAGE_LIST_D:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     if (pendingImageListCallbackD != null) {
-                        pendingImageListCallbackD.b();
+                        pendingImageListCallbackD.grant();
                     }
                 }
                 pendingImageListCallbackD = null;
