@@ -85,7 +85,7 @@ public class ColorSelectFragment extends BaseFragment {
         }
     }
 
-    class ColorAdapter extends RecyclerView.Adapter<ColorViewHolder> {
+    class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.ColorViewHolder> {
         private Context context;
         private List<String> colors;
 
