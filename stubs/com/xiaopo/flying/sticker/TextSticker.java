@@ -41,6 +41,10 @@ public class TextSticker extends Sticker {
         this.text = text == null ? "" : text;
     }
 
+    public String getText() {
+        return text;
+    }
+
     public void setTextAlign(Layout.Alignment alignment) {
         this.alignment = alignment;
     }

@@ -1,0 +1,53 @@
+package com.solvenor.catcamera.widget;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import com.bumptech.glide.Glide;
+import com.solvenor.catcamera.R;
+
+/**
+ * Shows a download over the screen: the item's thumbnail and a progress bar. It cannot be
+ * cancelled and closes when the download ends.
+ */
+public class LoadingDialog extends Dialog {
+
+    private final ImageView thumbnail;
+    private final ProgressBar progressBar;
+
+    public LoadingDialog(Context context) {
+        super(context);
+        setContentView(R.layout.dialog_loading);
+        setCancelable(false);
+        thumbnail = findViewById(R.id.img_thumbnail);
+        progressBar = findViewById(R.id.progress_bar);
+    }
+
+    /** thumb: a loadable address of the item's thumbnail. */
+    public void setThumbnail(String thumb) {
+        Glide.with(getContext()).load(thumb).into(thumbnail);
+    }
+
+    /** The bar runs without a value until the first progress arrives. */
+    public void startLoading() {
+        progressBar.setIndeterminate(true);
+    }
+
+    /** progress: 0-100. */
+    public void setProgress(int progress) {
+        progressBar.setIndeterminate(false);
+        progressBar.setProgress(progress);
+    }
+
+    public void onDownloadSucceeded() {
+        dismiss();
+    }
+
+    /** Closes, and starts the bar from zero for the next download. */
+    public void onDownloadFailed() {
+        progressBar.setProgress(0);
+        dismiss();
+    }
+}
