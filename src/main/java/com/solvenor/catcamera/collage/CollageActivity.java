@@ -71,7 +71,7 @@ import com.solvenor.catcamera.photoeditor.TextFragment;
 import com.solvenor.catcamera.photoeditor.TextInfo;
 import com.solvenor.catcamera.utils.BitmapUtils;
 import com.solvenor.catcamera.utils.EditorUtils;
-import com.solvenor.catcamera.utils.FontUtils;
+import com.solvenor.catcamera.utils.AssetUtils;
 import com.solvenor.catcamera.utils.SaveCallback;
 import com.solvenor.catcamera.utils.UriPathUtils;
 import com.solvenor.catcamera.widget.BottomDetailBar;
@@ -102,6 +102,8 @@ import java.util.concurrent.ExecutionException;
 
 import org.wysaid.nativePort.CGENativeLibrary;
 import org.wysaid.view.ImageGLSurfaceView;
+
+import download.DownloadListener;
 
 /**
  * Collage editor for the images passed in the "list_image" extra. A single image is shown as a
@@ -260,9 +262,9 @@ public class CollageActivity extends BaseActivity
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                if (!toolType.isType(ToolType.UNKNOWN)) {
+                if (!toolType.matchesType(ToolType.UNKNOWN)) {
                     showToolsPanel();
-                    if (toolType.isType(ToolType.TOOLS_TYPE)) {
+                    if (toolType.matchesType(ToolType.TOOLS_TYPE)) {
                         puzzleView.clearHandling();
                         pendingTools = true;
                     }
@@ -579,7 +581,7 @@ public class CollageActivity extends BaseActivity
         if (isStarted) {
             // When there are fewer bitmaps than slots, the bitmaps are reused in a cycle. For
             // example, 2 bitmaps and 5 slots fill as 0, 1, 0, 1, 0.
-            if (pieceBitmaps.size() < puzzleLayout.getAreaCount()) {
+            if (pieceCount > 0 && pieceBitmaps.size() < puzzleLayout.getAreaCount()) {
                 for (int i = 0; i < puzzleLayout.getAreaCount(); i++) {
                     puzzleView.addPiece(pieceBitmaps.get(i % pieceCount));
                 }
@@ -627,6 +629,8 @@ public class CollageActivity extends BaseActivity
                     // not skip opening the panel.
                     toolType = ToolType.UNKNOWN;
                     onStickerToolClick();
+                    toolType = ToolType.STICKER_TYPE;
+                    bottomBar.setTitle(toolType.getTitle(CollageActivity.this));
                     stickerView.setSelected(true);
                 }
             }
@@ -771,7 +775,7 @@ public class CollageActivity extends BaseActivity
     @Override
     public void onTextToolClick() {
         trackToolEvent("tool_text", "Tool Text");
-        if (!toolType.isType(ToolType.TEXT_TYPE)) {
+        if (!toolType.matchesType(ToolType.TEXT_TYPE)) {
             canExit = true;
             prepareToolSwitch();
             bottomBar.setImgLeftVisible(false);
@@ -797,7 +801,7 @@ public class CollageActivity extends BaseActivity
     @Override
     public void onStickerToolClick() {
         trackToolEvent("tool_sticker", "Tool Sticker");
-        if (!toolType.isType(ToolType.STICKER_TYPE)) {
+        if (!toolType.matchesType(ToolType.STICKER_TYPE)) {
             canExit = true;
             prepareToolSwitch();
             bottomBar.setImgLeftVisible(true);
@@ -809,7 +813,7 @@ public class CollageActivity extends BaseActivity
     @Override
     public void onCornerToolClick() {
         trackToolEvent("tool_corner", "Tool Corner");
-        if (!toolType.isType(ToolType.CORNER_TYPE)) {
+        if (!toolType.matchesType(ToolType.CORNER_TYPE)) {
             canExit = true;
             prepareToolSwitch();
             swapToolFragment(cornerFragment);
@@ -820,7 +824,7 @@ public class CollageActivity extends BaseActivity
     @Override
     public void onBackgroundToolClick() {
         trackToolEvent("tool_background", "Tool Background");
-        if (!toolType.isType(ToolType.BACKGROUND_TYPE)) {
+        if (!toolType.matchesType(ToolType.BACKGROUND_TYPE)) {
             canExit = true;
             prepareToolSwitch();
             bottomBar.setImgLeftVisible(false);
@@ -832,7 +836,7 @@ public class CollageActivity extends BaseActivity
     @Override
     public void onOverlayToolClick() {
         trackToolEvent("tool_overlay", "Tool Overlay");
-        if (!toolType.isType(ToolType.OVERLAY_TYPE)) {
+        if (!toolType.matchesType(ToolType.OVERLAY_TYPE)) {
             canExit = true;
             prepareToolSwitch();
             bottomBar.setImgLeftVisible(false);
@@ -844,7 +848,7 @@ public class CollageActivity extends BaseActivity
     @Override
     public void onFilterAllToolClick() {
         trackToolEvent("tool_filter_all", "Filter All");
-        if (!toolType.isType(ToolType.FILTER_TYPE)) {
+        if (!toolType.matchesType(ToolType.FILTER_TYPE)) {
             canExit = true;
             prepareToolSwitch();
             bottomBar.setImgLeftVisible(false);
@@ -854,7 +858,7 @@ public class CollageActivity extends BaseActivity
     }
 
     @Override
-    public void onFontClick() {
+    public void openFontPicker() {
         if (!(stickerView.getCurrentSticker() instanceof TextSticker))
             return;
         final TextSticker textSticker = (TextSticker) stickerView.getCurrentSticker();
@@ -865,7 +869,7 @@ public class CollageActivity extends BaseActivity
         }
         FontDialog fontDialog = new FontDialog(this);
         fontDialog.setTitle(R.string.label_font);
-        fontDialog.setFonts(fontNames, fonts).setOnTypefaceSelectedListener(typeface -> onTypefaceSelected(typeface))
+        fontDialog.setFonts(fontNames, fonts).setOnFontSelectedListener(typeface -> onTypefaceSelected(typeface))
                 .setNegativeButton(R.string.cancel, (dialog, which) -> onFontDialogNegative(dialog, which))
                 .setPositiveButton(R.string.ok, (dialog, which) -> applyTypeface(fontDialog, textSticker, dialog, which));
         fontDialog.create().show();
@@ -886,7 +890,7 @@ public class CollageActivity extends BaseActivity
     }
 
     private void loadFonts() {
-        String[] fontsArr = FontUtils.getFontFiles();
+        String[] fontsArr = AssetUtils.getFontFiles();
         if (fontsArr == null)
             return;
         String font;
@@ -948,8 +952,9 @@ public class CollageActivity extends BaseActivity
         }
     }
 
+    // the palette's second button (img_close) opens the colour wheel
     @Override
-    public void onShapeColorPickerClick() {
+    public void onClosed() {
         ColorPickerDialogBuilder.with(this)
                 .setTitle(R.string.choose_color)
                 .initialColor(Color.WHITE)
@@ -972,7 +977,7 @@ public class CollageActivity extends BaseActivity
     }
 
     @Override
-    public void onShapeColorSelected(String code) {
+    public void onColorSelected(String code) {
         applyShapeBorderColor(code);
         setBackgroundColorValue(code);
     }
@@ -1088,7 +1093,7 @@ public class CollageActivity extends BaseActivity
     @Override
     public void onApplyClick() {
         showToolsPanel();
-        if (toolType.isType(ToolType.TOOLS_TYPE)) {
+        if (toolType.matchesType(ToolType.TOOLS_TYPE)) {
             puzzleView.clearHandling();
             pendingTools = true;
         }
@@ -1098,10 +1103,10 @@ public class CollageActivity extends BaseActivity
     }
 
     @Override
-    public void onCancelClick() {
-        // Cancel differs from apply only for the filter panel, where it also hides the overlay
+    public void onDiscardClick() {
+        // Cancel differs from apply only for the overlay panel, where it also hides the overlay
         // image.
-        if (toolType.isType(ToolType.FILTER_TYPE)) {
+        if (toolType.matchesType(ToolType.OVERLAY_TYPE)) {
             overlayImage.setImageAlpha(0);
         }
         onApplyClick();
@@ -1135,11 +1140,11 @@ public class CollageActivity extends BaseActivity
         } else {
             // The download callbacks may arrive after the activity is finishing, so each one
             // checks isFinishing and isDestroyed before touching views or dialogs.
-            EditorUtils.downloadBackground(this, background, new DownloadHelper.DownloadListener() {
+            EditorUtils.downloadBackground(this, background, new DownloadListener() {
                 @Override
-                public void onComplete() {
+                public void onSuccess() {
                     if (!isFinishing() && !isDestroyed()) {
-                        loadingDialog.hide();
+                        loadingDialog.onDownloadSucceeded();
                         applyBackground(background);
                         backgroundFragment.onBackgroundDownloaded(background);
                     }
@@ -1151,7 +1156,7 @@ public class CollageActivity extends BaseActivity
                         if (showError) {
                             Toast.makeText(CollageActivity.this, R.string.download_failed, Toast.LENGTH_SHORT).show();
                         }
-                        loadingDialog.reset();
+                        loadingDialog.onDownloadFailed();
                     }
                 }
 
@@ -1167,7 +1172,7 @@ public class CollageActivity extends BaseActivity
                     if (!isFinishing() && !isDestroyed()) {
                         loadingDialog.show();
                         loadingDialog.setThumbnail(background.getThumb());
-                        loadingDialog.setReady();
+                        loadingDialog.startLoading();
                     }
                 }
             });
@@ -1193,14 +1198,14 @@ public class CollageActivity extends BaseActivity
     @Override
     public void onBorderChanged(int padding) {
         // Changes from a panel that is no longer current are ignored.
-        if (toolType.isType(ToolType.BORDER_TYPE)) {
+        if (toolType.matchesType(ToolType.BORDER_TYPE)) {
             puzzleView.setPiecePadding(padding);
         }
     }
 
     @Override
     public void onCornerChanged(int radian) {
-        if (toolType.isType(ToolType.CORNER_TYPE)) {
+        if (toolType.matchesType(ToolType.CORNER_TYPE)) {
             puzzleView.setPieceRadian(radian);
         }
     }
@@ -1208,7 +1213,7 @@ public class CollageActivity extends BaseActivity
     @Override
     public void onLayoutToolClick() {
         trackToolEvent("tool_layout", "Tool Layout");
-        if (!toolType.isType(ToolType.LAYOUT_TYPE)) {
+        if (!toolType.matchesType(ToolType.LAYOUT_TYPE)) {
             canExit = true;
             prepareToolSwitch();
             bottomBar.setImgLeftVisible(false);
@@ -1220,7 +1225,7 @@ public class CollageActivity extends BaseActivity
     @Override
     public void onBorderToolClick() {
         trackToolEvent("tool_border", "Tool Border");
-        if (!toolType.isType(ToolType.BORDER_TYPE)) {
+        if (!toolType.matchesType(ToolType.BORDER_TYPE)) {
             canExit = true;
             prepareToolSwitch();
             bottomBar.setImgLeftVisible(false);
@@ -1230,7 +1235,7 @@ public class CollageActivity extends BaseActivity
     }
 
     @Override
-    public void onAddTextClick() {
+    public void addTextSticker() {
         TextSticker textSticker = createTextSticker();
         swapToolFragment(textFragment = TextFragment.newInstance(new TextInfo(textSticker)));
         stickerView.addSticker(textSticker);
@@ -1238,7 +1243,7 @@ public class CollageActivity extends BaseActivity
 
 
     @Override
-    public void onBoldClick() {
+    public void toggleBold() {
         if (!(stickerView.getCurrentSticker() instanceof TextSticker))
             return;
         TextSticker textSticker = (TextSticker) stickerView.getCurrentSticker();
@@ -1249,7 +1254,7 @@ public class CollageActivity extends BaseActivity
     }
 
     @Override
-    public void onItalicClick() {
+    public void toggleItalic() {
         if (!(stickerView.getCurrentSticker() instanceof TextSticker))
             return;
         TextSticker textSticker = (TextSticker) stickerView.getCurrentSticker();
@@ -1259,7 +1264,7 @@ public class CollageActivity extends BaseActivity
     }
 
     @Override
-    public void onTextColorClick() {
+    public void openTextColorPicker() {
         if (!(stickerView.getCurrentSticker() instanceof TextSticker))
             return;
         final TextSticker textSticker = (TextSticker) stickerView.getCurrentSticker();
@@ -1283,7 +1288,7 @@ public class CollageActivity extends BaseActivity
         stickerView.invalidate();
         // The fragment is updated only while it is attached.
         if (textFragment != null && textFragment.isAdded()) {
-            textFragment.setOutlineColor(selectedColor);
+            textFragment.updateBackgroundColor(selectedColor);
         }
     }
 
@@ -1292,7 +1297,7 @@ public class CollageActivity extends BaseActivity
     }
 
     @Override
-    public void onStrikeThroughClick() {
+    public void toggleStrikeThrough() {
         if (!(stickerView.getCurrentSticker() instanceof TextSticker))
             return;
         TextSticker textSticker = (TextSticker) stickerView.getCurrentSticker();
@@ -1302,7 +1307,7 @@ public class CollageActivity extends BaseActivity
     }
 
     @Override
-    public void onUnderlineClick() {
+    public void toggleUnderline() {
         if (!(stickerView.getCurrentSticker() instanceof TextSticker))
             return;
         TextSticker textSticker = (TextSticker) stickerView.getCurrentSticker();
@@ -1312,7 +1317,7 @@ public class CollageActivity extends BaseActivity
     }
 
     @Override
-    public void onTextAlignmentChanged(Layout.Alignment alignment) {
+    public void setStickerAlignment(Layout.Alignment alignment) {
         if (!(stickerView.getCurrentSticker() instanceof TextSticker))
             return;
         TextSticker textSticker = (TextSticker) stickerView.getCurrentSticker();
@@ -1322,7 +1327,7 @@ public class CollageActivity extends BaseActivity
     }
 
     @Override
-    public void onOutlineColorClick() {
+    public void openStickerColorPicker() {
         if (!(stickerView.getCurrentSticker() instanceof TextSticker))
             return;
         TextSticker textSticker = (TextSticker) stickerView.getCurrentSticker();
@@ -1352,11 +1357,11 @@ public class CollageActivity extends BaseActivity
     private void applyTextColor(TextSticker textSticker, DialogInterface dialog, int selectedColor, Integer[] allColors) {
         textSticker.setTextColor(selectedColor);
         stickerView.invalidate();
-        textFragment.setTextColor(selectedColor);
+        textFragment.updateTextColor(selectedColor);
     }
 
     @Override
-    public void onTextChanged(String text) {
+    public void setStickerText(String text) {
         Sticker sticker = stickerView.getCurrentSticker();
         if (sticker == null)
             return;
@@ -1374,11 +1379,11 @@ public class CollageActivity extends BaseActivity
         // Asset stickers and stickers already downloaded are added at once. Any other sticker is
         // downloaded first and then added.
         if (!icon.isFromAssets() && !EditorUtils.isStickerDownloaded(this, icon)) {
-            EditorUtils.downloadSticker(this, icon, new DownloadHelper.DownloadListener() {
+            EditorUtils.downloadSticker(this, icon, new DownloadListener() {
                 @Override
-                public void onComplete() {
+                public void onSuccess() {
                     if (!isFinishing() && !isDestroyed()) {
-                        loadingDialog.hide();
+                        loadingDialog.onDownloadSucceeded();
                         addStickerFromIcon(icon);
                     }
                 }
@@ -1389,7 +1394,7 @@ public class CollageActivity extends BaseActivity
                         if (showError) {
                             Toast.makeText(CollageActivity.this, R.string.download_failed, Toast.LENGTH_SHORT).show();
                         }
-                        loadingDialog.reset();
+                        loadingDialog.onDownloadFailed();
                     }
                 }
 
@@ -1405,7 +1410,7 @@ public class CollageActivity extends BaseActivity
                     if (!isFinishing() && !isDestroyed()) {
                         loadingDialog.show();
                         loadingDialog.setThumbnail(icon.getThumb());
-                        loadingDialog.setReady();
+                        loadingDialog.startLoading();
                     }
                 }
             });
@@ -1468,17 +1473,17 @@ public class CollageActivity extends BaseActivity
 
 
     @Override
-    public void onOverlaySelected(Overlay item) {
+    public void onOverlayApplied(Overlay item) {
         if (EditorUtils.isOverlayDownloaded(this, item)) {
             showOverlay(item);
         } else {
-            EditorUtils.downloadOverlay(this, item, new DownloadHelper.DownloadListener() {
+            EditorUtils.downloadOverlay(this, item, new DownloadListener() {
                 @Override
-                public void onComplete() {
+                public void onSuccess() {
                     if (!isFinishing() && !isDestroyed()) {
-                        loadingDialog.hide();
+                        loadingDialog.onDownloadSucceeded();
                         showOverlay(item);
-                        overlayFragment.onOverlayDownloaded(item);
+                        overlayFragment.refreshOverlay(item);
                     }
                 }
 
@@ -1488,7 +1493,7 @@ public class CollageActivity extends BaseActivity
                         if (showError) {
                             Toast.makeText(CollageActivity.this, R.string.download_failed, Toast.LENGTH_SHORT).show();
                         }
-                        loadingDialog.reset();
+                        loadingDialog.onDownloadFailed();
                     }
                 }
 
@@ -1504,7 +1509,7 @@ public class CollageActivity extends BaseActivity
                     if (!isFinishing() && !isDestroyed()) {
                         loadingDialog.show();
                         loadingDialog.setThumbnail(item.getThumb());
-                        loadingDialog.setReady();
+                        loadingDialog.startLoading();
                     }
                 }
             });
@@ -1518,19 +1523,19 @@ public class CollageActivity extends BaseActivity
     }
 
     @Override
-    public void onOverlayAlphaChanged(int alpha) {
-        overlayImage.setImageAlpha(alpha);
+    public void onOpacityChanged(int alpha) {
+        overlayImage.setImageAlpha(alpha * 255 / 100);
     }
 
     @Override
-    public void onOverlayRemoved() {
+    public void onClear() {
         overlayImage.setImageAlpha(0);
     }
 
     @Override
     public void onShapeColorToolClick() {
         trackToolEvent("tool_shape_color", "Tool Shape color");
-        if (!toolType.isType(ToolType.SHAPE_COLOR_TYPE)) {
+        if (!toolType.matchesType(ToolType.SHAPE_COLOR_TYPE)) {
             canExit = true;
             prepareToolSwitch();
             bottomBar.setImgLeftVisible(false);
@@ -1584,7 +1589,7 @@ public class CollageActivity extends BaseActivity
     private void prepareToolSwitch() {
         toolType = collageTools.getType();
         puzzleView.setTouchEnable(false);
-        bottomBar.setTitle(toolType.getLabel(this));
+        bottomBar.setTitle(toolType.getTitle(this));
     }
 
     private void swapToolFragment(Fragment fragment) {
@@ -1631,7 +1636,7 @@ public class CollageActivity extends BaseActivity
     }
 
     private void trackToolEvent(String action, String label) {
-        logEvent(action, label, EVENT_CATEGORY);
+        logAnalyticsEvent(action, label, EVENT_CATEGORY);
     }
 
     /**
@@ -1653,11 +1658,11 @@ public class CollageActivity extends BaseActivity
             if (EditorUtils.isFilterDownloaded(this, filterItem)) {
                 applyFilter(filterItem, pos);
             } else {
-                EditorUtils.downloadFilter(this, filterItem, new DownloadHelper.DownloadListener() {
+                EditorUtils.downloadFilter(this, filterItem, new DownloadListener() {
                     @Override
-                    public void onComplete() {
+                    public void onSuccess() {
                         if (!isFinishing() && !isDestroyed()) {
-                            loadingDialog.hide();
+                            loadingDialog.onDownloadSucceeded();
                             filterAllFragment.onFilterDownloaded(pos);
                             applyFilter(filterItem, pos);
                         }
@@ -1669,7 +1674,7 @@ public class CollageActivity extends BaseActivity
                             if (showError) {
                                 Toast.makeText(CollageActivity.this, R.string.download_failed, Toast.LENGTH_SHORT).show();
                             }
-                            loadingDialog.reset();
+                            loadingDialog.onDownloadFailed();
                         }
                     }
 
@@ -1685,7 +1690,7 @@ public class CollageActivity extends BaseActivity
                         if (!isFinishing() && !isDestroyed()) {
                             loadingDialog.show();
                             loadingDialog.setThumbnail(filterItem.getThumbnail());
-                            loadingDialog.setReady();
+                            loadingDialog.startLoading();
                         }
                     }
                 });
@@ -1943,7 +1948,7 @@ public class CollageActivity extends BaseActivity
     }
 
     /**
-     * Decodes off the main thread. For a single image, images becomes the new photo twice and uris
+     * Decodes off the main thread. For a single image, images becomes the new photo and uris
      * is rebuilt from it. A collage replaces only the handled position in images and uris.
      */
     private void replaceImages(ArrayList<Image> selectImages){
@@ -1958,7 +1963,6 @@ public class CollageActivity extends BaseActivity
                     pendingBitmap = bitmap;
                     if (isSingleImage) {
                         images.clear();
-                        images.add(selectImages.get(0));
                         images.add(selectImages.get(0));
 
                         uris.clear();
@@ -2052,7 +2056,7 @@ public class CollageActivity extends BaseActivity
                 return;
             pendingTools = false;
             toolType = ToolType.TOOLS_TYPE;
-            bottomBar.setTitle(toolType.getLabel(this));
+            bottomBar.setTitle(toolType.getTitle(this));
             swapToolFragment(toolsFragment);
             hideToolsPanel();
             canExit = true;
@@ -2061,6 +2065,7 @@ public class CollageActivity extends BaseActivity
 
     private void updatePieceBitmap(Bitmap bitmap) {
         int position = puzzleView.getHandlingPiecePosition();
+        if (position < 0) return;
         pieceBitmaps.remove(position);
         pieceBitmaps.add(position, bitmap);
         puzzleView.replace(bitmap, puzzleView.getHandlingPiece().getPath());
@@ -2194,7 +2199,7 @@ public class CollageActivity extends BaseActivity
 
         SaveCallback saveCallback = new SaveCallback() {
             @Override
-            public void onSuccess(Uri uri) {
+            public void onSaved(Uri uri) {
                 loadingBar.setVisibility(View.GONE);
                 Toast.makeText(CollageActivity.this,
                         getString(R.string.notify_complete) + UriPathUtils.getPath(CollageActivity.this, uri),
@@ -2217,7 +2222,7 @@ public class CollageActivity extends BaseActivity
             }
 
             @Override
-            public void onError() {
+            public void onSaveFailed() {
                 loadingBar.setVisibility(View.GONE);
                 Toast.makeText(CollageActivity.this,
                         R.string.notify_error, Toast.LENGTH_SHORT)
@@ -2229,9 +2234,9 @@ public class CollageActivity extends BaseActivity
         // From Android Q on the result is saved through MediaStore. Older versions write to a temp
         // file path, and an empty path aborts the save.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            EditorUtils.saveToMediaStore(getContentResolver(), cutoutContainer, 100, saveCallback);
+            EditorUtils.saveToGallery(getContentResolver(), cutoutContainer, 100, saveCallback);
         } else {
-            String filePath = EditorUtils.getTempFilePath();
+            String filePath = EditorUtils.createOutputPath();
             if (!TextUtils.isEmpty(filePath)) {
                 EditorUtils.saveToFile(cutoutContainer, filePath, 100, saveCallback);
             } else {
@@ -2309,6 +2314,7 @@ public class CollageActivity extends BaseActivity
             filterConfigs.add(config);
         } else {
             int position = puzzleView.getHandlingPiecePosition();
+            if (position < 0) return;
             filterConfigs.remove(position);
             filterConfigs.add(position, config);
         }

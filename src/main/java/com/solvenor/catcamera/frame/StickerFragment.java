@@ -24,7 +24,7 @@ import com.solvenor.catcamera.adapter.sticker.models.StickerCategory;
 import com.solvenor.catcamera.adapter.sticker.models.StickerIcon;
 import com.solvenor.catcamera.commom.BaseFragment;
 import com.solvenor.catcamera.utils.AppDataStore;
-import com.solvenor.catcamera.utils.FontUtils;
+import com.solvenor.catcamera.utils.AssetUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,12 +97,12 @@ public class StickerFragment extends BaseFragment implements StickerCategoryAdap
             Gson gson = new Gson();
             List<StickerCategory> customCategories = new ArrayList<>();
 
-            StickerCategory pinnedCategory = FontUtils.getPinnedCategory(getContext());
+            StickerCategory pinnedCategory = AssetUtils.loadAssetStickers(getContext());
             if (pinnedCategory != null) {
                 customCategories.add(pinnedCategory);
             }
 
-            StickerCategory favoriteCategory = FontUtils.getFavoriteCategory(getContext());
+            StickerCategory favoriteCategory = AssetUtils.loadNewStickers(getContext());
             if (favoriteCategory != null) {
                 customCategories.add(favoriteCategory);
             }

@@ -74,9 +74,9 @@ public class TransparencyFragment extends BaseFragment {
         this.seekBar = (SeekBar) v.findViewById(R.id.seek_bar);
         // A new child fragment is created every time the view is created.
         this.optionsFragment = FrameTypesFragment.newInstance(1);
-        FragmentTransaction transaction = getChildFragmentManager().r();
-        transaction.C(R.id.container, this.optionsFragment);
-        transaction.q();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, this.optionsFragment);
+        transaction.commit();
 
         // Applied before the listener is registered, so the initial value is not reported.
         this.seekBar.setProgress(this.transparency);
