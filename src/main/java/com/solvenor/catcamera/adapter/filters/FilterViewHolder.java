@@ -11,8 +11,8 @@ import com.solvenor.catcamera.R;
 /** One filter: its preview, and a mark while its file still has to be downloaded. */
 public class FilterViewHolder extends RecyclerView.ViewHolder {
 
-    final ImageView preview;
-    final View downloadMark;
+    public final ImageView preview;
+    public final View downloadMark;
 
     public FilterViewHolder(@NonNull View itemView) {
         super(itemView);
