@@ -59,7 +59,7 @@ import com.solvenor.catcamera.collage.custom.CustomShapeLayout;
 import com.solvenor.catcamera.commom.BaseActivity;
 import com.solvenor.catcamera.commom.ImageProcessor;
 import com.solvenor.catcamera.frame.ColorSelectFragment;
-import com.solvenor.catcamera.frame.EditorFragment;
+import com.solvenor.catcamera.frame.FrameEditorFragment;
 import com.solvenor.catcamera.frame.EffectActivity;
 import com.solvenor.catcamera.frame.OverlayFragment;
 import com.solvenor.catcamera.frame.StickerFragment;
@@ -119,7 +119,7 @@ public class CollageActivity extends BaseActivity
         OverlayFragment.OverlayListener,
         BorderFragment.BorderFragmentListener,
         CornerFragment.CornerFragmentListener,
-        EditorFragment.EditorListener, ColorSelectFragment.ColorSelectListener, StickerFragment.StickerIconListener,
+        FrameEditorFragment.EditorListener, ColorSelectFragment.ColorSelectListener, StickerFragment.StickerIconListener,
         TextFragment.TextListener, FilterItemListener, FilterAllFragment.FilterAllFragmentListener  {
 
     private static final int DEFAULT_PIECE_PADDING = 10;
@@ -168,7 +168,7 @@ public class CollageActivity extends BaseActivity
     private BorderFragment borderFragment;
     private CornerFragment cornerFragment;
     private OverlayFragment overlayFragment;
-    private EditorFragment backgroundFragment;
+    private FrameEditorFragment backgroundFragment;
     private ColorSelectFragment shapeColorFragment;
     private StickerFragment stickerFragment;
 
@@ -377,7 +377,7 @@ public class CollageActivity extends BaseActivity
         cornerFragment = CornerFragment.newInstance(0);
         overlayFragment = OverlayFragment.newInstance();
         if (!isSingleImage)
-            backgroundFragment = EditorFragment.newInstance();
+            backgroundFragment = FrameEditorFragment.newInstance();
         shapeColorFragment = ColorSelectFragment.newInstance();
         stickerFragment = StickerFragment.newInstance();
         isSingleImage = images.size() == 1;
@@ -540,7 +540,7 @@ public class CollageActivity extends BaseActivity
                             e.printStackTrace();
                         }
                     filteredBitmap = CGENativeLibrary.filterImage_MultipleEffects(singleBitmap,"#unpack @blur lerp " + 1.0f,1.0f);
-                    backgroundFragment = EditorFragment.newInstance(filteredBitmap);
+                    backgroundFragment = FrameEditorFragment.newInstance(filteredBitmap);
                     // Copies go into the list so that pieceBitmaps does not share objects with
                     // singleBitmap and filteredBitmap, which are recycled elsewhere. The order is
                     // fixed: the blurred background at index 0, then the sharp image at index 1.
@@ -911,7 +911,7 @@ public class CollageActivity extends BaseActivity
     }
 
     @Override
-    public void onBackgroundPhotoClick() {
+    public void onBackgroundRequested() {
         Intent intent = new Intent(this, AlbumSelectActivity.class);
         intent.putExtra("type", 1);
         if (isSingleImage) {
@@ -922,7 +922,7 @@ public class CollageActivity extends BaseActivity
     }
 
     @Override
-    public void onBackgroundColorPickerClick() {
+    public void openBackgroundColorPicker() {
         ColorPickerDialogBuilder.with(this)
                 .setTitle(R.string.choose_color)
                 .initialColor(Color.WHITE)
@@ -946,7 +946,7 @@ public class CollageActivity extends BaseActivity
         String code = String.format("#%06X", (0xFFFFFF & selectedColor));
         if(isSingleImage) {
             applyColorBackground(code);
-            backgroundFragment.onColorBackgroundApplied();
+            backgroundFragment.clearBackgroundSelection();
         } else {
             setBackgroundColorValue(code);
         }
@@ -1146,7 +1146,7 @@ public class CollageActivity extends BaseActivity
                     if (!isFinishing() && !isDestroyed()) {
                         loadingDialog.onDownloadSucceeded();
                         applyBackground(background);
-                        backgroundFragment.onBackgroundDownloaded(background);
+                        backgroundFragment.setSelectedBackground(background);
                     }
                 }
 
@@ -1189,7 +1189,7 @@ public class CollageActivity extends BaseActivity
             Bitmap bitmap = BitmapFactory.decodeFile(EditorUtils.getBackgroundPath(this, background));
             Bitmap bitmap1 = Bitmap.createScaledBitmap(bitmap, outSize.x, outSize.x, false);
             setFilteredMainBitmap(bitmap1);
-            backgroundFragment.onImageBackgroundApplied();
+            backgroundFragment.resetBackgroundState();
         } else {
             setPuzzleBackground(Drawable.createFromPath(EditorUtils.getBackgroundPath(this, background)));
         }
@@ -1462,13 +1462,13 @@ public class CollageActivity extends BaseActivity
 
     private void updateBackgroundPreview() {
         Bitmap bitmap = CGENativeLibrary.filterImage_MultipleEffects(singleBitmap, "#unpack @blur lerp " + blurAmount, 1.0f);
-        backgroundFragment.setPreview(bitmap);
+        backgroundFragment.setBlurredPreview(bitmap);
     }
 
     @Override
-    public void onOriginalBackgroundClick() {
+    public void onResetRequested() {
         setFilteredMainBitmap(singleBitmap);
-        backgroundFragment.onImageBackgroundApplied();
+        backgroundFragment.resetBackgroundState();
     }
 
 
@@ -1548,7 +1548,7 @@ public class CollageActivity extends BaseActivity
     public void onBackgroundColorSelected(String code) {
         if (isSingleImage) {
             applyColorBackground(code);
-            backgroundFragment.onColorBackgroundApplied();
+            backgroundFragment.clearBackgroundSelection();
         } else {
             setBackgroundColorValue(code);
         }
@@ -1868,7 +1868,7 @@ public class CollageActivity extends BaseActivity
 
     private void applyBackgroundBitmap(Bitmap bitmap) {
         setFilteredMainBitmap(bitmap);
-        backgroundFragment.onImageBackgroundApplied();
+        backgroundFragment.resetBackgroundState();
     }
 
     /**
@@ -1943,7 +1943,7 @@ public class CollageActivity extends BaseActivity
         filteredBitmap = newBitmap;
 
         if (filteredBitmap != null) {
-            backgroundFragment = EditorFragment.newInstance(filteredBitmap);
+            backgroundFragment = FrameEditorFragment.newInstance(filteredBitmap);
         }
     }
 

@@ -1,21 +1,24 @@
 package com.solvenor.catcamera.frame;
 
 import android.content.Context;
+import android.view.LayoutInflater;
 import android.view.ViewGroup;
-import android.widget.ImageView;
+import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.solvenor.catcamera.R;
+import com.solvenor.catcamera.adapter.filters.FilterViewHolder;
 import com.solvenor.catcamera.frame.models.Overlay;
 import com.solvenor.catcamera.utils.EditorUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Overlay thumbnails; one not downloaded yet shows faded. A tap reports its position. */
-public class OverlayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+/** The overlays' thumbnails, with a download mark on those not downloaded yet; the chosen one is marked. */
+public class OverlayAdapter extends RecyclerView.Adapter<FilterViewHolder> {
 
     public interface OnOverlaySelectedListener {
         void onOverlaySelected(int position);
@@ -24,6 +27,7 @@ public class OverlayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private final Context context;
     private final List<Overlay> overlays = new ArrayList<>();
     private OnOverlaySelectedListener listener;
+    private int selected = -1;
 
     public OverlayAdapter(Context context) {
         this.context = context;
@@ -33,39 +37,46 @@ public class OverlayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.listener = listener;
     }
 
-    public void replaceOverlays(List<Overlay> list) {
-        overlays.clear();
-        overlays.addAll(list);
+    public void replaceOverlays(List<Overlay> overlays) {
+        this.overlays.clear();
+        this.overlays.addAll(overlays);
         notifyDataSetChanged();
-    }
-
-    /** The overlay at position, or null. */
-    public Overlay getOverlay(int position) {
-        return position >= 0 && position < overlays.size() ? overlays.get(position) : null;
     }
 
     public List<Overlay> getOverlays() {
         return overlays;
     }
 
+    /** The overlay at position, or null if there is none. */
+    public Overlay getOverlay(int position) {
+        return position >= 0 && position < overlays.size() ? overlays.get(position) : null;
+    }
+
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return new RecyclerView.ViewHolder(EditorFragment.thumbnailView(context)) {
-        };
+    public FilterViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        FilterViewHolder holder = new FilterViewHolder(LayoutInflater.from(context).inflate(R.layout.list_item_filter, parent, false));
+        holder.itemView.setOnClickListener(v -> {
+            int position = holder.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            notifyItemChanged(selected);
+            selected = position;
+            notifyItemChanged(position);
+            if (listener != null) {
+                listener.onOverlaySelected(position);
+            }
+        });
+        return holder;
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull FilterViewHolder holder, int position) {
         Overlay overlay = overlays.get(position);
-        ImageView view = (ImageView) holder.itemView;
-        view.setAlpha(EditorUtils.isOverlayDownloaded(context, overlay) ? 1f : 0.5f);
-        Glide.with(context).load(overlay.getThumb()).into(view);
-        view.setOnClickListener(v -> {
-            if (listener != null) {
-                listener.onOverlaySelected(holder.getAdapterPosition());
-            }
-        });
+        Glide.with(context).load(overlay.getThumb()).into(holder.preview);
+        holder.itemView.setActivated(position == selected);
+        holder.downloadMark.setVisibility(EditorUtils.isOverlayDownloaded(context, overlay) ? View.GONE : View.VISIBLE);
     }
 
     @Override
