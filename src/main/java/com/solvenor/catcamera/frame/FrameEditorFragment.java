@@ -68,6 +68,11 @@ public class FrameEditorFragment extends BaseFragment {
         colorList = v.findViewById(R.id.color_list);
         SeekBar seekBar = v.findViewById(R.id.seek_bar_blur);
         seekBar.setProgress(blurProgress);
+        // made without a blurred photo (a collage of several photos): nothing to blur or go back to
+        if (blurredPreview == null) {
+            ((View) seekBar.getParent()).setVisibility(View.GONE);
+            v.findViewById(R.id.btn_original).setVisibility(View.GONE);
+        }
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
