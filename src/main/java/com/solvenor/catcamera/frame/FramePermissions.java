@@ -6,7 +6,7 @@ import androidx.core.app.ActivityCompat;
 import permissions.PermissionHelper;
 
 /**
- * Storage permission requests and result dispatch for {@link FrameEditActivity}.
+ * Storage permission requests and result dispatch for {@link FramesActivity}.
  */
 final class FramePermissions {
 
@@ -16,7 +16,7 @@ final class FramePermissions {
     /**
      * Requests read and write storage permissions when not granted, else proceeds directly.
      */
-    static void requestStoragePermission(@NonNull FrameEditActivity activity) {
+    static void requestStoragePermission(@NonNull FramesActivity activity) {
         // When already granted, the callback runs synchronously inside this call.
         if (PermissionHelper.hasPermissions(activity,
                 STORAGE_PERMISSIONS)) {
@@ -31,7 +31,7 @@ final class FramePermissions {
     /**
      * Requests read storage permission when not granted, else proceeds directly.
      */
-    static void requestReadPermission(@NonNull FrameEditActivity activity) {
+    static void requestReadPermission(@NonNull FramesActivity activity) {
         if (PermissionHelper.hasPermissions(activity,
                 READ_PERMISSIONS)) {
             activity.onReadStoragePermissionGranted();
@@ -44,7 +44,7 @@ final class FramePermissions {
     /**
      * Proceeds with the requested action when all permissions of the request were granted.
      */
-    static void onPermissionResult(@NonNull FrameEditActivity activity,
+    static void onPermissionResult(@NonNull FramesActivity activity,
                                    int requestCode,
                                    int[] grantResults) {
         switch (requestCode) {

@@ -86,6 +86,11 @@ public class AppDataStore {
         return readData("filters.json");
     }
 
+    /** A JSON list of Frame. */
+    public static String getFramesJson() {
+        return readData("frames.json");
+    }
+
     /** The data file's text, or null when the app has none. */
     private static String readData(String name) {
         try (InputStream in = App.getContext().getAssets().open("data/" + name)) {

@@ -9,11 +9,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -245,6 +247,37 @@ public class EditorUtils {
 
     private static String newImageName() {
         return "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date()) + ".jpg";
+    }
+
+    /**
+     * Saves the view to the gallery (as a file there before Android 10), tells where, and opens
+     * the share screen with it.
+     */
+    public static void saveAndShare(Activity activity, View view) {
+        SaveCallback callback = new SaveCallback() {
+            @Override
+            public void onSaved(Uri uri) {
+                Toast.makeText(activity, activity.getString(R.string.notify_complete) + UriPathUtils.getPath(activity, uri),
+                        Toast.LENGTH_SHORT).show();
+                activity.startActivity(new Intent(activity, ShareActivity.class).putExtra("image_path", uri.toString())
+                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+            }
+
+            @Override
+            public void onSaveFailed() {
+                Toast.makeText(activity, R.string.notify_error, Toast.LENGTH_SHORT).show();
+            }
+        };
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            saveToGallery(activity.getContentResolver(), view, 100, callback);
+            return;
+        }
+        String path = createOutputPath();
+        if (path.isEmpty()) {
+            callback.onSaveFailed();
+        } else {
+            saveToFile(view, path, 100, callback);
+        }
     }
 
     // endregion

@@ -33,6 +33,7 @@ public class ImageDetailToolsView extends HorizontalScrollView {
     }
 
     private final LinearLayout row;
+    private final View rotate;
     private final View zoomIn;
     private final View zoomOut;
     private DetailToolsListener listener;
@@ -46,7 +47,7 @@ public class ImageDetailToolsView extends HorizontalScrollView {
         addTool(R.string.detail_crop, DetailToolsListener::onCropClick);
         addTool(R.string.detail_flip_horizontal, DetailToolsListener::onFlipHorizontalClick);
         addTool(R.string.detail_flip_vertical, DetailToolsListener::onFlipVerticalClick);
-        addTool(R.string.detail_rotate, DetailToolsListener::onRotateClick);
+        rotate = addTool(R.string.detail_rotate, DetailToolsListener::onRotateClick);
         zoomIn = addTool(R.string.detail_zoom_in, DetailToolsListener::onZoomInClick);
         zoomOut = addTool(R.string.detail_zoom_out, DetailToolsListener::onZoomOutClick);
     }
@@ -66,6 +67,14 @@ public class ImageDetailToolsView extends HorizontalScrollView {
 
     public void setOnFrameDetailToolsClickListener(DetailToolsListener listener) {
         this.listener = listener;
+    }
+
+    /** The bar has no to-top tool (its listener has no callback for one): there is nothing to hide. */
+    public void setToTopVisibility(int visibility) {
+    }
+
+    public void setRotateVisibility(int visibility) {
+        rotate.setVisibility(visibility);
     }
 
     public void setZoomInVisibility(int visibility) {

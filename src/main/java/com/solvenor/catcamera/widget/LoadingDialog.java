@@ -4,9 +4,12 @@ import android.app.Dialog;
 import android.content.Context;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.solvenor.catcamera.R;
+
+import download.DownloadListener;
 
 /**
  * Shows a download over the screen: the item's thumbnail and a progress bar. It cannot be
@@ -49,5 +52,37 @@ public class LoadingDialog extends Dialog {
     public void onDownloadFailed() {
         progressBar.setProgress(0);
         dismiss();
+    }
+
+    /**
+     * A listener for a download that shows this dialog with the item's thumbnail while it runs,
+     * then runs onSuccess, or tells of a failure.
+     */
+    public DownloadListener trackDownload(String thumb, Runnable onSuccess) {
+        return new DownloadListener() {
+            @Override
+            public void onStart() {
+                show();
+                setThumbnail(thumb);
+                startLoading();
+            }
+
+            @Override
+            public void onProgress(int progress) {
+                setProgress(progress);
+            }
+
+            @Override
+            public void onSuccess() {
+                onDownloadSucceeded();
+                onSuccess.run();
+            }
+
+            @Override
+            public void onFailure(boolean isFailed, String message) {
+                onDownloadFailed();
+                Toast.makeText(getContext(), R.string.download_failed, Toast.LENGTH_SHORT).show();
+            }
+        };
     }
 }
