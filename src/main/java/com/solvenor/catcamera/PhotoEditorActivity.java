@@ -72,13 +72,13 @@ import com.solvenor.catcamera.commom.BaseActivity;
 import com.solvenor.catcamera.commom.EditorConstants;
 import com.solvenor.catcamera.commom.ImageProcessor;
 import com.solvenor.catcamera.frame.FrameEditorFragment;
+import com.solvenor.catcamera.frame.OverlayFragment;
 import com.solvenor.catcamera.frame.ToolType;
 import com.solvenor.catcamera.frame.models.Background;
 import com.solvenor.catcamera.frame.models.Overlay;
 import com.solvenor.catcamera.freestyle.RatioFragment;
 import com.solvenor.catcamera.photoeditor.BrushFragment;
 import com.solvenor.catcamera.photoeditor.FilterFragment;
-import com.solvenor.catcamera.photoeditor.OverlayFragment;
 import com.solvenor.catcamera.photoeditor.StickerFragment;
 import com.solvenor.catcamera.photoeditor.TextFragment;
 import com.solvenor.catcamera.photoeditor.TextInfo;
@@ -285,12 +285,12 @@ public class PhotoEditorActivity extends BaseActivity
     private float blurLevel = 1.0f;
 
     /**
-     * The value from the fragment is used as the blur level for the background, not as an alpha.
+     * The value from the fragment is the blur level of the background.
      */
     @Override
-    public void onOpacityChanged(float opacity) {
+    public void onBlurChanged(float blur) {
         // apply blur
-        blurLevel = opacity;
+        blurLevel = blur;
         try {
             // Blurs the full source for the fragment's preview and the current background for the
             // on-screen preview. Both use the same blurLevel.
@@ -311,9 +311,9 @@ public class PhotoEditorActivity extends BaseActivity
         try {
 
             scaledBitmap = Bitmap.createScaledBitmap(
-                    Glide.I(this)
-                            .u().c(((Image) list.get(0)).uri)
-                            .U1()
+                    Glide.with(this)
+                            .asBitmap().load(((Image) list.get(0)).uri)
+                            .submit()
                             .get(),
                     this.screenWidth,
                     this.screenHeight,
@@ -333,7 +333,7 @@ public class PhotoEditorActivity extends BaseActivity
      */
     private void loadBackground(Background background) {
         try {
-            scaledBitmap = Glide.I(this).u().r(EditorUtils.getBackgroundPath(this, background)).U1().get();
+            scaledBitmap = Glide.with(this).asBitmap().load(EditorUtils.getBackgroundPath(this, background)).submit().get();
             Bitmap filteredBitmap = CGENativeLibrary.filterImage_MultipleEffects(scaledBitmap, "#unpack @blur lerp " + blurLevel, 1.0f);
             runOnUiThread(() -> showBackgroundBitmap(filteredBitmap));
         } catch (InterruptedException | ExecutionException e) {
@@ -344,8 +344,8 @@ public class PhotoEditorActivity extends BaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EdgeToEdge.enable(this, SystemBarStyle.i(Color.TRANSPARENT, Color.TRANSPARENT),
-                SystemBarStyle.i(Color.TRANSPARENT, Color.WHITE));
+        EdgeToEdge.enable(this, SystemBarStyle.auto(Color.TRANSPARENT, Color.TRANSPARENT),
+                SystemBarStyle.auto(Color.TRANSPARENT, Color.WHITE));
         BaseActivity.applySystemBarStyle(this, false);
         setContentView(R.layout.activity_photo_editor);
         findViews();
@@ -383,7 +383,7 @@ public class PhotoEditorActivity extends BaseActivity
                             .setNegativeButton(R.string.discard, (dialog, which) -> {
                                 dialog.dismiss();
                                 PhotoEditorActivity.this.finish();
-                                EditorUtils.onEditorClosed(PhotoEditorActivity.this);
+                                EditorUtils.deleteTempFiles(PhotoEditorActivity.this);
 
                             })
                             .setNeutralButton(R.string.cancel, (dialog, which) -> {
@@ -409,7 +409,7 @@ public class PhotoEditorActivity extends BaseActivity
      * toolbar.
      */
     private static WindowInsetsCompat applyRootInsets(View v, View v2, WindowInsetsCompat windowInsetsCompat) {
-        Insets insets = windowInsetsCompat.f(WindowInsetsCompat.Type.i());
+        Insets insets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.systemBars());
         v.setPadding(insets.left, 0, insets.right, insets.bottom);
         return windowInsetsCompat;
     }
@@ -419,7 +419,7 @@ public class PhotoEditorActivity extends BaseActivity
                               WindowInsetsCompat windowInsetsCompat) {
         // The toolbar pads by the top inset and consumes the insets, so its children do not apply
         // them again.
-        v.setPadding(0, windowInsetsCompat.f(WindowInsetsCompat.Type.i()).top, 0, 0);
+        v.setPadding(0, windowInsetsCompat.getInsets(WindowInsetsCompat.Type.systemBars()).top, 0, 0);
         return WindowInsetsCompat.CONSUMED;
     }
 
@@ -666,7 +666,7 @@ public class PhotoEditorActivity extends BaseActivity
     // Load the source bitmap and prepare its working copies
     private void loadSourceBitmap(Point pt) {
         try {
-            sourceBitmap = Glide.I(this).u().c(selectedImages.get(0).uri).V1(pt.x, pt.y).get();
+            sourceBitmap = Glide.with(this).asBitmap().load(selectedImages.get(0).uri).submit(pt.x, pt.y).get();
 
             if (sourceBitmap != null && !sourceBitmap.isRecycled()) {
                 // Three independent mutable copies: scaledBitmap feeds the background preview,
@@ -716,8 +716,9 @@ public class PhotoEditorActivity extends BaseActivity
         if (selectedImages == null) {
             Toast.makeText(this, getString(R.string.error_no_image_selected), Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
-        Glide.I(this).c(selectedImages.get(0).uri).D1(photoView);
+        Glide.with(this).load(selectedImages.get(0).uri).into(photoView);
         // Limits pinch zoom on the photo to between half and four times size.
         photoView.setMaximumScale(4f);
         photoView.setMinimumScale(0.5f);
@@ -762,7 +763,7 @@ public class PhotoEditorActivity extends BaseActivity
         setSupportActionBar((Toolbar) findViewById(R.id.editor_toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.Y(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -1140,8 +1141,8 @@ public class PhotoEditorActivity extends BaseActivity
         // the container.
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.C(R.id.fragment_container, fragment);
-            transaction.q();
+            transaction.replace(R.id.fragment_container, fragment);
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1404,11 +1405,11 @@ public class PhotoEditorActivity extends BaseActivity
 
 
     @Override
-    public void selectOverlay(Overlay overlay, float opacity) {
-        // After a download, the fragment is also told which overlay to select, since its selection
-        // may have been cleared meanwhile.
+    public void onOverlayApplied(Overlay overlay) {
+        // The panel sends the opacity right after the overlay. After a download, the fragment is
+        // also told which overlay to refresh, since its selection may have been cleared meanwhile.
         if (EditorUtils.isOverlayDownloaded(this, overlay)) {
-            showOverlay(overlay, opacity);
+            showOverlay(overlay, currentOverlayAlpha);
         } else {
             EditorUtils.downloadOverlay(this, overlay, new DownloadListener() {
                 @Override
@@ -1417,8 +1418,8 @@ public class PhotoEditorActivity extends BaseActivity
                         return;
                     }
                     loadingDialog.onDownloadSucceeded();
-                    showOverlay(overlay, opacity);
-                    overlayFragment.setSelectedOverlay(overlay);
+                    showOverlay(overlay, currentOverlayAlpha);
+                    overlayFragment.refreshOverlay(overlay);
                 }
 
                 @Override
@@ -1458,7 +1459,7 @@ public class PhotoEditorActivity extends BaseActivity
     }
 
     @Override
-    public void hideOverlay() {
+    public void onClear() {
         if (overlayImage.getVisibility() == View.VISIBLE) {
             overlayImage.setVisibility(View.GONE);
         }
@@ -1466,7 +1467,7 @@ public class PhotoEditorActivity extends BaseActivity
     }
 
     @Override
-    public void setOverlayOpacity(int value) {
+    public void onOpacityChanged(int value) {
         // The fragment's 0–100 value becomes a 0–1 view alpha; 40 gives 0.4. It is only the
         // working value; saveOverlayState copies it into savedOverlayAlpha on apply.
         currentOverlayAlpha = value * 1.0f / 100f;
@@ -1661,9 +1662,9 @@ public class PhotoEditorActivity extends BaseActivity
             return;
         }
         final Point pt = ImageProcessor.getInstance(this).getScreenSize();
-        Glide.I(this).u()
-                .c(resultUri)
-                .F1(new RequestListener<Bitmap>() {
+        Glide.with(this).asBitmap()
+                .load(resultUri)
+                .listener(new RequestListener<Bitmap>() {
                     @Override
                     public boolean onResourceReady(Bitmap resource,
                                      Object model,
@@ -1706,7 +1707,7 @@ public class PhotoEditorActivity extends BaseActivity
                         // toast.
                         return false;
                     }
-                }).V1(pt.x, pt.y);
+                }).submit(pt.x, pt.y);
 
     }
 
@@ -1724,16 +1725,16 @@ public class PhotoEditorActivity extends BaseActivity
     private void showToolPanel(boolean show) {
         // Each call starts from the panel's current constraints, and show and hide swap the same
         // two anchors.
-        toolsConstraints.H(toolsContainer);
+        toolsConstraints.clone(toolsContainer);
         if (show) {
-            toolsConstraints.F(bottomContainer.getId(), 3);
-            toolsConstraints.K(bottomContainer.getId(), 4, 0, 4);
+            toolsConstraints.clear(bottomContainer.getId(), 3);
+            toolsConstraints.connect(bottomContainer.getId(), 4, 0, 4);
         } else {
-            toolsConstraints.F(bottomContainer.getId(), 4);
-            toolsConstraints.K(bottomContainer.getId(), 3, 0, 4);
+            toolsConstraints.clear(bottomContainer.getId(), 4);
+            toolsConstraints.connect(bottomContainer.getId(), 3, 0, 4);
         }
         TransitionManager.beginDelayedTransition(toolsContainer, createTransition());
-        toolsConstraints.r(toolsContainer);
+        toolsConstraints.applyTo(toolsContainer);
     }
 
     private static Transition createTransition() {
@@ -2279,7 +2280,7 @@ public class PhotoEditorActivity extends BaseActivity
             }
 
             @Override
-            public void onFailed() {
+            public void onSaveFailed() {
                 showSaveFailedDialog();
 
                 scheduleSaveReset();
@@ -2336,18 +2337,18 @@ public class PhotoEditorActivity extends BaseActivity
     private void showOverlayImage(Overlay overlay) {
         if (loadingDrawable == null) {
             loadingDrawable = new CircularProgressDrawable(this);
-            loadingDrawable.v(getResources().getColor(R.color.pink_400));
-            loadingDrawable.B(10f);
-            loadingDrawable.u(30f);
+            loadingDrawable.setColorSchemeColors(getResources().getColor(R.color.pink_400));
+            loadingDrawable.setStrokeWidth(10f);
+            loadingDrawable.setCenterRadius(30f);
             loadingDrawable.start();
         }
 
         String uri = EditorUtils.getOverlayPath(this, overlay);
         if (!this.isDestroyed()) {
-            Glide.I(this)
-                    .r(uri)
-                    .a(new RequestOptions().L0(loadingDrawable))
-                    .D1(overlayImage);
+            Glide.with(this)
+                    .load(uri)
+                    .apply(new RequestOptions().placeholder(loadingDrawable))
+                    .into(overlayImage);
         }
     }
 

@@ -24,6 +24,12 @@ public class RatioAdapter extends RecyclerView.Adapter<RatioAdapter.RatioHolder>
         this.listener = listener;
     }
 
+    /** Marks the ratio at position as chosen, without telling the listener. */
+    public void setSelected(int position) {
+        selected = position;
+        notifyDataSetChanged();
+    }
+
     public AspectRatio getRatio(int position) {
         return RATIOS[position];
     }
