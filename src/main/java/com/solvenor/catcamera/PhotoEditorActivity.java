@@ -352,6 +352,9 @@ public class PhotoEditorActivity extends BaseActivity
 
         loadingDialog = new LoadingDialog(this);
         initData();
+        if (isFinishing()) {
+            return;
+        }
         setupViews();
         // Registered after setupViews so the first layout can resize with the default 1x1 image
         // size.

@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -137,6 +138,13 @@ public class PhotoEditorActivityTest {
         Intent share = shadowOf(app).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1", share.getStringExtra("image_path"));
+    }
+
+    @Test
+    public void withoutAPhotoTheEditorSaysSoAndCloses() {
+        PhotoEditorActivity activity = Robolectric.buildActivity(PhotoEditorActivity.class).setup().get();
+        assertTrue(activity.isFinishing());
+        assertEquals(activity.getString(R.string.error_no_image_selected), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
