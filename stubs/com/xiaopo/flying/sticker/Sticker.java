@@ -11,6 +11,15 @@ import android.graphics.drawable.Drawable;
 
 public abstract class Sticker {
 
+    /** Where StickerView.addSticker(Sticker, int) puts a sticker: flags, TOP | LEFT and so on. */
+    public interface Position {
+        int CENTER = 1;
+        int TOP = 1 << 1;
+        int BOTTOM = 1 << 2;
+        int LEFT = 1 << 3;
+        int RIGHT = 1 << 4;
+    }
+
     final Matrix matrix = new Matrix();
     boolean flippedHorizontally;
 

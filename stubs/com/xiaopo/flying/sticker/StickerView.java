@@ -105,11 +105,16 @@ public class StickerView extends FrameLayout {
 
     /** Adds the sticker centred, its longer side half the view's shorter one; it becomes current. */
     public void addSticker(Sticker sticker) {
+        addSticker(sticker, Sticker.Position.CENTER);
+    }
+
+    /** Adds the sticker like addSticker(Sticker), moved to the view's sides that position names. */
+    public void addSticker(Sticker sticker, int position) {
         if (getWidth() > 0) {
-            place(sticker);
+            place(sticker, position);
         } else {
             post(() -> {
-                place(sticker);
+                place(sticker, position);
                 invalidate();
             });
         }
@@ -127,10 +132,14 @@ public class StickerView extends FrameLayout {
         invalidate();
     }
 
-    private void place(Sticker sticker) {
+    private void place(Sticker sticker, int position) {
         float scale = Math.min(getWidth(), getHeight()) / 2f / Math.max(sticker.getWidth(), sticker.getHeight());
         sticker.matrix.setTranslate((getWidth() - sticker.getWidth()) / 2f, (getHeight() - sticker.getHeight()) / 2f);
         sticker.matrix.postScale(scale, scale, getWidth() / 2f, getHeight() / 2f);
+        // the room between the centred sticker and each side
+        float dx = (getWidth() - sticker.getWidth() * scale) / 2f, dy = (getHeight() - sticker.getHeight() * scale) / 2f;
+        sticker.matrix.postTranslate((position & Sticker.Position.LEFT) != 0 ? -dx : (position & Sticker.Position.RIGHT) != 0 ? dx : 0,
+                (position & Sticker.Position.TOP) != 0 ? -dy : (position & Sticker.Position.BOTTOM) != 0 ? dy : 0);
     }
 
     void removeCurrentSticker() {

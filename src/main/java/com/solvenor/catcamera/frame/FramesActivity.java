@@ -7,15 +7,10 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -26,12 +21,10 @@ import com.darsh.multipleimageselect.models.Image;
 import com.solvenor.catcamera.CropImageActivity;
 import com.solvenor.catcamera.R;
 import com.solvenor.catcamera.adapter.sticker.models.StickerIcon;
-import com.solvenor.catcamera.commom.BaseActivity;
 import com.solvenor.catcamera.frame.models.Frame;
 import com.solvenor.catcamera.frame.models.Overlay;
 import com.solvenor.catcamera.utils.BitmapUtils;
 import com.solvenor.catcamera.utils.EditorUtils;
-import com.solvenor.catcamera.widget.BottomDetailBar;
 import com.solvenor.catcamera.widget.ImageDetailToolsView;
 import com.solvenor.catcamera.widget.LoadingDialog;
 import com.xiaopo.flying.sticker.BitmapStickerIcon;
@@ -53,70 +46,43 @@ import java.util.Arrays;
  * transparency, the photo's tools, stickers, an overlay and a background colour; saved (write
  * permission) to the gallery, then shared.
  */
-public class FramesActivity extends BaseActivity implements FrameAdapter.OnFrameSelectedListener,
+public class FramesActivity extends ToolPanelActivity implements FrameAdapter.OnFrameSelectedListener,
         TransparencyFragment.TransparencyListener, ImageDetailToolsView.DetailToolsListener,
         StickerFragment.StickerIconListener, OverlayFragment.OverlayListener,
-        ColorSelectFragment.ColorSelectListener, BottomDetailBar.BottomBarListener {
+        ColorSelectFragment.ColorSelectListener {
 
     private static final int REQUEST_PICK = 1204;
     private static final int REQUEST_CROP = 1000;
     private static final int REQUEST_EFFECT = 1001;
     private static final String PHOTO_KEY = "photo";
-    private static final ToolType[] TOOLS = {ToolType.PHOTO_FRAME_TYPE, ToolType.TOOLS_TYPE,
-            ToolType.STICKER_TYPE, ToolType.OVERLAY_TYPE, ToolType.BACKGROUND_TYPE};
 
     private View frameContainer;
-    private View panel;
-    private View toolsRow;
     private ImageView photoView;
     private ImageView overlayImage;
     private ImageView frameImage;
     private StickerView stickerView;
-    private BottomDetailBar bottomBar;
     private LoadingDialog loadingDialog;
     private TransparencyFragment transparencyFragment;
     private OverlayFragment overlayFragment;
-    private ToolType toolType = ToolType.UNKNOWN;
     private Uri photoUri;
     private Bitmap photo;
     private int transparency;
 
-    private final OnBackPressedCallback closePanelOnBack = new OnBackPressedCallback(false) {
-        @Override
-        public void handleOnBackPressed() {
-            closePanel();
-        }
-    };
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.frames_activity);
-        setSupportActionBar(findViewById(R.id.toolbar));
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        setContentView(R.layout.frames_activity, ToolType.PHOTO_FRAME_TYPE, ToolType.TOOLS_TYPE,
+                ToolType.STICKER_TYPE, ToolType.OVERLAY_TYPE, ToolType.BACKGROUND_TYPE);
         frameContainer = findViewById(R.id.frame_container);
-        panel = findViewById(R.id.panel);
-        toolsRow = findViewById(R.id.tools_row);
         photoView = findViewById(R.id.img_photo);
         overlayImage = findViewById(R.id.overlay_image);
         frameImage = findViewById(R.id.frame_image);
         stickerView = findViewById(R.id.sticker_view);
-        bottomBar = findViewById(R.id.bottom_detail_bar);
-        bottomBar.setOnBottomDetailBarClickListener(this);
         loadingDialog = new LoadingDialog(this);
         stickerView.setIcons(Arrays.asList(
                 stickerIcon(com.xiaopo.flying.sticker.R.drawable.sticker_ic_close_white_18dp, 0, new DeleteIconEvent()),
                 stickerIcon(com.xiaopo.flying.sticker.R.drawable.sticker_ic_scale_white_18dp, 3, new ZoomIconEvent()),
                 stickerIcon(com.xiaopo.flying.sticker.R.drawable.sticker_ic_flip_white_18dp, 1, new FlipHorizontallyEvent())));
-        LinearLayout tools = findViewById(R.id.tools);
-        for (ToolType type : TOOLS) {
-            Button button = new Button(this);
-            button.setText(type.getTitle(this));
-            button.setTag(type);
-            button.setOnClickListener(v -> openPanel(type));
-            tools.addView(button);
-        }
-        getOnBackPressedDispatcher().addCallback(this, closePanelOnBack);
         if (savedInstanceState == null) {
             FramePermissions.requestReadPermission(this);
         } else if (savedInstanceState.getParcelable(PHOTO_KEY) != null) {
@@ -139,6 +105,12 @@ public class FramesActivity extends BaseActivity implements FrameAdapter.OnFrame
     /** Picks the photo (FramePermissions calls this once reading is allowed). */
     void onReadStoragePermissionGranted() {
         startActivityForResult(new Intent(this, AlbumSelectActivity.class).putExtra("type", 1), REQUEST_PICK);
+    }
+
+    /** Asks to write first. */
+    @Override
+    protected void save() {
+        FramePermissions.requestStoragePermission(this);
     }
 
     /** Saves what is shown (FramePermissions calls this once writing is allowed). */
@@ -196,42 +168,22 @@ public class FramesActivity extends BaseActivity implements FrameAdapter.OnFrame
         photoView.setImageBitmap(bitmap);
     }
 
-    private void openPanel(ToolType type) {
-        Fragment fragment;
+    @Override
+    protected Fragment createPanel(ToolType type) {
         if (type == ToolType.PHOTO_FRAME_TYPE) {
-            fragment = transparencyFragment = TransparencyFragment.newInstance();
+            transparencyFragment = TransparencyFragment.newInstance();
             Bundle args = new Bundle();
             args.putInt(TransparencyFragment.TRANSPARENT_KEY, transparency);
-            fragment.setArguments(args);
+            transparencyFragment.setArguments(args);
+            return transparencyFragment;
         } else if (type == ToolType.TOOLS_TYPE) {
-            fragment = DetailToolsFragment.newInstance();
+            return DetailToolsFragment.newInstance();
         } else if (type == ToolType.STICKER_TYPE) {
-            fragment = StickerFragment.newInstance();
+            return StickerFragment.newInstance();
         } else if (type == ToolType.OVERLAY_TYPE) {
-            fragment = overlayFragment = OverlayFragment.newInstance();
-        } else {
-            fragment = ColorSelectFragment.newInstance();
+            return overlayFragment = OverlayFragment.newInstance();
         }
-        toolType = type;
-        bottomBar.setTitle(type.getTitle(this));
-        getSupportFragmentManager().beginTransaction().replace(R.id.tools_content_container, fragment).commit();
-        showPanel(true);
-    }
-
-    private void closePanel() {
-        toolType = ToolType.UNKNOWN;
-        showPanel(false);
-    }
-
-    private void showPanel(boolean open) {
-        panel.setVisibility(open ? View.VISIBLE : View.GONE);
-        toolsRow.setVisibility(open ? View.GONE : View.VISIBLE);
-        closePanelOnBack.setEnabled(open);
-    }
-
-    @Override
-    public void onApplyClick() {
-        closePanel();
+        return ColorSelectFragment.newInstance();
     }
 
     /** Discarding the frame panel takes the frame away. */
@@ -241,7 +193,7 @@ public class FramesActivity extends BaseActivity implements FrameAdapter.OnFrame
             frameImage.setImageDrawable(null);
             transparencyFragment.dismissOptions();
         }
-        closePanel();
+        super.onDiscardClick();
     }
 
     @Override
@@ -362,21 +314,5 @@ public class FramesActivity extends BaseActivity implements FrameAdapter.OnFrame
     @Override
     public void onClosed() {
         closePanel();
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.main, menu);
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            getOnBackPressedDispatcher().onBackPressed();
-        } else if (item.getItemId() == R.id.action_save) {
-            FramePermissions.requestStoragePermission(this);
-        }
-        return true;
     }
 }

@@ -54,12 +54,12 @@ public class FramesActivityTest {
     private static final int RED_FRAME = Color.rgb(229, 57, 53);
     private final Application app = RuntimeEnvironment.getApplication();
 
-    static Uri galleryImage(int n) {
+    public static Uri galleryImage(int n) {
         return Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/" + n);
     }
 
     /** A picked photo whose left half is one colour and right half another. */
-    static Image photo(int left, int right) throws Exception {
+    public static Image photo(int left, int right) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(right);
         Paint paint = new Paint();
@@ -73,7 +73,7 @@ public class FramesActivityTest {
     }
 
     /** Saves through the menu and returns the image that landed in the gallery as its n-th image. */
-    static Bitmap save(Activity activity, int n) {
+    public static Bitmap save(Activity activity, int n) {
         ByteArrayOutputStream gallery = new ByteArrayOutputStream();
         shadowOf(activity.getContentResolver()).setNextDatabaseIdForInserts(n - 1);
         shadowOf(activity.getContentResolver()).registerOutputStream(galleryImage(n), gallery);
@@ -82,7 +82,7 @@ public class FramesActivityTest {
         return BitmapFactory.decodeByteArray(gallery.toByteArray(), 0, gallery.size());
     }
 
-    static void assertColorAt(int expected, Bitmap image, float fx, float fy) {
+    public static void assertColorAt(int expected, Bitmap image, float fx, float fy) {
         int actual = image.getPixel((int) (fx * image.getWidth()), (int) (fy * image.getHeight()));
         int distance = Math.abs(Color.red(expected) - Color.red(actual)) + Math.abs(Color.green(expected) - Color.green(actual))
                 + Math.abs(Color.blue(expected) - Color.blue(actual));
