@@ -469,7 +469,7 @@ public class CollageActivity extends BaseActivity
             return;
         }
 
-        // The current padding and radian are pushed into d_2 layouts before the view receives the
+        // The current padding and radian are pushed into shape layouts before the view receives the
         // layout.
         if (puzzleLayout instanceof com.xiaopo.flying.puzzle.custom.ShapePuzzleLayout) {
             com.xiaopo.flying.puzzle.custom.ShapePuzzleLayout customPuzzleLayout = (com.xiaopo.flying.puzzle.custom.ShapePuzzleLayout) puzzleLayout;
@@ -1113,7 +1113,7 @@ public class CollageActivity extends BaseActivity
     }
 
     /**
-     * A d_2 layout is fetched fresh from the factory by type and gets the current padding and
+     * A shape layout is fetched fresh from the factory by type and gets the current padding and
      * radian. Any other layout is used as passed. The cached bitmaps are then refilled.
      */
     @Override
