@@ -311,6 +311,7 @@ abstract class BaseSplashWithOnboardingActivity : BaseBillingActivity() {
                 if (!timerRunning || isFinishing || isDestroyed) return
                 // Example: at millisUntilFinished = 10000, elapsed is 5000 and the flow continues.
                 val elapsedTime = 15000L - millisUntilFinished
+                binding.lpProgressBar.progress = (elapsedTime * 100 / 5000L).toInt()
                 if (elapsedTime >= 5000L) {
                     cancel()
                     onMinDelayPassed()
