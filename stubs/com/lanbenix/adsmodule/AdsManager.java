@@ -21,8 +21,6 @@ public class AdsManager {
 
     private static final AdsManager INSTANCE = new AdsManager();
 
-    private long timeShowDialog;
-
     public static AdsManager getInstance() {
         return INSTANCE;
     }
@@ -44,8 +42,8 @@ public class AdsManager {
         return true;
     }
 
+    /** No ads are shown, so there is no time between them to keep. */
     public void setTimeShowDialog(long millis) {
-        timeShowDialog = millis;
     }
 
     public void showInterstitialAd(Activity activity, AdCloseListener listener) {

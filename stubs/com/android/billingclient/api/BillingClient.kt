@@ -173,11 +173,11 @@ class QueryProductDetailsParams private constructor(val productList: List<Produc
     }
 }
 
-class QueryPurchasesParams private constructor(val productType: String) {
+/** The stand-in owns nothing of any type, so the type is not kept. */
+class QueryPurchasesParams private constructor() {
     class Builder internal constructor() {
-        private var productType = ""
-        fun setProductType(productType: String) = apply { this.productType = productType }
-        fun build() = QueryPurchasesParams(productType)
+        fun setProductType(productType: String) = this
+        fun build() = QueryPurchasesParams()
     }
 
     companion object {
@@ -187,13 +187,13 @@ class QueryPurchasesParams private constructor(val productType: String) {
 }
 
 class BillingFlowParams private constructor(val productDetailsParamsList: List<ProductDetailsParams>) {
-    class ProductDetailsParams private constructor(val productDetails: ProductDetails, val offerToken: String?) {
+    /** The stand-in answers for the product whatever its offer, so the offer token is not kept. */
+    class ProductDetailsParams private constructor(val productDetails: ProductDetails) {
         class Builder internal constructor() {
             private var productDetails: ProductDetails? = null
-            private var offerToken: String? = null
             fun setProductDetails(productDetails: ProductDetails) = apply { this.productDetails = productDetails }
-            fun setOfferToken(offerToken: String) = apply { this.offerToken = offerToken }
-            fun build() = ProductDetailsParams(productDetails!!, offerToken)
+            fun setOfferToken(offerToken: String) = this
+            fun build() = ProductDetailsParams(productDetails!!)
         }
 
         companion object {
@@ -214,11 +214,11 @@ class BillingFlowParams private constructor(val productDetailsParamsList: List<P
     }
 }
 
-class AcknowledgePurchaseParams private constructor(val purchaseToken: String) {
+/** Every acknowledgement succeeds, so the purchase token is not kept. */
+class AcknowledgePurchaseParams private constructor() {
     class Builder internal constructor() {
-        private var purchaseToken = ""
-        fun setPurchaseToken(purchaseToken: String) = apply { this.purchaseToken = purchaseToken }
-        fun build() = AcknowledgePurchaseParams(purchaseToken)
+        fun setPurchaseToken(purchaseToken: String) = this
+        fun build() = AcknowledgePurchaseParams()
     }
 
     companion object {

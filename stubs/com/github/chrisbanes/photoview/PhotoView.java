@@ -27,10 +27,6 @@ public class PhotoView extends ImageView {
     private boolean dispatch = true;
     private OnScaleChangedListener onScaleChangedListener;
 
-    public PhotoView(Context context) {
-        this(context, null);
-    }
-
     public PhotoView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setScaleType(ScaleType.MATRIX);

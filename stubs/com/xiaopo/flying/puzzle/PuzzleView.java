@@ -48,8 +48,6 @@ public class PuzzleView extends View {
     private int lineColor = Color.WHITE, selectedLineColor = Color.BLACK, shapeBorderColor = Color.WHITE;
     private Drawable shapeBorder;
     private float downX, downY, startDx, startDy, startZoom, startDistance;
-    // Kept for the callers: this stand-in draws no handle bars and does not animate.
-    private int handleBarColor, animateDuration;
 
     public PuzzleView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -205,12 +203,12 @@ public class PuzzleView extends View {
         invalidate();
     }
 
+    /** This stand-in draws no handle bars. */
     public void setHandleBarColor(int handleBarColor) {
-        this.handleBarColor = handleBarColor;
     }
 
+    /** This stand-in does not animate. */
     public void setAnimateDuration(int animateDuration) {
-        this.animateDuration = animateDuration;
     }
 
     /** The width of the border round shaped areas (a ShapePuzzleLayout's shape padding). */

@@ -61,10 +61,6 @@ public class StickerView extends FrameLayout {
     private long lastClickTime;
     private Sticker lastClicked;
 
-    public StickerView(Context context) {
-        this(context, null);
-    }
-
     public StickerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;

@@ -64,11 +64,6 @@ public class TensorFlowInferenceInterface {
         FloatBuffer.wrap(dst).put(out);
     }
 
-    public void close() {
-        feeds.clear();
-        outputs.clear();
-    }
-
     private void requireNode(String name) {
         if (!nodes.contains(name)) {
             throw new IllegalArgumentException("No node named '" + name + "' in the graph");

@@ -58,7 +58,7 @@ public class AssetUtils {
         if (icons.isEmpty()) {
             return null;
         }
-        StickerCategory category = new StickerCategory(folder, icons);
+        StickerCategory category = new StickerCategory(icons);
         try (InputStream in = context.getAssets().open(icons.get(0).getFull())) {
             category.setDrawable(Drawable.createFromStream(in, null));
         } catch (IOException e) {

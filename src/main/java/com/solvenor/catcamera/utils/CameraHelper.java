@@ -3,12 +3,10 @@ package com.solvenor.catcamera.utils;
 import android.content.Context;
 
 /**
- * The camera module's start-up: keeps the application context for the camera screens.
+ * The camera module's start-up: the camera screens need nothing set up beforehand.
  */
 public class CameraHelper {
-    private static Context appContext;
 
     public static void init(Context context) {
-        appContext = context.getApplicationContext();
     }
 }

@@ -45,10 +45,6 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterViewHolder> {
         notifyItemChanged(position);
     }
 
-    public int getSelectedPosition() {
-        return selectedPosition;
-    }
-
     @NonNull
     @Override
     public FilterViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {

@@ -4,14 +4,12 @@ import android.graphics.drawable.Drawable;
 
 import java.util.List;
 
-/** A named group of stickers, read with Gson from the sticker data file. */
+/** A group of stickers, read with Gson from the sticker data file. */
 public class StickerCategory {
-    private String name;
     private List<StickerIcon> list;
     private transient Drawable drawable;
 
-    public StickerCategory(String name, List<StickerIcon> list) {
-        this.name = name;
+    public StickerCategory(List<StickerIcon> list) {
         this.list = list;
     }
 
