@@ -23,8 +23,6 @@ import com.solvenor.catcamera.widget.LoadingDialog;
 
 import org.wysaid.nativePort.CGENativeLibrary;
 
-import download.DownloadListener;
-
 /**
  * Puts one filter on the photo of the data Uri. Apply returns RESULT_OK with the filtered photo's
  * Uri ("uri_key") and the filter's CGE config ("config_key").
@@ -78,32 +76,10 @@ public class EffectActivity extends BaseActivity implements FilterItemListener, 
             applyFilter(item, position);
             return;
         }
-        EditorUtils.downloadFilter(this, item, new DownloadListener() {
-            @Override
-            public void onStart() {
-                loadingDialog.show();
-                loadingDialog.setThumbnail(item.getThumbnail());
-                loadingDialog.startLoading();
-            }
-
-            @Override
-            public void onProgress(int progress) {
-                loadingDialog.setProgress(progress);
-            }
-
-            @Override
-            public void onSuccess() {
-                loadingDialog.onDownloadSucceeded();
-                filterFragment.onFilterDownloaded(position);
-                applyFilter(item, position);
-            }
-
-            @Override
-            public void onFailure(boolean isFailed, String message) {
-                loadingDialog.onDownloadFailed();
-                Toast.makeText(EffectActivity.this, R.string.download_failed, Toast.LENGTH_SHORT).show();
-            }
-        });
+        EditorUtils.downloadFilter(this, item, loadingDialog.trackDownload(item.getThumbnail(), () -> {
+            filterFragment.onFilterDownloaded(position);
+            applyFilter(item, position);
+        }));
     }
 
     private void applyFilter(FilterItem item, int position) {

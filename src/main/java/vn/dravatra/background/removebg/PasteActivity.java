@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -21,9 +19,7 @@ import com.bumptech.glide.Glide;
 import com.darsh.multipleimageselect.activities.AlbumSelectActivity;
 import com.darsh.multipleimageselect.models.Image;
 import com.example.samplestickerapp.stickermaker.erase.erase.albums.ListCutOutActivity;
-import com.solvenor.catcamera.ShareActivity;
 import com.solvenor.catcamera.utils.EditorUtils;
-import com.solvenor.catcamera.utils.SaveCallback;
 import com.xiaopo.flying.sticker.BitmapStickerIcon;
 import com.xiaopo.flying.sticker.DeleteIconEvent;
 import com.xiaopo.flying.sticker.DrawableSticker;
@@ -102,28 +98,6 @@ public class PasteActivity extends AppCompatActivity {
     private void save() {
         // no border or icons in the saved image
         stickerView.deselectSticker();
-        SaveCallback callback = new SaveCallback() {
-            @Override
-            public void onSaved(Uri uri) {
-                startActivity(new Intent(PasteActivity.this, ShareActivity.class)
-                        .putExtra(ShareActivity.EXTRA_IMAGE_PATH, uri.toString())
-                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
-            }
-
-            @Override
-            public void onSaveFailed() {
-                Toast.makeText(PasteActivity.this, R.string.error_cannot_save_file, Toast.LENGTH_SHORT).show();
-            }
-        };
-        // From Android 10 the image goes into the gallery through the content resolver; earlier
-        // versions write to a file in the gallery folder.
-        String path = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? null : EditorUtils.createOutputPath();
-        if (path == null) {
-            EditorUtils.saveToGallery(getContentResolver(), stickerView, 100, callback);
-        } else if (!path.isEmpty()) {
-            EditorUtils.saveToFile(stickerView, path, 100, callback);
-        } else {
-            callback.onSaveFailed();
-        }
+        EditorUtils.saveAndShare(this, stickerView);
     }
 }
