@@ -45,6 +45,8 @@ public class EffectActivity extends BaseActivity implements FilterItemListener, 
         findViewById(R.id.btn_cancel).setOnClickListener(v -> finish());
         findViewById(R.id.btn_apply).setOnClickListener(v -> save());
         filterFragment = FilterAllFragment.newInstance();
+        // the downloaded filters' lookup tables (the renderer may be set up by no screen before)
+        CGENativeLibrary.setLoadImageCallback(EditorUtils.FILTER_FILES, null);
         getSupportFragmentManager().beginTransaction().replace(R.id.filter_container, filterFragment).commit();
         Uri uri = getIntent().getData();
         new Thread(() -> {

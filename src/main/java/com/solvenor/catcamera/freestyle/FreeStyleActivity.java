@@ -1,7 +1,6 @@
 package com.solvenor.catcamera.freestyle;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -30,7 +29,6 @@ import com.xiaopo.flying.sticker.StickerView;
 
 import org.wysaid.nativePort.CGENativeLibrary;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,19 +54,6 @@ public class FreeStyleActivity extends ToolPanelActivity implements RatioFragmen
     private String config = "";
     private float intensity = 1f;
 
-    /** Reads the filters' lookup tables, downloaded into the app's files. */
-    private final CGENativeLibrary.LoadImageCallback loadImageCallback = new CGENativeLibrary.LoadImageCallback() {
-        @Override
-        public Bitmap loadImage(String name, Object arg) {
-            return BitmapFactory.decodeFile(new File(getFilesDir(), name).getPath());
-        }
-
-        @Override
-        public void loadImageOK(Bitmap bitmap, Object arg) {
-            bitmap.recycle();
-        }
-    };
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -85,7 +70,7 @@ public class FreeStyleActivity extends ToolPanelActivity implements RatioFragmen
         loadingDialog = new LoadingDialog(this);
         ratioFragment = RatioFragment.newInstance(true);
         filterFragment = FilterAllFragment.newInstance();
-        filterFragment.setLoadImageCallback(loadImageCallback);
+        filterFragment.setLoadImageCallback(EditorUtils.FILTER_FILES);
         loadPhotos(images);
     }
 
@@ -161,7 +146,7 @@ public class FreeStyleActivity extends ToolPanelActivity implements RatioFragmen
 
     /** Draws every photo, filtered, into the bitmap its sticker shows. */
     private void render() {
-        CGENativeLibrary.setLoadImageCallback(loadImageCallback, null);
+        CGENativeLibrary.setLoadImageCallback(EditorUtils.FILTER_FILES, null);
         for (int i = 0; i < sources.size(); i++) {
             Bitmap filtered = CGENativeLibrary.filterImage_MultipleEffects(sources.get(i), config, intensity);
             shown.get(i).eraseColor(Color.TRANSPARENT);

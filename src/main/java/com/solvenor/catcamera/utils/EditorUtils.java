@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -25,6 +26,8 @@ import com.solvenor.catcamera.adapter.filters.FilterItem;
 import com.solvenor.catcamera.adapter.sticker.models.StickerIcon;
 import com.solvenor.catcamera.frame.models.Background;
 import com.solvenor.catcamera.frame.models.Overlay;
+
+import org.wysaid.nativePort.CGENativeLibrary;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,6 +79,19 @@ public class EditorUtils {
     private static File getFilterFile(Context context, FilterItem filter) {
         return new File(context.getFilesDir(), filter.getNameBitmap());
     }
+
+    /** Hands the renderer (CGENativeLibrary) the downloaded lookup tables it asks for by name. */
+    public static final CGENativeLibrary.LoadImageCallback FILTER_FILES = new CGENativeLibrary.LoadImageCallback() {
+        @Override
+        public Bitmap loadImage(String name, Object arg) {
+            return BitmapFactory.decodeFile(new File(App.getContext().getFilesDir(), name).getPath());
+        }
+
+        @Override
+        public void loadImageOK(Bitmap bitmap, Object arg) {
+            bitmap.recycle();
+        }
+    };
 
     public static boolean isStickerDownloaded(Context context, StickerIcon icon) {
         return new File(getStickerPath(context, icon)).exists();
