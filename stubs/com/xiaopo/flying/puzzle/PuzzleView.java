@@ -4,7 +4,8 @@
  * between areas, rounded corners, lines, the selected piece outlined, a border round shaped
  * areas). A tap selects the piece under it (the handling piece), one finger moves its photo, two
  * zoom it, and a drag dropped on another piece swaps the two when swapping is allowed. The
- * handling piece can be replaced, flipped, turned and zoomed. Drawing the view saves the collage.
+ * handling piece can be replaced, flipped, turned and zoomed. Drawing the view (e.g. into a bitmap
+ * to save) draws the collage.
  */
 package com.xiaopo.flying.puzzle;
 
