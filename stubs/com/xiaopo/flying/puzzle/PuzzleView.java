@@ -4,7 +4,8 @@
  * between areas, rounded corners, lines, the selected piece outlined, a border round shaped
  * areas). A tap selects the piece under it (the handling piece), one finger moves its photo, two
  * zoom it, and a drag dropped on another piece swaps the two when swapping is allowed. The
- * handling piece can be replaced, flipped, turned and zoomed. Drawing the view saves the collage.
+ * handling piece can be replaced, flipped, turned and zoomed. Drawing the view (e.g. into a bitmap
+ * to save) draws the collage.
  */
 package com.xiaopo.flying.puzzle;
 
@@ -48,8 +49,6 @@ public class PuzzleView extends View {
     private int lineColor = Color.WHITE, selectedLineColor = Color.BLACK, shapeBorderColor = Color.WHITE;
     private Drawable shapeBorder;
     private float downX, downY, startDx, startDy, startZoom, startDistance;
-    // Kept for the callers: this stand-in draws no handle bars and does not animate.
-    private int handleBarColor, animateDuration;
 
     public PuzzleView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -205,12 +204,12 @@ public class PuzzleView extends View {
         invalidate();
     }
 
+    /** This stand-in draws no handle bars. */
     public void setHandleBarColor(int handleBarColor) {
-        this.handleBarColor = handleBarColor;
     }
 
+    /** This stand-in does not animate. */
     public void setAnimateDuration(int animateDuration) {
-        this.animateDuration = animateDuration;
     }
 
     /** The width of the border round shaped areas (a ShapePuzzleLayout's shape padding). */
