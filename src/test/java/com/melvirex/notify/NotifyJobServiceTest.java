@@ -9,18 +9,14 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Looper;
-import android.provider.MediaStore;
+import android.graphics.Color;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import host.MediaStoreFake;
+import host.Wait;
 
 import notifyutils.NotifyConfig;
 
@@ -37,60 +33,16 @@ import vn.dravatra.background.removebg.MainActivity;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NotifyJobServiceTest {
 
-    /** The device's media index: the recent images, as the job queries them. */
-    public static class RecentImages extends ContentProvider {
-        static String[] paths = {};
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (String path : paths) {
-                cursor.addRow(new Object[]{path, "Camera"});
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Test
     public void atItsTimeTheJobPostsTheNewestPhotoThatOpensTheMainScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        MediaStoreFake.install();
         // The older file is no image: had the job picked it, nothing could be posted.
-        File older = new File(app.getCacheDir(), "older.jpg");
-        try (FileOutputStream out = new FileOutputStream(older)) {
-            out.write("not an image".getBytes());
-        }
+        File older = new File(MediaStoreFake.folder(), "older.jpg");
+        older.getParentFile().mkdirs();
+        Files.write(older.toPath(), "not an image".getBytes());
+        MediaStoreFake.save("newest.png", Color.RED, System.currentTimeMillis());
         older.setLastModified(System.currentTimeMillis() - 60_000);
-        File newest = new File(app.getCacheDir(), "newest.png");
-        try (FileOutputStream out = new FileOutputStream(newest)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        RecentImages.paths = new String[]{older.getPath(), newest.getPath()};
-        Robolectric.setupContentProvider(RecentImages.class, MediaStore.AUTHORITY);
         NotifyConfig.getInstance().init(app);
         NotifyConfig.getInstance().setNextNotifyTime(0);
 
@@ -98,10 +50,7 @@ public class NotifyJobServiceTest {
         assertTrue(job.onStartJob(null));
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 100 && shadowOf(manager).size() == 0; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Wait.until(() -> shadowOf(manager).size() > 0);
         Notification posted = shadowOf(manager).getNotification(0);
         assertNotNull(posted);
         assertEquals(MainActivity.class.getName(),

@@ -4,21 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.WindowManager;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import host.FileProviderRoots;
+import host.Photos;
+import host.Wait;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,21 +37,11 @@ public class CropImageActivityTest {
     }
 
     private static CropImageActivity open() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        File photo = new File(app.getCacheDir(), "photo.png");
-        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Uri photo = Photos.write(Photos.cached("photo.png"), 400, 300, Color.BLUE, Color.BLUE);
         CropImageActivity activity = Robolectric.buildActivity(CropImageActivity.class,
-                new Intent(app, CropImageActivity.class).setData(Uri.fromFile(photo))).setup().get();
+                new Intent(RuntimeEnvironment.getApplication(), CropImageActivity.class).setData(photo)).setup().get();
         // the image loads off the main thread; touches are let through once it is in
-        for (int i = 0; i < 250 && (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        Wait.until(() -> (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0);
         return activity;
     }
 

@@ -11,10 +11,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
-import android.net.Uri;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -32,10 +30,12 @@ import com.solvenor.catcamera.utils.ColorPalette;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+
+import host.Photos;
+import host.Wait;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,33 +51,20 @@ import org.robolectric.shadows.ShadowToast;
 public class PhotoEditorActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Lets the worker threads, Glide and the main thread's delayed steps finish what the last step started. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 15; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
+    /** Runs the main thread's steps, the delayed ones too (the save button is let go 500 ms after a save). */
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Opens the editor as the main screen does, on a 600x400 photo: green left half, blue right half. */
     private PhotoEditorActivity open() throws Exception {
-        Bitmap photo = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.BLUE);
-        Paint green = new Paint();
-        green.setColor(Color.GREEN);
-        new Canvas(photo).drawRect(0, 0, 300, 400, green);
-        File file = new File(app.getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         ArrayList<Image> images = new ArrayList<>();
-        images.add(new Image(1, "photo", Uri.fromFile(file), true));
+        images.add(new Image(1, "photo", Photos.write(Photos.cached("photo.png"), 600, 400, Color.GREEN, Color.BLUE), true));
         PhotoEditorActivity activity = Robolectric.buildActivity(PhotoEditorActivity.class,
                 new Intent(app, PhotoEditorActivity.class).putParcelableArrayListExtra("list_image", images)).setup().get();
         ImageView preview = activity.findViewById(R.id.image_view_preview);
-        for (int i = 0; i < 250 && preview.getDrawable() == null; i++) {
-            settle();
-        }
+        ImageView photo = activity.findViewById(R.id.image_view_background);
+        Wait.until(() -> preview.getDrawable() != null && photo.getDrawable() != null);
         return activity;
     }
 
@@ -85,14 +72,14 @@ public class PhotoEditorActivityTest {
     private Bitmap save(PhotoEditorActivity activity) throws Exception {
         ByteArrayOutputStream gallery = new ByteArrayOutputStream();
         for (int n = 1; n < 5; n++) {
-            shadowOf(app.getContentResolver()).registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + n), gallery);
+            shadowOf(app.getContentResolver()).registerOutputStream(Photos.galleryImage(n), gallery);
         }
         shadowOf(activity).clickMenuItem(R.id.action_save);
         settle();
         return BitmapFactory.decodeByteArray(gallery.toByteArray(), 0, gallery.size());
     }
 
-    private static void click(PhotoEditorActivity activity, int id) throws InterruptedException {
+    private static void click(PhotoEditorActivity activity, int id) {
         activity.findViewById(id).performClick();
         settle();
     }
@@ -100,9 +87,7 @@ public class PhotoEditorActivityTest {
     /** Taps the item at position of the list once the list has loaded it. */
     private static void clickItem(PhotoEditorActivity activity, int listId, int position) throws InterruptedException {
         RecyclerView list = activity.findViewById(listId);
-        for (int i = 0; i < 100 && list.findViewHolderForAdapterPosition(position) == null; i++) {
-            settle();
-        }
+        Wait.until(() -> list.findViewHolderForAdapterPosition(position) != null);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         settle();
     }
@@ -208,6 +193,8 @@ public class PhotoEditorActivityTest {
         Files.copy(new File("stubs/contentserver/content/overlays/sun.png").toPath(), overlay.toPath());
         click(activity, R.id.tool_overlay);
         clickItem(activity, R.id.rv_overlay, 0);
+        ImageView shown = activity.findViewById(R.id.image_view_overlay);
+        Wait.until(() -> shown.getDrawable() instanceof BitmapDrawable); // Glide loads it off the main thread
         click(activity, R.id.img_right);
         saved = save(activity);
         assertTrue(Color.red(saved.getPixel(saved.getWidth() / 10, saved.getHeight() / 10)) > 100);

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -20,6 +17,8 @@ import com.darsh.multipleimageselect.models.Image;
 
 import java.util.ArrayList;
 
+import host.MediaStoreFake;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,46 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AlbumSelectActivityTest {
 
-    /** A device gallery of three images in one album. */
-    public static class FakeMediaStore extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (int id = 1; id <= 3; id++) {
-                cursor.addRow(new Object[]{id, "img" + id + ".jpg", "Camera"});
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Before
-    public void setUp() {
-        Robolectric.buildContentProvider(FakeMediaStore.class).create("media");
+    public void setUp() throws Exception {
+        MediaStoreFake.install();
+        for (int id = 1; id <= 3; id++) {
+            MediaStoreFake.save("img" + id + ".png", Color.RED, id * 1_000_000L);
+        }
     }
 
     private static void tap(Activity activity, int position) {

@@ -1,9 +1,9 @@
 package com.solvenor.catcamera.freestyle;
 
-import static com.solvenor.catcamera.frame.FramesActivityTest.assertColorAt;
-import static com.solvenor.catcamera.frame.FramesActivityTest.galleryImage;
-import static com.solvenor.catcamera.frame.FramesActivityTest.photo;
-import static com.solvenor.catcamera.frame.FramesActivityTest.save;
+import static host.Photos.assertColorAt;
+import static host.Photos.galleryImage;
+import static host.Photos.picked;
+import static host.Photos.save;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +25,8 @@ import org.wysaid.nativePort.CGENativeLibrary;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+
+import host.Wait;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,19 +42,11 @@ public class FreeStyleActivityTest {
     /** Opens the screen with a red and a blue photo, once both are on the canvas. */
     private static FreeStyleActivity openTwo() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FreeStyleActivity.class)
-                .putParcelableArrayListExtra("list_image", new ArrayList<>(List.of(photo(Color.RED, Color.RED), photo(Color.BLUE, Color.BLUE))));
+                .putParcelableArrayListExtra("list_image", new ArrayList<>(List.of(picked(Color.RED, Color.RED), picked(Color.BLUE, Color.BLUE))));
         FreeStyleActivity activity = Robolectric.buildActivity(FreeStyleActivity.class, intent).setup().get();
         StickerView canvas = activity.findViewById(R.id.sticker_view);
-        waitUntil(() -> canvas.getCurrentSticker() != null);
+        Wait.until(() -> canvas.getCurrentSticker() != null);
         return activity;
-    }
-
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Opens the tool's panel and taps its list's item at position, once the list shows it. */
@@ -62,7 +55,7 @@ public class FreeStyleActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         View content = ((ViewGroup) activity.findViewById(R.id.tools_content_container)).getChildAt(0);
         RecyclerView list = content instanceof RecyclerView ? (RecyclerView) content : content.findViewById(R.id.rv_filters);
-        waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+        Wait.until(() -> list.findViewHolderForAdapterPosition(position) != null);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -9,9 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.net.Uri;
-import android.os.Looper;
-import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import com.darsh.multipleimageselect.activities.AlbumSelectActivity;
@@ -20,10 +17,11 @@ import com.example.samplestickerapp.stickermaker.erase.erase.albums.ListCutOutAc
 import com.solvenor.catcamera.ShareActivity;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import host.Photos;
+import host.Wait;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,23 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import cutewallpapersstudio.auto.background.eraser.R;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PasteActivityTest {
-
-    private static Uri png(Activity activity, String name, int color, int width, int height) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        File file = new File(activity.getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return Uri.fromFile(file);
-    }
 
     @Test
     public void pastesACutOutOnAPhotoAndSharesTheSavedImage() throws Exception {
@@ -58,25 +45,17 @@ public class PasteActivityTest {
         activity.findViewById(R.id.paste_photo).performClick();
         Intent picker = shadow.getNextStartedActivityForResult().intent;
         assertEquals(AlbumSelectActivity.class.getName(), picker.getComponent().getClassName());
-        ArrayList<Image> photo = new ArrayList<>(List.of(new Image(0, "", png(activity, "photo.png", Color.GREEN, 200, 100), false)));
+        ArrayList<Image> photo = new ArrayList<>(List.of(new Image(0, "", Photos.write(Photos.cached("photo.png"), 200, 100, Color.GREEN, Color.GREEN), false)));
         shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("images", photo));
-        // the photo loads off the main thread
-        for (int i = 0; i < 250 && background.getDrawable() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        Wait.until(() -> background.getDrawable() != null); // the photo loads off the main thread
 
         activity.findViewById(R.id.paste_cutout).performClick();
         Intent list = shadow.getNextStartedActivityForResult().intent;
         assertEquals(ListCutOutActivity.class.getName(), list.getComponent().getClassName());
-        shadow.receiveResult(list, Activity.RESULT_OK, new Intent().setData(png(activity, "cutout.png", Color.RED, 50, 50)));
+        shadow.receiveResult(list, Activity.RESULT_OK, new Intent().setData(Photos.write(Photos.cached("cutout.png"), 50, 50, Color.RED, Color.RED)));
 
-        ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
-        resolver.setNextDatabaseIdForInserts(0);
         ByteArrayOutputStream gallery = new ByteArrayOutputStream();
-        Uri galleryUri = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
-        resolver.registerOutputStream(galleryUri, gallery);
+        shadowOf(activity.getContentResolver()).registerOutputStream(Photos.galleryImage(1), gallery);
         activity.findViewById(R.id.paste_save).performClick();
 
         Bitmap saved = BitmapFactory.decodeByteArray(gallery.toByteArray(), 0, gallery.size());
@@ -87,6 +66,6 @@ public class PasteActivityTest {
         assertTrue(Color.green(corner) > 200 && Color.red(corner) < 60);
         Intent share = shadow.getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
-        assertEquals(galleryUri.toString(), share.getStringExtra("image_path"));
+        assertEquals(Photos.galleryImage(1).toString(), share.getStringExtra("image_path"));
     }
 }

@@ -21,6 +21,7 @@ import java.io.FileInputStream;
 import java.io.OutputStream;
 
 import host.FileProviderRoots;
+import host.MediaStoreFake;
 
 import org.junit.Before;
 import org.junit.Test;

@@ -26,7 +26,9 @@ import com.solvenor.photoediter.AppResources;
 
 import java.io.File;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+
+import host.MediaStoreFake;
+import host.Wait;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,14 +47,6 @@ public class CreationsTest {
     private File older;
     private File newer;
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     @Before
     public void setUp() throws Exception {
         MediaStoreFake.install();
@@ -67,7 +61,7 @@ public class CreationsTest {
         PreviewImageActivity activity = Robolectric.buildActivity(PreviewImageActivity.class, new Intent()
                 .putExtra("from_key", "from_list").putExtra("position_key", position)).setup().get();
         ViewPager pager = activity.findViewById(AppResources.Ids.view_pager);
-        await(() -> pager.getVisibility() == View.VISIBLE);
+        Wait.until(() -> pager.getVisibility() == View.VISIBLE);
         return activity;
     }
 
@@ -75,12 +69,12 @@ public class CreationsTest {
     public void listShowsSavedImagesNewestFirstAndOpensOne() throws Exception {
         ListImageActivity empty = Robolectric.buildActivity(ListImageActivity.class).setup().get();
         TextView emptyView = empty.findViewById(AppResources.Ids.tv_empty_list);
-        await(() -> emptyView.getVisibility() == View.VISIBLE);
+        Wait.until(() -> emptyView.getVisibility() == View.VISIBLE);
 
         saveTwo();
         ListImageActivity activity = Robolectric.buildActivity(ListImageActivity.class).setup().get();
         RecyclerView grid = activity.findViewById(AppResources.Ids.recycler_view);
-        await(() -> grid.getVisibility() == View.VISIBLE && grid.getChildCount() == 2);
+        Wait.until(() -> grid.getVisibility() == View.VISIBLE && grid.getChildCount() == 2);
         List<Image> images = ReflectionHelpers.getField(activity, "images");
         assertEquals("newer.png", images.get(0).name);
         assertEquals("older.png", images.get(1).name);
@@ -99,7 +93,7 @@ public class CreationsTest {
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         ViewPager pager = activity.findViewById(AppResources.Ids.view_pager);
-        await(() -> pager.getVisibility() == View.VISIBLE && pager.getAdapter().getCount() == 1);
+        Wait.until(() -> pager.getVisibility() == View.VISIBLE && pager.getAdapter().getCount() == 1);
         assertFalse(older.exists());
         assertTrue(newer.exists());
     }

@@ -10,16 +10,16 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.canhub.cropper.CropImageView;
 import com.solvenor.photoediter.ui.deep.StyleActivity;
 import com.solvenor.photoediter.ui.filters.ImageFiltersActivity;
 import com.solvenor.photoediter.utils.ArtMode;
 
-import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
+
+import host.Photos;
+import host.Wait;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,22 +37,14 @@ public class CropActivityTest {
     @Test
     public void cropOpensTheScreenOfTheArtModeWithTheCroppedFile() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File picked = new File(app.getCacheDir(), "picked.png");
-        Bitmap photo = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.GREEN);
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Uri picked = Photos.write(Photos.cached("picked.png"), 300, 200, Color.GREEN, Color.GREEN);
         Class<?>[] screens = {ImageFiltersActivity.class, StyleActivity.class};
         for (int mode = 0; mode < 2; mode++) {
             ArtMode.setMode(mode);
             CropActivity activity = Robolectric.buildActivity(CropActivity.class,
-                    new Intent().setData(Uri.fromFile(picked))).setup().get();
+                    new Intent().setData(picked)).setup().get();
             CropImageView cropView = activity.findViewById(R.id.crop_image_view);
-            for (int i = 0; i < 500 && cropView.getCroppedImage() == null; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
+            Wait.until(() -> cropView.getCroppedImage() != null);
             activity.findViewById(R.id.btn_crop).performClick();
 
             Intent next = shadowOf(app).getNextStartedActivity();

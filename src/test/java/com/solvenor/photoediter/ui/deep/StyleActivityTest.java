@@ -21,7 +21,8 @@ import com.solvenor.photoediter.views.PictureView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
+
+import host.Wait;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,14 +40,6 @@ import base.photo.app.util.ProcessingTimePrefs;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StyleActivityTest {
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     @Test
     public void styleTapChangesThePictureAndPreviewSavesIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -63,14 +56,14 @@ public class StyleActivityTest {
         }
         StyleActivity activity = Robolectric.buildActivity(StyleActivity.class,
                 new Intent().setData(Uri.fromFile(input))).setup().get();
-        await(() -> ReflectionHelpers.getField(activity, "imageLoaded"));
+        Wait.until(() -> ReflectionHelpers.getField(activity, "imageLoaded"));
         PictureView pictureView = activity.findViewById(R.id.picture_view);
         int before = pictureView.getFinalBitmap().getPixel(40, 20);
 
         RecyclerView styles = activity.findViewById(R.id.rv_styles);
         assertEquals(23, styles.getAdapter().getItemCount());
         styles.getChildAt(1).performClick();
-        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        Wait.until(() -> !ShadowDialog.getLatestDialog().isShowing());
         Bitmap styled = pictureView.getFinalBitmap();
         assertNotEquals(before, styled.getPixel(40, 20));
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -16,14 +15,16 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.canhub.cropper.CropImageView;
 import com.solvenor.pastephoto.utils.PastePhotoHelper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.List;
 
 import host.FileProviderRoots;
+import host.Photos;
+import host.Wait;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,15 +46,9 @@ public class CropActivityTest {
     }
 
     private static CropActivity open() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        File photo = new File(app.getCacheDir(), "photo.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
+        Uri photo = Photos.write(Photos.cached("photo.jpg"), 400, 300, Color.BLUE, Color.BLUE);
         return Robolectric.buildActivity(CropActivity.class,
-                new Intent(app, CropActivity.class).setData(Uri.fromFile(photo))).setup().get();
+                new Intent(RuntimeEnvironment.getApplication(), CropActivity.class).setData(photo)).setup().get();
     }
 
     private static void touch(View view, int action, float x, float y) {
@@ -66,12 +61,11 @@ public class CropActivityTest {
         CropActivity activity = open();
         View eraseView = activity.findViewById(R.id.eraser_image);
         // the image loads off the main thread; Next takes the crop once it is in
-        for (int i = 0; i < 250 && eraseView.getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            activity.findViewById(R.id.eraser_next).performClick();
-        }
+        CropImageView cropView = activity.findViewById(R.id.eraser_crop_view);
+        Wait.until(() -> cropView.getCroppedImage() != null);
+        activity.findViewById(R.id.eraser_next).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, eraseView.getVisibility());
         float y = eraseView.getHeight() / 2f;
         touch(eraseView, MotionEvent.ACTION_DOWN, 0, y);
         touch(eraseView, MotionEvent.ACTION_MOVE, eraseView.getWidth(), y);

@@ -1,17 +1,15 @@
-package com.solvenor.photoediter.ui.camera;
+package host;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,30 +19,27 @@ import java.util.List;
 import org.robolectric.Robolectric;
 
 /**
- * The device's media store for the tests: it indexes the pictures in the shared Pictures/<bucket>
- * folders, as a device does for files written there, oldest first by date.
+ * Test stand-in for the device's media store: it indexes the pictures in the shared
+ * Pictures/<bucket> folders, as a device does for files written there, oldest first by date; a
+ * query that names a bucket gets that bucket's pictures, any other query all of them.
  */
 public class MediaStoreFake extends ContentProvider {
     private static final List<File> FILES = new ArrayList<>();
 
-    static void install() {
+    public static void install() {
         FILES.clear();
         Robolectric.setupContentProvider(MediaStoreFake.class, MediaStore.AUTHORITY);
     }
 
-    static File folder() {
+    /** The app's gallery folder (the bucket Background_Eraser). */
+    public static File folder() {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Background_Eraser");
     }
 
     /** Saves a picture of one colour to the gallery folder, dated at the given time. */
-    static File save(String name, int color, long modified) throws IOException {
+    public static File save(String name, int color, long modified) throws IOException {
         File file = new File(folder(), name);
-        file.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Photos.write(file, 40, 30, color, color);
         file.setLastModified(modified);
         return file;
     }
@@ -59,9 +54,14 @@ public class MediaStoreFake extends ContentProvider {
         if (uri.getLastPathSegment().matches("\\d+")) {
             files.add(fileOf(uri));
         } else {
-            File[] listed = new File(folder().getParentFile(), args[0]).listFiles();
-            if (listed != null) {
-                files.addAll(Arrays.asList(listed));
+            File pictures = folder().getParentFile();
+            boolean named = selection != null && selection.startsWith(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
+            File[] buckets = named ? new File[]{new File(pictures, args[0])} : pictures.listFiles();
+            for (File bucket : buckets == null ? new File[0] : buckets) {
+                File[] listed = bucket.listFiles();
+                if (listed != null) {
+                    files.addAll(Arrays.asList(listed));
+                }
             }
             files.sort(Comparator.comparingLong(File::lastModified));
         }
@@ -74,6 +74,7 @@ public class MediaStoreFake extends ContentProvider {
             for (String column : projection) {
                 row.add(column.equals(MediaStore.Images.Media._ID) ? FILES.indexOf(file) + 1
                         : column.equals(MediaStore.Images.Media.DISPLAY_NAME) ? file.getName()
+                        : column.equals(MediaStore.Images.Media.BUCKET_DISPLAY_NAME) ? file.getParentFile().getName()
                         : column.equals(MediaStore.Images.Media.SIZE) ? file.length() : file.getPath());
             }
         }
