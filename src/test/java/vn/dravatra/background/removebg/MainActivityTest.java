@@ -25,7 +25,6 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import com.android.billingclient.api.BillingClient;
 import com.darsh.multipleimageselect.models.Image;
 import com.darsh.multipleimageselect.widgets.ConfirmDialog;
 import com.example.samplestickerapp.stickermaker.erase.erase.albums.ListCutOutActivity;
@@ -44,6 +43,8 @@ import com.solvenor.photoediter.utils.ArtMode;
 
 import java.time.Duration;
 import java.util.ArrayList;
+
+import host.PlayStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -228,15 +229,9 @@ public class MainActivityTest {
         assertStarts(CameraFiltersActivity.class, shadowOf(main).getNextStartedActivity());
     }
 
-    private static void store(String field, boolean value) throws Exception {
-        java.lang.reflect.Field switch_ = BillingClient.class.getDeclaredField(field);
-        switch_.setAccessible(true);
-        switch_.setBoolean(null, value);
-    }
-
     @After
     public void storeBackToUnpaid() throws Exception {
-        store("paid", false);
+        PlayStore.reset();
     }
 
     private static void assertPremiumViews(MainActivity main, int visibility) {
@@ -261,7 +256,7 @@ public class MainActivityTest {
         assertPremiumViews(main, View.VISIBLE);
         assertTrue(offer.isShowing());
 
-        store("paid", true);
+        PlayStore.set("paid", true);
         offer.findViewById(R.id.bl_discount_buy).performClick();
         idle(1);
         assertPremiumViews(main, View.GONE);

@@ -8,9 +8,9 @@ import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import com.android.billingclient.api.BillingClient
 import com.lanbenix.adsmodule.AdsConfig
 import cutewallpapersstudio.auto.background.eraser.R
+import host.PlayStore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,15 +28,8 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class ProPurchaseActivityTest {
 
-    /** Switches the store stand-in, which answers unpaid from an available store unless a test says otherwise. */
-    private fun store(field: String, value: Boolean) =
-        BillingClient::class.java.getDeclaredField(field).run { isAccessible = true; setBoolean(null, value) }
-
     @After
-    fun storeBackToUnpaid() {
-        store("paid", false)
-        store("available", true)
-    }
+    fun storeBackToUnpaid() = PlayStore.reset()
 
     private fun open(): ProPurchaseActivity = Robolectric.buildActivity(ProPurchaseActivity::class.java).setup().get()
         .also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
@@ -83,7 +76,7 @@ class ProPurchaseActivityTest {
 
     @Test
     fun aPaidPurchaseStoresPremiumAndReturnsOk() {
-        store("paid", true)
+        PlayStore.set("paid", true)
         val activity = open()
         buy(activity)
         assertTrue(activity.isFinishing)
@@ -95,7 +88,7 @@ class ProPurchaseActivityTest {
 
     @Test
     fun aBillingErrorShowsTheDialogWhoseOkCloses() {
-        store("available", false)
+        PlayStore.set("available", false)
         val activity = open()
         assertEquals(View.GONE, activity.view<View>(R.id.rowTrial).visibility)
         assertFalse(activity.view<View>(R.id.btnPurchase).isEnabled)
