@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 
@@ -19,11 +18,14 @@ import com.solvenor.catcamera.frame.models.Overlay;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
 import contentserver.ContentServer;
 import download.DownloadListener;
+
+import host.Wait;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,16 +48,26 @@ public class EditorUtilsTest {
             public void onSuccess() { events.add("success"); }
             public void onFailure(boolean isFailed, String message) { events.add("failure " + isFailed); }
         });
-        for (int i = 0; i < 250 && events.size() < 2; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Wait.until(() -> events.size() == 2);
         return events;
+    }
+
+    /** The content server on the app's port, once no other run on this machine holds it. */
+    private static ContentServer serve() throws Exception {
+        for (long end = System.nanoTime() + 120_000_000_000L; ; Thread.sleep(200)) {
+            try {
+                return new ContentServer(new File("stubs/contentserver/content"), ContentServer.DEFAULT_PORT);
+            } catch (BindException busy) {
+                if (System.nanoTime() > end) {
+                    throw busy;
+                }
+            }
+        }
     }
 
     @Test
     public void aDownloadLandsInTheFilesDirAndAMissingFileFails() throws Exception {
-        ContentServer server = new ContentServer(new File("stubs/contentserver/content"), ContentServer.DEFAULT_PORT);
+        ContentServer server = serve();
         try {
             Overlay overlay = new Gson().fromJson(AppDataStore.getOverlaysJson(), Overlay[].class)[0];
             assertFalse(EditorUtils.isOverlayDownloaded(app, overlay));
