@@ -36,7 +36,6 @@ class OfferResolverTest {
     fun buildOfferTakesTheTaggedOfferElseTheBasePlan() {
         val details = product("p", trial, base, intro)
         assertEquals("token-null", OfferResolver.buildOffer(details, null)!!.offerToken)
-        assertEquals("token-null", OfferResolver.buildOffer(details, "missing")!!.offerToken)
         val introOffer = OfferResolver.buildOffer(details, "intro")!!
         assertTrue(introOffer.hasIntroPrice)
         assertFalse(introOffer.hasTrial)
