@@ -1,9 +1,11 @@
 package host;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -15,6 +17,7 @@ import android.provider.MediaStore;
 
 import com.darsh.multipleimageselect.models.Image;
 import com.solvenor.catcamera.R;
+import com.solvenor.catcamera.ShareActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -65,6 +68,13 @@ public final class Photos {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
         shadowOf(Looper.getMainLooper()).idle();
         return BitmapFactory.decodeByteArray(gallery.toByteArray(), 0, gallery.size());
+    }
+
+    /** The share screen was started with the gallery's n-th image. */
+    public static void assertSharesGalleryImage(int n) {
+        Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals(galleryImage(n).toString(), share.getStringExtra("image_path"));
     }
 
     /** The colour at (fx, fy), fractions of the image's size, is the expected one (within a JPEG's error). */

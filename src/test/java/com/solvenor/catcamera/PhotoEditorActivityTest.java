@@ -15,7 +15,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -120,9 +119,7 @@ public class PhotoEditorActivityTest {
         Bitmap saved = save(activity);
         assertTrue(near(saved.getPixel(saved.getWidth() / 4, saved.getHeight() / 2), Color.GREEN));
         assertTrue(near(saved.getPixel(saved.getWidth() * 3 / 4, saved.getHeight() / 2), Color.BLUE));
-        Intent share = shadowOf(app).getNextStartedActivity();
-        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1", share.getStringExtra("image_path"));
+        Photos.assertSharesGalleryImage(1);
     }
 
     @Test

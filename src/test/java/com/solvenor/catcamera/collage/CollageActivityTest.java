@@ -1,7 +1,7 @@
 package com.solvenor.catcamera.collage;
 
 import static host.Photos.assertColorAt;
-import static host.Photos.galleryImage;
+import static host.Photos.assertSharesGalleryImage;
 import static host.Photos.picked;
 import static host.Photos.save;
 import static org.junit.Assert.assertEquals;
@@ -25,7 +25,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.darsh.multipleimageselect.models.Image;
 import com.solvenor.catcamera.R;
-import com.solvenor.catcamera.ShareActivity;
 import com.solvenor.catcamera.frame.ToolType;
 
 import java.util.ArrayList;
@@ -87,9 +86,7 @@ public class CollageActivityTest {
         assertColorAt(Color.GREEN, saved, 0.15f, 0.75f);
         assertColorAt(Color.BLUE, saved, 0.65f, 0.75f);
 
-        Intent share = shadowOf(app).getNextStartedActivity();
-        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
-        assertEquals(galleryImage(1).toString(), share.getStringExtra("image_path"));
+        assertSharesGalleryImage(1);
     }
 
     @Test

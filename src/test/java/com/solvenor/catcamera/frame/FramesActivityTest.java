@@ -3,6 +3,7 @@ package com.solvenor.catcamera.frame;
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static host.Photos.assertColorAt;
+import static host.Photos.assertSharesGalleryImage;
 import static host.Photos.galleryImage;
 import static host.Photos.picked;
 import static host.Photos.save;
@@ -75,9 +76,7 @@ public class FramesActivityTest {
         assertColorAt(RED_FRAME, saved, 0.03f, 0.5f);
         assertColorAt(Color.BLUE, saved, 0.25f, 0.5f);
         assertColorAt(Color.GREEN, saved, 0.75f, 0.5f);
-        Intent share = shadowOf(app).getNextStartedActivity();
-        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
-        assertEquals(galleryImage(1).toString(), share.getStringExtra("image_path"));
+        assertSharesGalleryImage(1);
 
         ((SeekBar) activity.findViewById(R.id.seek_bar)).setProgress(100);
         assertColorAt(Color.BLUE, save(activity, 2), 0.03f, 0.5f);

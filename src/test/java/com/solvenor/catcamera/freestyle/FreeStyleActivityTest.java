@@ -1,7 +1,7 @@
 package com.solvenor.catcamera.freestyle;
 
 import static host.Photos.assertColorAt;
-import static host.Photos.galleryImage;
+import static host.Photos.assertSharesGalleryImage;
 import static host.Photos.picked;
 import static host.Photos.save;
 import static org.junit.Assert.assertEquals;
@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.solvenor.catcamera.R;
-import com.solvenor.catcamera.ShareActivity;
 import com.solvenor.catcamera.frame.ToolType;
 import com.xiaopo.flying.sticker.StickerView;
 
@@ -74,9 +73,7 @@ public class FreeStyleActivityTest {
         assertColorAt(Color.RED, saved, 0.25f, 0.25f);
         assertColorAt(Color.BLUE, saved, 0.75f, 0.75f);
         assertColorAt(Color.WHITE, saved, 0.75f, 0.25f);
-        Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
-        assertEquals(galleryImage(1).toString(), share.getStringExtra("image_path"));
+        assertSharesGalleryImage(1);
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import com.darsh.multipleimageselect.activities.AlbumSelectActivity;
 import com.darsh.multipleimageselect.models.Image;
 import com.example.samplestickerapp.stickermaker.erase.erase.albums.ListCutOutActivity;
-import com.solvenor.catcamera.ShareActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -64,8 +63,6 @@ public class PasteActivityTest {
         int corner = saved.getPixel(3, 3);
         assertTrue(Color.red(centre) > 200 && Color.green(centre) < 60);
         assertTrue(Color.green(corner) > 200 && Color.red(corner) < 60);
-        Intent share = shadow.getNextStartedActivity();
-        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
-        assertEquals(Photos.galleryImage(1).toString(), share.getStringExtra("image_path"));
+        Photos.assertSharesGalleryImage(1);
     }
 }

@@ -33,14 +33,14 @@ import vn.dravatra.background.removebg.propurchase.ProPurchaseActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
-    private static SplashActivity splash;
+    private SplashActivity splash;
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
     }
 
     /** Starts the splash and waits out its timer; the paywall comes first for a user with no purchase. */
-    private static ShadowActivity startAndCloseThePaywall() {
+    private ShadowActivity startAndCloseThePaywall() {
         splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         idle();
         ShadowActivity shadow = shadowOf(splash);
@@ -83,7 +83,7 @@ public class SplashActivityTest {
         handBack(splash, onboarding);
 
         assertEquals(MainActivity.class.getName(), splash.getNextStartedActivity().getComponent().getClassName());
-        assertTrue(SplashActivityTest.splash.isFinishing());
+        assertTrue(this.splash.isFinishing());
         JobScheduler jobs = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertNotNull("the notification job is scheduled at start", jobs.getPendingJob(1001));
 
