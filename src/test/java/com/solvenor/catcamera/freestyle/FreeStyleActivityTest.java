@@ -1,9 +1,9 @@
 package com.solvenor.catcamera.freestyle;
 
-import static com.solvenor.catcamera.frame.FramesActivityTest.assertColorAt;
-import static com.solvenor.catcamera.frame.FramesActivityTest.galleryImage;
-import static com.solvenor.catcamera.frame.FramesActivityTest.photo;
-import static com.solvenor.catcamera.frame.FramesActivityTest.save;
+import static host.Photos.assertColorAt;
+import static host.Photos.assertSharesGalleryImage;
+import static host.Photos.picked;
+import static host.Photos.save;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.solvenor.catcamera.R;
-import com.solvenor.catcamera.ShareActivity;
 import com.solvenor.catcamera.frame.ToolType;
 import com.xiaopo.flying.sticker.StickerView;
 
@@ -25,7 +24,8 @@ import org.wysaid.nativePort.CGENativeLibrary;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+
+import host.Wait;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,19 +41,11 @@ public class FreeStyleActivityTest {
     /** Opens the screen with a red and a blue photo, once both are on the canvas. */
     private static FreeStyleActivity openTwo() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FreeStyleActivity.class)
-                .putParcelableArrayListExtra("list_image", new ArrayList<>(List.of(photo(Color.RED, Color.RED), photo(Color.BLUE, Color.BLUE))));
+                .putParcelableArrayListExtra("list_image", new ArrayList<>(List.of(picked(Color.RED, Color.RED), picked(Color.BLUE, Color.BLUE))));
         FreeStyleActivity activity = Robolectric.buildActivity(FreeStyleActivity.class, intent).setup().get();
         StickerView canvas = activity.findViewById(R.id.sticker_view);
-        waitUntil(() -> canvas.getCurrentSticker() != null);
+        Wait.until(() -> canvas.getCurrentSticker() != null);
         return activity;
-    }
-
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Opens the tool's panel and taps its list's item at position, once the list shows it. */
@@ -62,7 +54,7 @@ public class FreeStyleActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         View content = ((ViewGroup) activity.findViewById(R.id.tools_content_container)).getChildAt(0);
         RecyclerView list = content instanceof RecyclerView ? (RecyclerView) content : content.findViewById(R.id.rv_filters);
-        waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+        Wait.until(() -> list.findViewHolderForAdapterPosition(position) != null);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -81,9 +73,7 @@ public class FreeStyleActivityTest {
         assertColorAt(Color.RED, saved, 0.25f, 0.25f);
         assertColorAt(Color.BLUE, saved, 0.75f, 0.75f);
         assertColorAt(Color.WHITE, saved, 0.75f, 0.25f);
-        Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
-        assertEquals(galleryImage(1).toString(), share.getStringExtra("image_path"));
+        assertSharesGalleryImage(1);
     }
 
     @Test

@@ -3,34 +3,32 @@ package com.solvenor.catcamera.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 
 import com.google.gson.Gson;
 import com.solvenor.catcamera.frame.models.Overlay;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
 import contentserver.ContentServer;
 import download.DownloadListener;
 
+import host.Wait;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,16 +44,26 @@ public class EditorUtilsTest {
             public void onSuccess() { events.add("success"); }
             public void onFailure(boolean isFailed, String message) { events.add("failure " + isFailed); }
         });
-        for (int i = 0; i < 250 && events.size() < 2; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Wait.until(() -> events.size() == 2);
         return events;
+    }
+
+    /** The content server on the app's port, once no other run on this machine holds it. */
+    private static ContentServer serve() throws Exception {
+        for (long end = System.nanoTime() + 120_000_000_000L; ; Thread.sleep(200)) {
+            try {
+                return new ContentServer(new File("stubs/contentserver/content"), ContentServer.DEFAULT_PORT);
+            } catch (BindException busy) {
+                if (System.nanoTime() > end) {
+                    throw busy;
+                }
+            }
+        }
     }
 
     @Test
     public void aDownloadLandsInTheFilesDirAndAMissingFileFails() throws Exception {
-        ContentServer server = new ContentServer(new File("stubs/contentserver/content"), ContentServer.DEFAULT_PORT);
+        ContentServer server = serve();
         try {
             Overlay overlay = new Gson().fromJson(AppDataStore.getOverlaysJson(), Overlay[].class)[0];
             assertFalse(EditorUtils.isOverlayDownloaded(app, overlay));
@@ -73,7 +81,7 @@ public class EditorUtilsTest {
     }
 
     @Test
-    public void theSavePathsWriteAnImage() throws Exception {
+    public void theFileSavePathWritesAnImage() throws Exception {
         View view = new View(app);
         view.setBackgroundColor(Color.RED);
         view.layout(0, 0, 40, 30);
@@ -88,14 +96,6 @@ public class EditorUtilsTest {
         Bitmap written = BitmapFactory.decodeFile(file.getPath());
         assertEquals(40, written.getWidth());
         assertTrue(Color.red(written.getPixel(20, 15)) > 250);
-
-        ShadowContentResolver resolver = shadowOf(app.getContentResolver());
-        resolver.setNextDatabaseIdForInserts(0);
-        ByteArrayOutputStream gallery = new ByteArrayOutputStream();
-        Uri galleryUri = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
-        resolver.registerOutputStream(galleryUri, gallery);
-        EditorUtils.saveToGallery(app.getContentResolver(), view, 100, callback);
-        assertEquals(galleryUri, saved.get(1));
-        assertEquals(30, BitmapFactory.decodeByteArray(gallery.toByteArray(), 0, gallery.size()).getHeight());
+        assertEquals(List.of(Uri.fromFile(file)), saved);
     }
 }

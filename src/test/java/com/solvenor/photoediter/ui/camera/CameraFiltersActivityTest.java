@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,6 +20,7 @@ import java.io.FileInputStream;
 import java.io.OutputStream;
 
 import host.FileProviderRoots;
+import host.MediaStoreFake;
 
 import org.junit.Before;
 import org.junit.Test;
