@@ -84,7 +84,8 @@ public class EditorUtils {
     public static final CGENativeLibrary.LoadImageCallback FILTER_FILES = new CGENativeLibrary.LoadImageCallback() {
         @Override
         public Bitmap loadImage(String name, Object arg) {
-            return BitmapFactory.decodeFile(new File(App.getContext().getFilesDir(), name).getPath());
+            File file = new File(App.getContext().getFilesDir(), name);
+            return file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;
         }
 
         @Override

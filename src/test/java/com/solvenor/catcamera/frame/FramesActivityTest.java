@@ -10,6 +10,7 @@ import static host.Photos.save;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -42,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,6 +79,7 @@ public class FramesActivityTest {
         assertColorAt(Color.BLUE, saved, 0.25f, 0.5f);
         assertColorAt(Color.GREEN, saved, 0.75f, 0.5f);
         assertSharesGalleryImage(1);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Saved: "));
 
         ((SeekBar) activity.findViewById(R.id.seek_bar)).setProgress(100);
         assertColorAt(Color.BLUE, save(activity, 2), 0.03f, 0.5f);

@@ -15,13 +15,13 @@ import com.google.gson.Gson;
 import com.solvenor.catcamera.frame.models.Overlay;
 
 import java.io.File;
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
 import contentserver.ContentServer;
 import download.DownloadListener;
 
+import host.Content;
 import host.Wait;
 
 import org.junit.Test;
@@ -48,22 +48,9 @@ public class EditorUtilsTest {
         return events;
     }
 
-    /** The content server on the app's port, once no other run on this machine holds it. */
-    private static ContentServer serve() throws Exception {
-        for (long end = System.nanoTime() + 120_000_000_000L; ; Thread.sleep(200)) {
-            try {
-                return new ContentServer(new File("stubs/contentserver/content"), ContentServer.DEFAULT_PORT);
-            } catch (BindException busy) {
-                if (System.nanoTime() > end) {
-                    throw busy;
-                }
-            }
-        }
-    }
-
     @Test
     public void aDownloadLandsInTheFilesDirAndAMissingFileFails() throws Exception {
-        ContentServer server = serve();
+        ContentServer server = Content.serve();
         try {
             Overlay overlay = new Gson().fromJson(AppDataStore.getOverlaysJson(), Overlay[].class)[0];
             assertFalse(EditorUtils.isOverlayDownloaded(app, overlay));
