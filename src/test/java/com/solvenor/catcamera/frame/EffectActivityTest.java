@@ -22,9 +22,11 @@ import java.io.File;
 
 import contentserver.ContentServer;
 import host.Content;
+import host.FileProviderRoots;
 import host.Photos;
 import host.Wait;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +38,11 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EffectActivityTest {
     private static final int PHOTO = Color.rgb(90, 140, 200);
+
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        FileProviderRoots.forget();
+    }
 
     private static int shown(ImageView preview) {
         return ((BitmapDrawable) preview.getDrawable()).getBitmap().getPixel(10, 10);
