@@ -15,7 +15,6 @@ import com.solvenor.catcamera.adapter.filters.FilterItem;
 import com.solvenor.catcamera.adapter.filters.FilterItemListener;
 import com.solvenor.catcamera.adapter.filters.FilterViewHolder;
 import com.solvenor.catcamera.commom.BaseActivity;
-import com.solvenor.catcamera.commom.EditorConstants;
 import com.solvenor.catcamera.freestyle.FilterAllFragment;
 import com.solvenor.catcamera.utils.EditorUtils;
 import com.solvenor.catcamera.utils.SaveCallback;
@@ -85,7 +84,7 @@ public class EffectActivity extends BaseActivity implements FilterItemListener, 
     }
 
     private void applyFilter(FilterItem item, int position) {
-        config = TextUtils.isEmpty(item.getNameBitmap()) ? item.getConfig() : EditorConstants.FILTER_PREFIX + item.getNameBitmap();
+        config = item.getCgeConfig();
         filterFragment.setSelectedFilter(position);
         render();
     }

@@ -3,7 +3,6 @@ package com.solvenor.catcamera.freestyle;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +20,6 @@ import com.solvenor.catcamera.adapter.filters.FilterAdapter;
 import com.solvenor.catcamera.adapter.filters.FilterItem;
 import com.solvenor.catcamera.adapter.filters.FilterItemListener;
 import com.solvenor.catcamera.commom.BaseFragment;
-import com.solvenor.catcamera.commom.EditorConstants;
 import com.solvenor.catcamera.utils.AppDataStore;
 
 import org.wysaid.nativePort.CGENativeLibrary;
@@ -100,9 +98,7 @@ public class FilterAllFragment extends BaseFragment {
             }
             List<Bitmap> previews = new ArrayList<>();
             for (FilterItem filter : filters) {
-                String config = TextUtils.isEmpty(filter.getNameBitmap()) ? filter.getConfig()
-                        : EditorConstants.FILTER_PREFIX + filter.getNameBitmap();
-                previews.add(CGENativeLibrary.filterImage_MultipleEffects(sample, config, 1f));
+                previews.add(CGENativeLibrary.filterImage_MultipleEffects(sample, filter.getCgeConfig(), 1f));
             }
             if (getActivity() != null) {
                 getActivity().runOnUiThread(() -> adapter.setFilters(filters, previews));

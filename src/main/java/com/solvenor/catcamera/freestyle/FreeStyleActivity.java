@@ -18,7 +18,6 @@ import com.solvenor.catcamera.R;
 import com.solvenor.catcamera.adapter.filters.FilterItem;
 import com.solvenor.catcamera.adapter.filters.FilterItemListener;
 import com.solvenor.catcamera.adapter.filters.FilterViewHolder;
-import com.solvenor.catcamera.commom.EditorConstants;
 import com.solvenor.catcamera.frame.ToolPanelActivity;
 import com.solvenor.catcamera.frame.ToolType;
 import com.solvenor.catcamera.utils.EditorUtils;
@@ -139,7 +138,7 @@ public class FreeStyleActivity extends ToolPanelActivity implements RatioFragmen
     }
 
     private void applyFilter(FilterItem item, int position) {
-        config = TextUtils.isEmpty(item.getNameBitmap()) ? item.getConfig() : EditorConstants.FILTER_PREFIX + item.getNameBitmap();
+        config = item.getCgeConfig();
         filterFragment.setSelectedFilter(position);
         render();
     }

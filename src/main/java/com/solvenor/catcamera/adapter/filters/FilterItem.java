@@ -1,5 +1,8 @@
 package com.solvenor.catcamera.adapter.filters;
 
+import android.text.TextUtils;
+
+import com.solvenor.catcamera.commom.EditorConstants;
 import com.solvenor.catcamera.utils.EditorUtils;
 
 /**
@@ -17,6 +20,11 @@ public class FilterItem {
 
     public String getConfig() {
         return config;
+    }
+
+    /** The CGE config that renders the filter: its own, or a lookup in its downloaded table. */
+    public String getCgeConfig() {
+        return TextUtils.isEmpty(nameBitmap) ? config : EditorConstants.FILTER_PREFIX + nameBitmap;
     }
 
     public String getThumbnail() {
