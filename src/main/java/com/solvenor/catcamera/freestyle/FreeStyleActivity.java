@@ -70,6 +70,7 @@ public class FreeStyleActivity extends ToolPanelActivity implements RatioFragmen
         ratioFragment = RatioFragment.newInstance(true);
         filterFragment = FilterAllFragment.newInstance();
         filterFragment.setLoadImageCallback(EditorUtils.FILTER_FILES);
+        CGENativeLibrary.setLoadImageCallback(EditorUtils.FILTER_FILES, null);
         loadPhotos(images);
     }
 
@@ -145,7 +146,6 @@ public class FreeStyleActivity extends ToolPanelActivity implements RatioFragmen
 
     /** Draws every photo, filtered, into the bitmap its sticker shows. */
     private void render() {
-        CGENativeLibrary.setLoadImageCallback(EditorUtils.FILTER_FILES, null);
         for (int i = 0; i < sources.size(); i++) {
             Bitmap filtered = CGENativeLibrary.filterImage_MultipleEffects(sources.get(i), config, intensity);
             shown.get(i).eraseColor(Color.TRANSPARENT);
