@@ -47,11 +47,11 @@ public class CropImageActivity extends BaseActivity
 
     /**
      * The crop is taken from the view as is; in oval mode, everything outside the ellipse is cut
-     * away afterwards.
+     * away afterwards. With no image loaded there is no crop, and the save fails.
      */
     private void saveCroppedImage() {
         Bitmap bitmap = cropImageView.getCroppedImage();
-        if (cropImageView.getCropShape() == CropImageView.CropShape.OVAL) {
+        if (bitmap != null && cropImageView.getCropShape() == CropImageView.CropShape.OVAL) {
             bitmap = makeOvalBitmap(bitmap);
         }
 

@@ -101,6 +101,7 @@ import com.xiaopo.flying.sticker.TextSticker;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -239,14 +240,12 @@ public class PhotoEditorActivity extends BaseActivity
             Log.i("libCGE_java", "Loading file: " + s);
             final File file = new File(PhotoEditorActivity.this.getFilesDir(), s);
             if (file.exists()) {
-                FileInputStream is;
-                try {
-                    is = new FileInputStream(file);
+                try (FileInputStream is = new FileInputStream(file)) {
+                    return BitmapFactory.decodeStream(is);
                 } catch (IOException e) {
                     Log.e("libCGE_java", "Can not open file " + s);
                     return null;
                 }
-                return BitmapFactory.decodeStream(is);
             }
             return null;
         }
@@ -660,10 +659,14 @@ public class PhotoEditorActivity extends BaseActivity
         glView.setFilterIntensity(1.0f);
         glView.setDisplayMode(ImageGLSurfaceView.DisplayMode.DISPLAY_ASPECT_FIT);
 
-        // The source is loaded only after the GL surface exists, so glView can accept the bitmap
-        // when showInitialImages runs.
+        // The source is loaded once, only after the GL surface exists, so glView can accept the
+        // bitmap when showInitialImages runs. A new surface gets the edited source back.
         Point screenDimensions = ImageProcessor.getInstance(this).getScreenSize();
-        new Thread(() -> loadSourceBitmap(screenDimensions)).start();
+        if (sourceBitmap == null) {
+            new Thread(() -> loadSourceBitmap(screenDimensions)).start();
+        } else {
+            glView.setImageBitmap(sourceBitmap);
+        }
     }
 
     // Load the source bitmap and prepare its working copies
@@ -942,9 +945,12 @@ public class PhotoEditorActivity extends BaseActivity
                 hasChanges = false;
                 break;
             case OVERLAY_TYPE:
-                // refreshEditor puts back the saved overlay, visibility and alpha, which discards
-                // the working overlay choice.
+                // refreshEditor puts back the saved overlay, visibility and alpha; the working
+                // overlay choice goes back to them too.
                 refreshEditor(false);
+                overlayVisible = savedOverlayVisible;
+                currentOverlay = savedOverlay;
+                currentOverlayAlpha = savedOverlayAlpha;
                 break;
             default:
                 break;
@@ -2089,8 +2095,8 @@ public class PhotoEditorActivity extends BaseActivity
     private void insertSticker(StickerIcon stickerIcon) {
         DrawableSticker sticker = null;
         if (stickerIcon.isFromAssets()) {
-            try {
-                sticker = new DrawableSticker(Drawable.createFromStream(getAssets().open(stickerIcon.getFull()), null));
+            try (InputStream in = getAssets().open(stickerIcon.getFull())) {
+                sticker = new DrawableSticker(Drawable.createFromStream(in, null));
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -1,6 +1,7 @@
 package com.solvenor.catcamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,7 +38,10 @@ public class CropImageActivityTest {
     }
 
     private static CropImageActivity open() throws Exception {
-        Uri photo = Photos.write(Photos.cached("photo.png"), 400, 300, Color.BLUE, Color.BLUE);
+        return open(Photos.write(Photos.cached("photo.png"), 400, 300, Color.BLUE, Color.BLUE));
+    }
+
+    private static CropImageActivity open(Uri photo) throws Exception {
         CropImageActivity activity = Robolectric.buildActivity(CropImageActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), CropImageActivity.class).setData(photo)).setup().get();
         // the image loads off the main thread; touches are let through once it is in
@@ -60,6 +64,14 @@ public class CropImageActivityTest {
         assertEquals(crop.getWidth(), crop.getHeight());
         assertEquals(0, Color.alpha(crop.getPixel(0, 0)));
         assertEquals(Color.BLUE, crop.getPixel(crop.getWidth() / 2, crop.getHeight() / 2));
+    }
+
+    @Test
+    public void aPhotoThatDidNotLoadIsNotSaved() throws Exception {
+        CropImageActivity activity = open(Uri.fromFile(Photos.cached("missing.png")));
+        activity.findViewById(R.id.save_icon).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -144,6 +144,21 @@ public class PhotoEditorActivityTest {
         saved = save(activity);
         assertTrue(near(saved.getPixel(saved.getWidth() / 4, saved.getHeight() / 2), Color.BLUE));
         assertTrue(near(saved.getPixel(saved.getWidth() * 3 / 4, saved.getHeight() / 2), Color.GREEN));
+
+        // the GL surface is made anew, as after the screen was left: here by attaching its view again
+        View gl = activity.findViewById(R.id.gl_view);
+        ViewGroup parent = (ViewGroup) gl.getParent();
+        int index = parent.indexOfChild(gl);
+        ImageView preview = activity.findViewById(R.id.image_view_preview);
+        Bitmap before = ((BitmapDrawable) preview.getDrawable()).getBitmap();
+        parent.removeView(gl);
+        parent.addView(gl, index);
+        long end = System.nanoTime() + 3_000_000_000L;
+        Wait.until(() -> ((BitmapDrawable) preview.getDrawable()).getBitmap() != before || System.nanoTime() > end);
+        click(activity, R.id.tool_transform);
+        click(activity, R.id.img_left); // shows the photo anew
+        saved = save(activity);
+        assertTrue(near(saved.getPixel(saved.getWidth() / 4, saved.getHeight() / 2), Color.BLUE));
     }
 
     @Test
@@ -192,6 +207,13 @@ public class PhotoEditorActivityTest {
         clickItem(activity, R.id.rv_overlay, 0);
         ImageView shown = activity.findViewById(R.id.image_view_overlay);
         Wait.until(() -> shown.getDrawable() instanceof BitmapDrawable); // Glide loads it off the main thread
+        click(activity, R.id.img_left); // discarded, then the tool is applied again with nothing picked
+        click(activity, R.id.tool_overlay);
+        click(activity, R.id.img_right);
+        assertEquals(View.INVISIBLE, shown.getVisibility());
+
+        click(activity, R.id.tool_overlay);
+        clickItem(activity, R.id.rv_overlay, 0);
         click(activity, R.id.img_right);
         saved = save(activity);
         assertTrue(Color.red(saved.getPixel(saved.getWidth() / 10, saved.getHeight() / 10)) > 100);

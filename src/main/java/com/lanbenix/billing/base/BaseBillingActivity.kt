@@ -82,7 +82,8 @@ abstract class BaseBillingActivity : AppCompatActivity() {
         window.navigationBarColor = Color.TRANSPARENT
 
         if (lightStatusBar) {
-            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+            window.decorView.systemUiVisibility =
+                window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
     }
 

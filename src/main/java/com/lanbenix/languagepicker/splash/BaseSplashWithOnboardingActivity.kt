@@ -309,10 +309,11 @@ abstract class BaseSplashWithOnboardingActivity : BaseBillingActivity() {
                 // timerRunning is false after pause, destroy or the 5 s cutoff, so late ticks from
                 // a cancelled timer are ignored.
                 if (!timerRunning || isFinishing || isDestroyed) return
-                // Example: at millisUntilFinished = 10000, elapsed is 5000 and the flow continues.
+                // Example: at millisUntilFinished = 10000, elapsed is 5000 and the flow continues
+                // once the ad has loaded.
                 val elapsedTime = 15000L - millisUntilFinished
                 binding.lpProgressBar.progress = (elapsedTime * 100 / 5000L).toInt()
-                if (elapsedTime >= 5000L) {
+                if (elapsedTime >= 5000L && splashAdManager.isLoaded()) {
                     cancel()
                     onMinDelayPassed()
                 }
@@ -321,6 +322,8 @@ abstract class BaseSplashWithOnboardingActivity : BaseBillingActivity() {
             override fun onFinish() {
                 if (!timerRunning || isFinishing || isDestroyed) return
                 onMinDelayPassed()
+                // At 15 s the flow moves on without the ad.
+                launchPurchaseOrNext()
             }
         }.start()
         timerRunning = true
@@ -334,8 +337,8 @@ abstract class BaseSplashWithOnboardingActivity : BaseBillingActivity() {
     }
 
     /**
-     * Both the timer path and the ad-loaded callback call this, so whichever finishes second moves
-     * the flow on. If either condition is still false, nothing happens yet.
+     * Both the timer path and the ad-loaded callback call this. If either condition is still false,
+     * nothing happens yet: the timer's next tick tries again, and at 15 s it moves on anyway.
      */
     private fun proceedIfReady() {
         if (minDelayPassed && splashAdManager.isLoaded() && !isFinishing && !isDestroyed) {

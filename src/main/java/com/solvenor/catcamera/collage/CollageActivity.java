@@ -401,14 +401,12 @@ public class CollageActivity extends BaseActivity
                 Log.i("libCGE_java", "Loading file: " + name);
                 File file = new File(getFilesDir(), name);
                 if (file.exists()) {
-                    FileInputStream fin;
-                    try {
-                        fin = new FileInputStream(file);
+                    try (FileInputStream fin = new FileInputStream(file)) {
+                        return BitmapFactory.decodeStream(fin);
                     } catch (IOException e) {
                         Log.e("libCGE_java", "Can not open file " + name);
                         return null;
                     }
-                    return BitmapFactory.decodeStream(fin);
                 }
                 return null;
             }
@@ -531,7 +529,7 @@ public class CollageActivity extends BaseActivity
                             e.printStackTrace();
                         }
                     singleBitmap = Glide.with(this).asBitmap().load(images.get(0).uri).submit(maxSize.x, maxSize.x).get();
-                    sourceBitmap = singleBitmap;
+                    sourceBitmap = singleBitmap.copy(singleBitmap.getConfig(), true);
 
                     if(filteredBitmap != null)
                         try {
@@ -1467,7 +1465,7 @@ public class CollageActivity extends BaseActivity
 
     @Override
     public void onResetRequested() {
-        setFilteredMainBitmap(singleBitmap);
+        setFilteredMainBitmap(singleBitmap.copy(singleBitmap.getConfig(), true));
         backgroundFragment.resetBackgroundState();
     }
 
@@ -1724,11 +1722,15 @@ public class CollageActivity extends BaseActivity
     }
 
     /**
-     * Reruns every image with the current config at the new intensity.
+     * Reruns every image with the current config at the new intensity. Like a filter tap, a change
+     * made while a chain is running is dropped.
      */
     @Override
     public void onFilterIntensityChanged(float intensity) {
+        if (isFilterBusy)
+            return;
         filterIntensity = intensity;
+        isFilterBusy = true;
         loadingBar.setVisibility(View.VISIBLE);
         startFilterAtPosition(0);
     }
@@ -1765,6 +1767,7 @@ public class CollageActivity extends BaseActivity
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
             isFilterBusy = false;
+            runOnUiThread(() -> loadingBar.setVisibility(View.GONE));
         }
     }
 
@@ -1820,14 +1823,14 @@ public class CollageActivity extends BaseActivity
 
     /**
      * Keeps a copy of the argument, so the caller still owns the bitmap it passed in. The previous
-     * singleBitmap is recycled, so anything still holding that bitmap must not draw it after this
-     * call.
+     * singleBitmap is recycled unless it is the argument itself, so anything still holding that
+     * bitmap must not draw it after this call.
      */
     private void replaceSingleBitmap(Bitmap bitmap) {
         try {
             if (bitmap.isRecycled()) return;
 
-            if (singleBitmap != null) {
+            if (singleBitmap != null && singleBitmap != bitmap) {
                 try {
                     singleBitmap.recycle();
                 } catch (RuntimeException e) {

@@ -69,6 +69,7 @@ public class ColorSelectFragment extends BaseFragment {
         imgClose.setImageResource(R.drawable.close);
         imgClose.setOnClickListener(view -> onCloseClicked(view));
         adapter = new ColorAdapter(getContext());
+        colors.clear();
         colors.addAll(ColorPalette.getColors());
         adapter.setColors(colors);
         this.recyclerView.setAdapter(adapter);

@@ -120,6 +120,7 @@ public class StickerFragment extends BaseFragment implements StickerCategoryAdap
                 Drawable drawable = ContextCompat.getDrawable(getContext(), typedArray.getResourceId(i, R.drawable.no_image));
                 categories.get(i).setDrawable(drawable);
             }
+            typedArray.recycle();
             customCategories.addAll(categories);
 
             // Adapters may only be changed on the UI thread.

@@ -255,7 +255,7 @@ public class EditorUtils {
         file.getParentFile().mkdirs();
         Bitmap.CompressFormat format = path.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
         try (OutputStream out = new FileOutputStream(file)) {
-            return bitmap.compress(format, quality, out);
+            return bitmap != null && bitmap.compress(format, quality, out);
         } catch (IOException e) {
             e.printStackTrace();
             return false;

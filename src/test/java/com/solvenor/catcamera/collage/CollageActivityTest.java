@@ -24,8 +24,10 @@ import android.widget.SeekBar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.darsh.multipleimageselect.models.Image;
+import com.solvenor.catcamera.CropImageActivity;
 import com.solvenor.catcamera.R;
 import com.solvenor.catcamera.frame.ToolType;
+import com.solvenor.catcamera.utils.ColorPalette;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -143,6 +145,59 @@ public class CollageActivityTest {
         // no gap at the edge any more, but a round corner
         assertColorAt(Color.RED, saved, 0.01f, 0.25f);
         assertColorAt(Color.WHITE, saved, 0.01f, 0.01f);
+    }
+
+    /** Drags the seek bar's thumb from its start to fraction f of its width, as a finger would. */
+    private static void slide(SeekBar bar, float f) {
+        long now = SystemClock.uptimeMillis();
+        float y = bar.getHeight() / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.getPaddingLeft(), y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, f * bar.getWidth(), y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, f * bar.getWidth(), y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aSinglePhotoIsFlippedBlurredAndCropped() throws Exception {
+        CollageActivity activity = open(picked(Color.RED, Color.YELLOW));
+        tap(activity, 0.5f, 0.5f);
+        click(activity, R.id.tools_content_container, R.string.detail_flip_horizontal);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        click(activity, R.id.collage_tools, ToolType.SHAPE_COLOR_TYPE);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        click(activity, R.id.collage_tools, ToolType.BACKGROUND_TYPE);
+        slide(activity.findViewById(R.id.seek_bar_blur), 0.5f);
+        activity.findViewById(R.id.btn_original).performClick(); // the mirrored photo, blurred, is the background again
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        click(activity, R.id.collage_tools, ToolType.SHAPE_COLOR_TYPE);
+        // opened again, the panel shows the palette once
+        assertEquals(ColorPalette.getColors().size(), ((RecyclerView) activity.findViewById(R.id.rv_colors)).getAdapter().getItemCount());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        tap(activity, 0.5f, 0.5f);
+        click(activity, R.id.tools_content_container, R.string.detail_flip_horizontal);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        click(activity, R.id.collage_tools, ToolType.BACKGROUND_TYPE);
+        slide(activity.findViewById(R.id.seek_bar_blur), 0.2f);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        Bitmap saved = save(activity, 1);
+        // the photo mirrored twice over a blurred background
+        assertColorAt(Color.RED, saved, 0.25f, 0.5f);
+        assertColorAt(Color.YELLOW, saved, 0.75f, 0.5f);
+
+        tap(activity, 0.5f, 0.5f);
+        click(activity, R.id.tools_content_container, R.string.detail_crop);
+        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent().setData(picked(Color.BLUE, Color.GREEN).uri));
+        View collage = activity.findViewById(R.id.puzzleContainer);
+        Bitmap shown = Bitmap.createBitmap(collage.getWidth(), collage.getHeight(), Bitmap.Config.ARGB_8888);
+        Wait.until(() -> {
+            collage.draw(new Canvas(shown));
+            return shown.getPixel(shown.getWidth() / 4, shown.getHeight() / 2) == Color.BLUE;
+        });
+        saved = save(activity, 2);
+        assertColorAt(Color.BLUE, saved, 0.25f, 0.5f);
+        assertColorAt(Color.GREEN, saved, 0.75f, 0.5f);
     }
 
     @Test

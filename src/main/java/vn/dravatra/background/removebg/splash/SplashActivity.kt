@@ -71,7 +71,7 @@ class SplashActivity : BaseSplashWithOnboardingActivity() {
     override fun getPurchaseActivityClass(): Class<out Activity> = ProPurchaseActivity::class.java
 
     override fun preloadAds() {
-        showSplashAd(this, AppDataStore.isLanguageSelected())
+        showSplashAd(this, PremiumPreferences.isPremium(this))
     }
 
     override fun loadSplashContent() {
