@@ -661,8 +661,8 @@ public class PhotoEditorActivity extends BaseActivity
 
         // The source is loaded once, only after the GL surface exists, so glView can accept the
         // bitmap when showInitialImages runs. A new surface gets the edited source back.
-        Point screenDimensions = ImageProcessor.getInstance(this).getScreenSize();
         if (sourceBitmap == null) {
+            Point screenDimensions = ImageProcessor.getInstance(this).getScreenSize();
             new Thread(() -> loadSourceBitmap(screenDimensions)).start();
         } else {
             glView.setImageBitmap(sourceBitmap);

@@ -78,6 +78,16 @@ public class CollageActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits until the collage on screen has that colour at (fx, fy), fractions of its size (a new photo loads off the main thread). */
+    private static void waitUntilShown(Activity activity, int color, float fx, float fy) throws InterruptedException {
+        View collage = activity.findViewById(R.id.puzzleContainer);
+        Bitmap shown = Bitmap.createBitmap(collage.getWidth(), collage.getHeight(), Bitmap.Config.ARGB_8888);
+        Wait.until(() -> {
+            collage.draw(new Canvas(shown));
+            return shown.getPixel((int) (fx * shown.getWidth()), (int) (fy * shown.getHeight())) == color;
+        });
+    }
+
     @Test
     public void threePhotosFillAThreePieceLayoutThatIsSavedAndShared() throws Exception {
         CollageActivity activity = openThree();
@@ -113,12 +123,7 @@ public class CollageActivityTest {
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         ArrayList<Image> picked = new ArrayList<>(List.of(picked(Color.BLACK, Color.GRAY)));
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("images", picked));
-        View collage = activity.findViewById(R.id.puzzleContainer);
-        Bitmap shown = Bitmap.createBitmap(collage.getWidth(), collage.getHeight(), Bitmap.Config.ARGB_8888);
-        Wait.until(() -> {
-            collage.draw(new Canvas(shown));
-            return shown.getPixel(shown.getWidth() / 4, shown.getHeight() / 4) == Color.BLACK;
-        });
+        waitUntilShown(activity, Color.BLACK, 0.25f, 0.25f);
 
         click(activity, R.id.tools_content_container, R.string.detail_flip_horizontal);
         tap(activity, 0.25f, 0.75f);
@@ -189,12 +194,7 @@ public class CollageActivityTest {
         Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
         shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent().setData(picked(Color.BLUE, Color.GREEN).uri));
-        View collage = activity.findViewById(R.id.puzzleContainer);
-        Bitmap shown = Bitmap.createBitmap(collage.getWidth(), collage.getHeight(), Bitmap.Config.ARGB_8888);
-        Wait.until(() -> {
-            collage.draw(new Canvas(shown));
-            return shown.getPixel(shown.getWidth() / 4, shown.getHeight() / 2) == Color.BLUE;
-        });
+        waitUntilShown(activity, Color.BLUE, 0.25f, 0.5f);
         saved = save(activity, 2);
         assertColorAt(Color.BLUE, saved, 0.25f, 0.5f);
         assertColorAt(Color.GREEN, saved, 0.75f, 0.5f);
