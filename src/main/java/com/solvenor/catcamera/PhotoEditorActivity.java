@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -36,7 +37,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.content.ContextCompat;
@@ -236,14 +236,14 @@ public class PhotoEditorActivity extends BaseActivity
      */
     CGENativeLibrary.LoadImageCallback loadImageCallback = new CGENativeLibrary.LoadImageCallback() {
         @Override
-        public Bitmap loadImage(final String s, Object o) {
-            Log.i("libCGE_java", "Loading file: " + s);
-            final File file = new File(PhotoEditorActivity.this.getFilesDir(), s);
+        public Bitmap loadImage(final String name, Object o) {
+            Log.i("libCGE_java", "Loading file: " + name);
+            final File file = new File(PhotoEditorActivity.this.getFilesDir(), name);
             if (file.exists()) {
                 try (FileInputStream is = new FileInputStream(file)) {
                     return BitmapFactory.decodeStream(is);
                 } catch (IOException e) {
-                    Log.e("libCGE_java", "Can not open file " + s);
+                    Log.e("libCGE_java", "Can not open file " + name);
                     return null;
                 }
             }
@@ -306,12 +306,12 @@ public class PhotoEditorActivity extends BaseActivity
 
 
     // Load the picked image as background
-    private void loadPickedBackground(List list) {
+    private void loadPickedBackground(List<Image> list) {
         try {
 
             scaledBitmap = Bitmap.createScaledBitmap(
                     Glide.with(this)
-                            .asBitmap().load(((Image) list.get(0)).uri)
+                            .asBitmap().load(list.get(0).uri)
                             .submit()
                             .get(),
                     this.screenWidth,
@@ -452,7 +452,7 @@ public class PhotoEditorActivity extends BaseActivity
     }
 
     private void findViews() {
-        glView = (ImageGLSurfaceView) findViewById(R.id.gl_view);
+        glView = findViewById(R.id.gl_view);
         previewImage = findViewById(R.id.image_view_preview);
         stickerView = findViewById(R.id.sticker_view2);
         drawingView = findViewById(R.id.drawing_view);
@@ -766,7 +766,7 @@ public class PhotoEditorActivity extends BaseActivity
     }
 
     private void setupToolbar() {
-        setSupportActionBar((Toolbar) findViewById(R.id.editor_toolbar));
+        setSupportActionBar(findViewById(R.id.editor_toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -1164,7 +1164,7 @@ public class PhotoEditorActivity extends BaseActivity
         textSticker.setText(getString(R.string.default_text));
         textSticker.setTextAlign(Layout.Alignment.ALIGN_CENTER);
         textSticker.setTextColor(ContextCompat.getColor(this, R.color.pink_400));
-        textSticker.setTypefaceStyle(0);
+        textSticker.setTypefaceStyle(Typeface.NORMAL);
         textSticker.resizeText();
         return textSticker;
     }
@@ -1736,11 +1736,11 @@ public class PhotoEditorActivity extends BaseActivity
         // two anchors.
         toolsConstraints.clone(toolsContainer);
         if (show) {
-            toolsConstraints.clear(bottomContainer.getId(), 3);
-            toolsConstraints.connect(bottomContainer.getId(), 4, 0, 4);
+            toolsConstraints.clear(bottomContainer.getId(), ConstraintSet.TOP);
+            toolsConstraints.connect(bottomContainer.getId(), ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM);
         } else {
-            toolsConstraints.clear(bottomContainer.getId(), 4);
-            toolsConstraints.connect(bottomContainer.getId(), 3, 0, 4);
+            toolsConstraints.clear(bottomContainer.getId(), ConstraintSet.BOTTOM);
+            toolsConstraints.connect(bottomContainer.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM);
         }
         TransitionManager.beginDelayedTransition(toolsContainer, createTransition());
         toolsConstraints.applyTo(toolsContainer);
@@ -1766,14 +1766,14 @@ public class PhotoEditorActivity extends BaseActivity
         }
         TextSticker textSticker = (TextSticker) stickerView.getCurrentSticker();
 
-        int textColor = textSticker.getBackgroundColor();
+        int backgroundColor = textSticker.getBackgroundColor();
         // A stored colour of 0 is fully transparent, so the picker starts at white instead.
-        if (textColor == 0) {
-            textColor = Color.WHITE;
+        if (backgroundColor == 0) {
+            backgroundColor = Color.WHITE;
         }
         ColorPickerDialogBuilder.with(this)
             .setTitle(R.string.select_color)
-            .initialColor(textColor)
+            .initialColor(backgroundColor)
             .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
             .density(12)
             .setPositiveButton(R.string.ok, (dialog, selectedColor, allColors) -> applyTextBackgroundColor(textSticker, dialog, selectedColor, allColors))
@@ -1800,7 +1800,7 @@ public class PhotoEditorActivity extends BaseActivity
         TextSticker textSticker = (TextSticker) stickerView.getCurrentSticker();
         // XOR flips one bit and leaves the others, so a second toggle restores the previous style.
         // For example, 0x18 ^ 0x10 gives 0x08.
-        textSticker.setPaintFlags(textSticker.getPaintFlags() ^ 0x10);
+        textSticker.setPaintFlags(textSticker.getPaintFlags() ^ Paint.STRIKE_THRU_TEXT_FLAG);
         textSticker.resizeText();
         stickerView.invalidate();
     }
@@ -1811,7 +1811,7 @@ public class PhotoEditorActivity extends BaseActivity
             return;
         }
         TextSticker textSticker = (TextSticker) stickerView.getCurrentSticker();
-        textSticker.setPaintFlags(textSticker.getPaintFlags() ^ 8);
+        textSticker.setPaintFlags(textSticker.getPaintFlags() ^ Paint.UNDERLINE_TEXT_FLAG);
         textSticker.resizeText();
         stickerView.invalidate();
     }
@@ -1823,7 +1823,7 @@ public class PhotoEditorActivity extends BaseActivity
             return;
         }
         TextSticker textSticker = (TextSticker) stickerView.getCurrentSticker();
-        textSticker.setPaintFlags(textSticker.getPaintFlags() ^ 0x20);
+        textSticker.setPaintFlags(textSticker.getPaintFlags() ^ Paint.FAKE_BOLD_TEXT_FLAG);
         textSticker.resizeText();
         stickerView.invalidate();
     }
@@ -1835,7 +1835,7 @@ public class PhotoEditorActivity extends BaseActivity
         }
         TextSticker textSticker = (TextSticker) stickerView.getCurrentSticker();
         // Same single-bit XOR toggle, applied to a different style value.
-        textSticker.setTypefaceStyle(textSticker.getTypefaceStyle() ^ 2);
+        textSticker.setTypefaceStyle(textSticker.getTypefaceStyle() ^ Typeface.ITALIC);
         textSticker.resizeText();
         stickerView.invalidate();
     }
@@ -1936,7 +1936,7 @@ public class PhotoEditorActivity extends BaseActivity
         // fullscreen.
         photoView.setScale(1f);
         // fit the container to the edited bitmap's aspect ratio
-        float width = (float) editedBitmap.getWidth(), height = (float) editedBitmap.getHeight();
+        float width = editedBitmap.getWidth(), height = editedBitmap.getHeight();
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) glContainer.getLayoutParams();
         // Same aspect fit as resizeCanvas, but driven by the edited bitmap's pixels. For a
         // 3000x2000 bitmap in a 1080x1500 view, 1.5 ≥ 0.72, so the container becomes 1080x720.
@@ -2116,10 +2116,10 @@ public class PhotoEditorActivity extends BaseActivity
 
     private static void applyBrushColor(BrushSettings brushSettings,
                           DialogInterface dialog,
-                          int which,
+                          int selectedColor,
                           Integer[] allColors) {
-        // "which" holds the colour chosen in the picker, not a button index.
-        brushSettings.setColor(which);
+        // "selectedColor" holds the colour chosen in the picker, not a button index.
+        brushSettings.setColor(selectedColor);
     }
 
     @Override
@@ -2225,27 +2225,27 @@ public class PhotoEditorActivity extends BaseActivity
     }
 
     /**
-     * The picker hands the chosen colour in as "which". The fragment is updated only while it is
+     * selectedColor is the colour chosen in the picker. The fragment is updated only while it is
      * attached.
      */
     private void applyTextBackgroundColor(TextSticker textSticker,
                           DialogInterface dialog,
-                          int which,
+                          int selectedColor,
                           Integer[] allColors) {
-        textSticker.setBackgroundColor(which);
+        textSticker.setBackgroundColor(selectedColor);
         stickerView.invalidate();
         if (textFragment != null && textFragment.isAdded()) {
-            textFragment.updateBackgroundColor(which);
+            textFragment.updateBackgroundColor(selectedColor);
         }
     }
 
     private void applyTextColor(TextSticker textSticker,
                           DialogInterface dialog,
-                          int which,
+                          int selectedColor,
                           Integer[] allColors) {
-        textSticker.setTextColor(which);
+        textSticker.setTextColor(selectedColor);
         stickerView.invalidate();
-        textFragment.updateTextColor(which);
+        textFragment.updateTextColor(selectedColor);
     }
 
     /**
@@ -2324,11 +2324,11 @@ public class PhotoEditorActivity extends BaseActivity
         applyTool();
     }
 
-    private void onBackgroundColorPicked(DialogInterface dialog, int which, Integer[] allColors) {
+    private void onBackgroundColorPicked(DialogInterface dialog, int selectedColor, Integer[] allColors) {
         // The mask drops the alpha byte, so the picked colour always becomes an opaque six-digit
         // hex. For example, 0x80FF8800 becomes "#FF8800", and parseColor reads that as fully
         // opaque.
-        String hexColor = String.format("#%06X", (0xFFFFFF & which));
+        String hexColor = String.format("#%06X", (0xFFFFFF & selectedColor));
         previewImage.setImageBitmap(null);
         previewImage.setBackgroundColor(Color.parseColor(hexColor));
         backgroundFragment.clearBackgroundSelection();
@@ -2352,10 +2352,10 @@ public class PhotoEditorActivity extends BaseActivity
             loadingDrawable.start();
         }
 
-        String uri = EditorUtils.getOverlayPath(this, overlay);
+        String overlayPath = EditorUtils.getOverlayPath(this, overlay);
         if (!this.isDestroyed()) {
             Glide.with(this)
-                    .load(uri)
+                    .load(overlayPath)
                     .apply(new RequestOptions().placeholder(loadingDrawable))
                     .into(overlayImage);
         }
