@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -210,7 +211,7 @@ public class CollageActivity extends BaseActivity
     private ProgressBar loadingBar;
     private ImageView overlayImage;
     private FrameLayout fragmentContainer;
-    private ConstraintLayout cutoutContainer;
+    private ConstraintLayout puzzleContainer;
     private StickerView stickerView;
 
     private ConstraintLayout singleImageControls;
@@ -330,7 +331,7 @@ public class CollageActivity extends BaseActivity
         loadingBar = findViewById(R.id.loading_bar);
         overlayImage = findViewById(R.id.overlay_image);
         fragmentContainer = findViewById(R.id.tools_content_container);
-        cutoutContainer = findViewById(R.id.puzzleContainer);
+        puzzleContainer = findViewById(R.id.puzzleContainer);
         stickerView = findViewById(R.id.sticker_view);
         singleImageControls = findViewById(R.id.layout_single_image_options);
         radianSeekBar = findViewById(R.id.radian_seekbar);
@@ -373,7 +374,7 @@ public class CollageActivity extends BaseActivity
         initFilterConfigs(images);
         filterAllFragment = FilterAllFragment.newInstance();
         toolsFragment = ToolsFragment.newInstance(images.size() == 1);
-        borderFragment = BorderFragment.newInstance(10);
+        borderFragment = BorderFragment.newInstance(DEFAULT_PIECE_PADDING);
         cornerFragment = CornerFragment.newInstance(0);
         overlayFragment = OverlayFragment.newInstance();
         if (!isSingleImage)
@@ -791,7 +792,7 @@ public class CollageActivity extends BaseActivity
         textSticker.setText(getString(R.string.default_text));
         textSticker.setTextAlign(Layout.Alignment.ALIGN_CENTER);
         textSticker.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
-        textSticker.setTypefaceStyle(0);
+        textSticker.setTypefaceStyle(Typeface.NORMAL);
         textSticker.resizeText();
         return textSticker;
     }
@@ -1185,8 +1186,8 @@ public class CollageActivity extends BaseActivity
         if(isSingleImage) {
             Point outSize = ImageProcessor.getInstance(this).getScreenSize();
             Bitmap bitmap = BitmapFactory.decodeFile(EditorUtils.getBackgroundPath(this, background));
-            Bitmap bitmap1 = Bitmap.createScaledBitmap(bitmap, outSize.x, outSize.x, false);
-            setFilteredMainBitmap(bitmap1);
+            Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, outSize.x, outSize.x, false);
+            setFilteredMainBitmap(scaledBitmap);
             backgroundFragment.resetBackgroundState();
         } else {
             setPuzzleBackground(Drawable.createFromPath(EditorUtils.getBackgroundPath(this, background)));
@@ -1246,7 +1247,7 @@ public class CollageActivity extends BaseActivity
             return;
         TextSticker textSticker = (TextSticker) stickerView.getCurrentSticker();
         // XOR flips one bit each time, so a second click restores the previous style.
-        textSticker.setPaintFlags(textSticker.getPaintFlags() ^ 0x20);
+        textSticker.setPaintFlags(textSticker.getPaintFlags() ^ Paint.FAKE_BOLD_TEXT_FLAG);
         textSticker.resizeText();
         stickerView.invalidate();
     }
@@ -1256,7 +1257,7 @@ public class CollageActivity extends BaseActivity
         if (!(stickerView.getCurrentSticker() instanceof TextSticker))
             return;
         TextSticker textSticker = (TextSticker) stickerView.getCurrentSticker();
-        textSticker.setTypefaceStyle(textSticker.getTypefaceStyle() ^ 2);
+        textSticker.setTypefaceStyle(textSticker.getTypefaceStyle() ^ Typeface.ITALIC);
         textSticker.resizeText();
         stickerView.invalidate();
     }
@@ -1276,12 +1277,12 @@ public class CollageActivity extends BaseActivity
                 .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
                 .density(12)
                 .setPositiveButton(R.string.ok, (dialog, selectedColor, allColors) -> applyTextColor(textSticker, dialog, selectedColor, allColors))
-                .setNegativeButton(R.string.cancel, (dialog, which) -> onStickerColorDialogNeutral(dialog, which))
+                .setNegativeButton(R.string.cancel, (dialog, which) -> onTextColorCanceled(dialog, which))
                 .build()
                 .show();
     }
 
-    private void applyTextOutlineColor(TextSticker textSticker, DialogInterface dialog, int selectedColor, Integer[] allColors) {
+    private void applyTextBackgroundColor(TextSticker textSticker, DialogInterface dialog, int selectedColor, Integer[] allColors) {
         textSticker.setBackgroundColor(selectedColor);
         stickerView.invalidate();
         // The fragment is updated only while it is attached.
@@ -1290,7 +1291,7 @@ public class CollageActivity extends BaseActivity
         }
     }
 
-    private static void onStickerColorDialogNeutral(DialogInterface dialog, int which) {
+    private static void onTextColorCanceled(DialogInterface dialog, int which) {
 
     }
 
@@ -1299,7 +1300,7 @@ public class CollageActivity extends BaseActivity
         if (!(stickerView.getCurrentSticker() instanceof TextSticker))
             return;
         TextSticker textSticker = (TextSticker) stickerView.getCurrentSticker();
-        textSticker.setPaintFlags(textSticker.getPaintFlags() ^ 0x10);
+        textSticker.setPaintFlags(textSticker.getPaintFlags() ^ Paint.STRIKE_THRU_TEXT_FLAG);
         textSticker.resizeText();
         stickerView.invalidate();
     }
@@ -1309,7 +1310,7 @@ public class CollageActivity extends BaseActivity
         if (!(stickerView.getCurrentSticker() instanceof TextSticker))
             return;
         TextSticker textSticker = (TextSticker) stickerView.getCurrentSticker();
-        textSticker.setPaintFlags(textSticker.getPaintFlags() ^ 8);
+        textSticker.setPaintFlags(textSticker.getPaintFlags() ^ Paint.UNDERLINE_TEXT_FLAG);
         textSticker.resizeText();
         stickerView.invalidate();
     }
@@ -1330,7 +1331,7 @@ public class CollageActivity extends BaseActivity
             return;
         TextSticker textSticker = (TextSticker) stickerView.getCurrentSticker();
         int color = textSticker.getBackgroundColor();
-        // A zero outline colour starts the picker at white.
+        // A zero background colour starts the picker at white.
         if (color == 0) {
             color = Color.WHITE;
         }
@@ -1340,13 +1341,13 @@ public class CollageActivity extends BaseActivity
                 .initialColor(color)
                 .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
                 .density(12)
-                .setPositiveButton(R.string.ok, (dialog, selectedColor, allColors) -> applyTextOutlineColor(textSticker, dialog, selectedColor, allColors))
-                .setNegativeButton(R.string.cancel, (dialog, which) -> onColorDialogNeutral(dialog, which))
+                .setPositiveButton(R.string.ok, (dialog, selectedColor, allColors) -> applyTextBackgroundColor(textSticker, dialog, selectedColor, allColors))
+                .setNegativeButton(R.string.cancel, (dialog, which) -> onTextBackgroundColorCanceled(dialog, which))
                 .build()
                 .show();
     }
 
-    private static void onColorDialogNeutral(DialogInterface dialog, int which) {
+    private static void onTextBackgroundColorCanceled(DialogInterface dialog, int which) {
     }
 
     /**
@@ -1850,7 +1851,7 @@ public class CollageActivity extends BaseActivity
         }
     }
 
-    private void loadImagesAsync(ArrayList<Image> selectImages) {
+    private void loadBackgroundBitmapAsync(ArrayList<Image> selectImages) {
         new Thread(() -> loadBackgroundBitmap(selectImages)).start();
     }
 
@@ -1942,8 +1943,7 @@ public class CollageActivity extends BaseActivity
     private void applyFilteredBitmapPreview(Bitmap bitmap) {
         replaceSingleBitmap(bitmap);
         setFilteredMainBitmap(bitmap);
-        Bitmap newBitmap = CGENativeLibrary.filterImage_MultipleEffects(singleBitmap, "#unpack @blur lerp " + blurAmount, 1.0f);
-        filteredBitmap = newBitmap;
+        filteredBitmap = CGENativeLibrary.filterImage_MultipleEffects(singleBitmap, "#unpack @blur lerp " + blurAmount, 1.0f);
 
         if (filteredBitmap != null) {
             backgroundFragment = FrameEditorFragment.newInstance(filteredBitmap);
@@ -2025,7 +2025,7 @@ public class CollageActivity extends BaseActivity
             if(pendingBitmap != null) {
                 updatePreview(pendingBitmap);
             }
-            runOnUiThread(() -> showSaveError());
+            runOnUiThread(() -> showLoadImageError());
         } else {
             updatePreview(bitmap);
         }
@@ -2041,7 +2041,7 @@ public class CollageActivity extends BaseActivity
         return bitmap.sameAs(emptyBitmap);
     }
 
-    private void showSaveError() {
+    private void showLoadImageError() {
         Toast.makeText(CollageActivity.this,
                 R.string.loading_image_fail, Toast.LENGTH_SHORT)
                 .show();
@@ -2237,11 +2237,11 @@ public class CollageActivity extends BaseActivity
         // From Android Q on the result is saved through MediaStore. Older versions write to a temp
         // file path, and an empty path aborts the save.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            EditorUtils.saveToGallery(getContentResolver(), cutoutContainer, 100, saveCallback);
+            EditorUtils.saveToGallery(getContentResolver(), puzzleContainer, 100, saveCallback);
         } else {
             String filePath = EditorUtils.createOutputPath();
             if (!TextUtils.isEmpty(filePath)) {
-                EditorUtils.saveToFile(cutoutContainer, filePath, 100, saveCallback);
+                EditorUtils.saveToFile(puzzleContainer, filePath, 100, saveCallback);
             } else {
                 Toast.makeText(this, R.string.notify_error, Toast.LENGTH_SHORT).show();
                 unlockSaveDelayed();
@@ -2291,7 +2291,7 @@ public class CollageActivity extends BaseActivity
             loadBackgroundImage(data.getParcelableArrayListExtra("images"));
         }
         else if (requestCode == REQUEST_PICK_SINGLE && resultCode == RESULT_OK && data != null) {
-            loadImagesAsync(data.getParcelableArrayListExtra("images"));
+            loadBackgroundBitmapAsync(data.getParcelableArrayListExtra("images"));
         }
         else if (requestCode == 1001 && resultCode == RESULT_OK && data != null) {
             // Effect
