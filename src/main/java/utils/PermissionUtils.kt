@@ -11,7 +11,7 @@ import vn.dravatra.background.removebg.App
  * storage needs no permission, and from API 33 reading images needs none that this app asks for.
  */
 object PermissionUtils {
-    fun isContactsPermissionGranted(): Boolean =
+    fun isWriteStoragePermissionGranted(): Boolean =
         Build.VERSION.SDK_INT >= 29 || isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
     fun isStoragePermissionGranted(): Boolean =

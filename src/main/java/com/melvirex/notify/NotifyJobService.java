@@ -49,21 +49,21 @@ public class NotifyJobService extends JobService {
         if (!NotifyScheduler.isEnabled(getApplicationContext())) {
             // Called on both paths, so the API 26+ reschedule happens whether or not notifications
             // are enabled.
-            ensureChannel();
+            reschedule();
             return false;
         }
         boolean timeToNotify = NotifyScheduler.isTimeToNotify();
         if (timeToNotify) {
-            runCleanupInBackground(params);
+            notifyNewestImageInBackground(params);
         }
-        ensureChannel();
+        reschedule();
         return timeToNotify;
     }
 
-    private void runCleanupInBackground(JobParameters params) {
-        // The media query and the blocking bitmap load run off the main thread; removeOldImages
+    private void notifyNewestImageInBackground(JobParameters params) {
+        // The media query and the blocking bitmap load run off the main thread; notifyNewestImage
         // ends the job with jobFinished.
-        new Thread(() -> removeOldImages(params)).start();
+        new Thread(() -> notifyNewestImage(params)).start();
     }
 
     // newest first
@@ -71,7 +71,7 @@ public class NotifyJobService extends JobService {
         return Long.compare(file2.lastModified(), file1.lastModified());
     }
 
-    private void removeOldImages(JobParameters params) {
+    private void notifyNewestImage(JobParameters params) {
         Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         String[] projection = new String[]{MediaStore.MediaColumns.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME};
         // DATE_MODIFIED is in seconds. Example: now = 1,700,000,000,000 ms gives 1,700,000,000 -
@@ -160,7 +160,7 @@ public class NotifyJobService extends JobService {
     /**
      * Only reschedules through NotifyScheduler, and only on API 26+; no channel is created here.
      */
-    private void ensureChannel() {
+    private void reschedule() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotifyScheduler.reschedule(getApplicationContext());
         }

@@ -162,7 +162,7 @@ public class MainActivity extends BaseBillingActivity
     }
 
     private void routeEraser(Uri uri) {
-        if (PermissionUtils.INSTANCE.isContactsPermissionGranted()) {
+        if (PermissionUtils.INSTANCE.isWriteStoragePermissionGranted()) {
             openCropEraser(uri);
         } else {
             PermissionRequester.openCropEraserWithPermissionCheck(this, uri);
@@ -182,7 +182,7 @@ public class MainActivity extends BaseBillingActivity
     }
 
     private void routeEditor(ArrayList<Image> images) {
-        if (PermissionUtils.INSTANCE.isContactsPermissionGranted()) {
+        if (PermissionUtils.INSTANCE.isWriteStoragePermissionGranted()) {
             openPhotoEditor(images);
         } else {
             PermissionRequester.openPhotoEditorWithPermissionCheck(this, images);
@@ -214,7 +214,7 @@ public class MainActivity extends BaseBillingActivity
     }
 
     private void routeFreeStyle(ArrayList<Image> images) {
-        if (PermissionUtils.INSTANCE.isContactsPermissionGranted()) {
+        if (PermissionUtils.INSTANCE.isWriteStoragePermissionGranted()) {
             openFreeStyle(images);
         } else {
             PermissionRequester.openFreeStyleWithPermissionCheck(this, images);
@@ -235,7 +235,7 @@ public class MainActivity extends BaseBillingActivity
     }
 
     private void routeCollage(ArrayList<Image> images) {
-        if (PermissionUtils.INSTANCE.isContactsPermissionGranted()) {
+        if (PermissionUtils.INSTANCE.isWriteStoragePermissionGranted()) {
             openCollage(images);
         } else {
             PermissionRequester.openCollageWithPermissionCheck(this, images);
@@ -385,7 +385,7 @@ public class MainActivity extends BaseBillingActivity
      * Shown under the tag "ConfirmDialog"; onConfirm and onCancel of this activity receive its
      * result.
      */
-    private void showDialogNeverAksAgain(String title, String content) {
+    private void showDialogNeverAskAgain(String title, String content) {
         confirmDialog = ConfirmDialog.newInstance(title, content);
         if (!confirmDialog.isAdded()) {
             confirmDialog.show(getSupportFragmentManager(), "ConfirmDialog");
@@ -398,12 +398,12 @@ public class MainActivity extends BaseBillingActivity
      */
     @OnNeverAskAgain(Manifest.permission.READ_EXTERNAL_STORAGE)
     void onStoragePermissionPermanentlyDenied() {
-        showDialogNeverAksAgain(getString(R.string.storage_permission), getString(R.string.permission_force));
+        showDialogNeverAskAgain(getString(R.string.storage_permission), getString(R.string.permission_force));
     }
 
     @OnNeverAskAgain(Manifest.permission.CAMERA)
-    void onCameraPermissionDenied() {
-        showDialogNeverAksAgain(getString(R.string.camera_permission), getString(R.string.permission_camera_force));
+    void onCameraPermissionPermanentlyDenied() {
+        showDialogNeverAskAgain(getString(R.string.camera_permission), getString(R.string.permission_camera_force));
     }
 
     @OnPermissionDenied(Manifest.permission.CAMERA)
@@ -695,7 +695,7 @@ public class MainActivity extends BaseBillingActivity
      * runWhenAllowed; the second asks for read and write storage together.
      */
     private void openPasteGuarded() {
-        if (PermissionUtils.INSTANCE.isContactsPermissionGranted()) {
+        if (PermissionUtils.INSTANCE.isWriteStoragePermissionGranted()) {
             runWhenAllowed(() -> openPasteActivity());
         } else {
             PermissionRequester.openPasteWithStorageWithPermissionCheck(this);
@@ -712,7 +712,7 @@ public class MainActivity extends BaseBillingActivity
      * first.
      */
     private void openCartoonCamera() {
-        if (PermissionUtils.INSTANCE.isContactsPermissionGranted()) {
+        if (PermissionUtils.INSTANCE.isWriteStoragePermissionGranted()) {
             PermissionRequester.openCameraFiltersWithPermissionCheck(MainActivity.this);
         } else {
             PermissionRequester.openCameraWithPermissionCheck(MainActivity.this);
@@ -724,7 +724,7 @@ public class MainActivity extends BaseBillingActivity
      * screen sees the chosen mode.
      */
     private void openCartoonPicker() {
-        if (PermissionUtils.INSTANCE.isContactsPermissionGranted()) {
+        if (PermissionUtils.INSTANCE.isWriteStoragePermissionGranted()) {
             launchCropPicker();
         } else {
             PermissionRequester.launchCropPickerWithPermissionCheck(MainActivity.this);
@@ -738,7 +738,7 @@ public class MainActivity extends BaseBillingActivity
     private void openFrames() {
         if (PermissionUtils.INSTANCE.isStoragePermissionGranted()) {
             startActivity(new Intent(this, FramesActivity.class));
-        } else if (PermissionUtils.INSTANCE.isContactsPermissionGranted()) {
+        } else if (PermissionUtils.INSTANCE.isWriteStoragePermissionGranted()) {
             PermissionRequester.openFramesReadCameraWithPermissionCheck(this);
         } else {
             PermissionRequester.openFramesWriteCameraWithPermissionCheck(this);
@@ -876,7 +876,7 @@ public class MainActivity extends BaseBillingActivity
     }
 
     @NeedsPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-    void pickImagesForEraser() {
+    void pickImagesForFreeStyle() {
         Intent intent = new Intent(this, AlbumSelectActivity.class);
         intent.putExtra("type", 0);
         intent.putExtra("limit", MAX_SELECTION);
@@ -884,14 +884,14 @@ public class MainActivity extends BaseBillingActivity
     }
 
     @NeedsPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-    void pickImagesForFreeStyle() {
+    void pickImagesForEditor() {
         Intent intent = new Intent(this, AlbumSelectActivity.class);
         intent.putExtra("type", 1);
         startActivityForResult(intent, 1004);
     }
 
     private void enableNavBarContrast(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             activity.getWindow().setNavigationBarContrastEnforced(true);
         }
     }
@@ -907,7 +907,7 @@ public class MainActivity extends BaseBillingActivity
      * one MainActivity instance is left. On API 33 and above nothing is done here.
      */
     private Unit restartAfterLanguageChange(Language language) {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             Intent restartIntent = new Intent(this, MainActivity.class);
             restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(restartIntent);
@@ -1004,13 +1004,13 @@ public class MainActivity extends BaseBillingActivity
         } else if (view.getId() == R.id.imgPastePhoto) {
             AdsManager.getInstance().showInterstitialAd(this, () -> openPasteGuarded());
         } else if (view.getId() == R.id.imgEditor) {
-            if (PermissionUtils.INSTANCE.isContactsPermissionGranted()) {
+            if (PermissionUtils.INSTANCE.isWriteStoragePermissionGranted()) {
                 launchPicker(editorPickLauncher);
             } else {
                 PermissionRequester.pickEditorImageWithPermissionCheck(this);
             }
         } else if (view.getId() == R.id.imgCollage) {
-            if (PermissionUtils.INSTANCE.isContactsPermissionGranted()) {
+            if (PermissionUtils.INSTANCE.isWriteStoragePermissionGranted()) {
                 launchPicker(collagePickLauncher);
             } else {
                 PermissionRequester.pickCollageImagesWithPermissionCheck(this);
@@ -1018,7 +1018,7 @@ public class MainActivity extends BaseBillingActivity
         } else if (view.getId() == R.id.imgFrame) {
             openFrames();
         } else if (view.getId() == R.id.imgFree) {
-            if (PermissionUtils.INSTANCE.isContactsPermissionGranted()) {
+            if (PermissionUtils.INSTANCE.isWriteStoragePermissionGranted()) {
                 launchPicker(freeStylePickLauncher);
             } else {
                 PermissionRequester.pickFreeStyleImagesWithPermissionCheck(this);
@@ -1072,7 +1072,7 @@ public class MainActivity extends BaseBillingActivity
         drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
             public void onDrawerSlide(@NonNull View drawerView, float slideOffset) {
-                boolean rtl = ViewCompat.getLayoutDirection(drawerLayout) == 1;
+                boolean rtl = ViewCompat.getLayoutDirection(drawerLayout) == View.LAYOUT_DIRECTION_RTL;
                 // The content moves with the drawer. For a drawer 1080 px wide at slideOffset 0.5
                 // it shifts 540 px, and -540 when rtl is true.
                 float offset = drawerView.getWidth() * slideOffset;

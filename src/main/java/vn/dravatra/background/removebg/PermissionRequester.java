@@ -37,11 +37,11 @@ final class PermissionRequester {
      * another action.
      */
     private static final int REQUEST_URI = 1;
-    private static final int REQUEST_IMAGE_LIST_C = 2;
-    private static final int REQUEST_IMAGE_LIST_D = 3;
-    private static final int REQUEST_STORAGE = 4;
-    private static final int REQUEST_STORAGE_CAMERA = 5;
-    private static final int REQUEST_STORAGE_READ = 6;
+    private static final int REQUEST_PHOTO_EDITOR = 2;
+    private static final int REQUEST_FREE_STYLE = 3;
+    private static final int REQUEST_FREE_STYLE_PICK = 4;
+    private static final int REQUEST_COLLAGE_PICK = 5;
+    private static final int REQUEST_EDITOR_PICK = 6;
     private static final int REQUEST_STORAGE_WRITE = 7;
     private static final int REQUEST_STORAGE_READ_CAMERA = 8;
     private static final int REQUEST_CAMERA_OPEN = 9;
@@ -59,12 +59,12 @@ final class PermissionRequester {
         return uriStoragePermissions;
     }
 
-    static String[] getListPermissions() {
-        return listStoragePermissions;
+    static String[] getPhotoEditorPermissions() {
+        return photoEditorPermissions;
     }
 
-    static String[] getImageListPermissions() {
-        return imageListPermissions;
+    static String[] getFreeStylePermissions() {
+        return freeStylePermissions;
     }
 
     /**
@@ -92,20 +92,20 @@ final class PermissionRequester {
     }
 
     static void openPhotoEditorWithPermissionCheck(@NonNull MainActivity activity, ArrayList<Image> images) {
-        if (PermissionUtils.hasSelfPermissions(activity, listStoragePermissions)) {
+        if (PermissionUtils.hasSelfPermissions(activity, photoEditorPermissions)) {
             activity.openPhotoEditor(images);
         } else {
-            pendingImageListCallbackC = new ImageListCallbackC(activity, images);
-            ActivityCompat.requestPermissions(activity, listStoragePermissions, REQUEST_IMAGE_LIST_C);
+            pendingPhotoEditorCallback = new PhotoEditorCallback(activity, images);
+            ActivityCompat.requestPermissions(activity, photoEditorPermissions, REQUEST_PHOTO_EDITOR);
         }
     }
 
     static void openFreeStyleWithPermissionCheck(@NonNull MainActivity activity, ArrayList<Image> images) {
-        if (PermissionUtils.hasSelfPermissions(activity, imageListPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(activity, freeStylePermissions)) {
             activity.openFreeStyle(images);
         } else {
-            pendingImageListCallbackD = new ImageListCallbackD(activity, images);
-            ActivityCompat.requestPermissions(activity, imageListPermissions, REQUEST_IMAGE_LIST_D);
+            pendingFreeStyleCallback = new FreeStyleCallback(activity, images);
+            ActivityCompat.requestPermissions(activity, freeStylePermissions, REQUEST_FREE_STYLE);
         }
     }
 
@@ -114,42 +114,42 @@ final class PermissionRequester {
      * activity onRequestPermissionsResult receives.
      */
     static void pickFreeStyleImagesWithPermissionCheck(@NonNull MainActivity activity) {
-        if (PermissionUtils.hasSelfPermissions(activity, storageWritePermissionsN)) {
-            activity.pickImagesForEraser();
+        if (PermissionUtils.hasSelfPermissions(activity, freeStylePickPermissions)) {
+            activity.pickImagesForFreeStyle();
         } else {
-            ActivityCompat.requestPermissions(activity, storageWritePermissionsN, REQUEST_STORAGE);
+            ActivityCompat.requestPermissions(activity, freeStylePickPermissions, REQUEST_FREE_STYLE_PICK);
         }
     }
 
     static void pickCollageImagesWithPermissionCheck(@NonNull MainActivity activity) {
-        if (PermissionUtils.hasSelfPermissions(activity, storageWritePermissionsP)) {
+        if (PermissionUtils.hasSelfPermissions(activity, collagePickPermissions)) {
             activity.pickImagesForCollage();
         } else {
-            ActivityCompat.requestPermissions(activity, storageWritePermissionsP, REQUEST_STORAGE_CAMERA);
+            ActivityCompat.requestPermissions(activity, collagePickPermissions, REQUEST_COLLAGE_PICK);
         }
     }
 
     static void pickEditorImageWithPermissionCheck(@NonNull MainActivity activity) {
-        if (PermissionUtils.hasSelfPermissions(activity, storageWritePermissionsR)) {
-            activity.pickImagesForFreeStyle();
+        if (PermissionUtils.hasSelfPermissions(activity, editorPickPermissions)) {
+            activity.pickImagesForEditor();
         } else {
-            ActivityCompat.requestPermissions(activity, storageWritePermissionsR, REQUEST_STORAGE_READ);
+            ActivityCompat.requestPermissions(activity, editorPickPermissions, REQUEST_EDITOR_PICK);
         }
     }
 
     static void openFramesWriteCameraWithPermissionCheck(@NonNull MainActivity activity) {
-        if (PermissionUtils.hasSelfPermissions(activity, cameraWritePermissionsT)) {
+        if (PermissionUtils.hasSelfPermissions(activity, framesWriteCameraPermissions)) {
             activity.openFramesWriteCamera();
         } else {
-            ActivityCompat.requestPermissions(activity, cameraWritePermissionsT, REQUEST_STORAGE_WRITE);
+            ActivityCompat.requestPermissions(activity, framesWriteCameraPermissions, REQUEST_STORAGE_WRITE);
         }
     }
 
     static void openFramesReadCameraWithPermissionCheck(@NonNull MainActivity activity) {
-        if (PermissionUtils.hasSelfPermissions(activity, cameraReadPermissionsV)) {
+        if (PermissionUtils.hasSelfPermissions(activity, framesReadCameraPermissions)) {
             activity.openFramesReadCamera();
         } else {
-            ActivityCompat.requestPermissions(activity, cameraReadPermissionsV, REQUEST_STORAGE_READ_CAMERA);
+            ActivityCompat.requestPermissions(activity, framesReadCameraPermissions, REQUEST_STORAGE_READ_CAMERA);
         }
     }
 
@@ -160,8 +160,8 @@ final class PermissionRequester {
      * permission is missing and cleared once that code's result is handled.
      */
     private static GrantableRequest pendingUriCallback;
-    private static GrantableRequest pendingImageListCallbackC;
-    private static GrantableRequest pendingImageListCallbackD;
+    private static GrantableRequest pendingPhotoEditorCallback;
+    private static GrantableRequest pendingFreeStyleCallback;
 
     /**
      * Holds the activity weakly, so a pending permission request does not keep a finished activity
@@ -237,11 +237,11 @@ final class PermissionRequester {
     /**
      * Same pattern, opening the photo editor with the stored images.
      */
-    private static final class ImageListCallbackC implements GrantableRequest {
+    private static final class PhotoEditorCallback implements GrantableRequest {
         private final WeakReference<MainActivity> activityRef;
         private final ArrayList<Image> images;
 
-        private ImageListCallbackC(@NonNull MainActivity activity, ArrayList<Image> images) {
+        private PhotoEditorCallback(@NonNull MainActivity activity, ArrayList<Image> images) {
             this.activityRef = new WeakReference<>(activity);
             this.images = images;
         }
@@ -250,7 +250,7 @@ final class PermissionRequester {
         public void proceed() {
             MainActivity activity = activityRef.get();
             if (activity == null) return;
-            ActivityCompat.requestPermissions(activity, getListPermissions(), REQUEST_IMAGE_LIST_C);
+            ActivityCompat.requestPermissions(activity, getPhotoEditorPermissions(), REQUEST_PHOTO_EDITOR);
         }
 
         @Override
@@ -269,11 +269,11 @@ final class PermissionRequester {
     /**
      * Same pattern, opening free style with the stored images.
      */
-    private static final class ImageListCallbackD implements GrantableRequest {
+    private static final class FreeStyleCallback implements GrantableRequest {
         private final WeakReference<MainActivity> activityRef;
         private final ArrayList<Image> images;
 
-        private ImageListCallbackD(@NonNull MainActivity activity, ArrayList<Image> images) {
+        private FreeStyleCallback(@NonNull MainActivity activity, ArrayList<Image> images) {
             this.activityRef = new WeakReference<>(activity);
             this.images = images;
         }
@@ -282,7 +282,7 @@ final class PermissionRequester {
         public void proceed() {
             MainActivity activity = activityRef.get();
             if (activity == null) return;
-            ActivityCompat.requestPermissions(activity, getImageListPermissions(), REQUEST_IMAGE_LIST_D);
+            ActivityCompat.requestPermissions(activity, getFreeStylePermissions(), REQUEST_FREE_STYLE);
         }
 
         @Override
@@ -324,37 +324,37 @@ final class PermissionRequester {
                 }
                 pendingUriCallback = null;
                 break;
-            case REQUEST_IMAGE_LIST_C:
+            case REQUEST_PHOTO_EDITOR:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
-                    if (pendingImageListCallbackC != null) {
-                        pendingImageListCallbackC.grant();
+                    if (pendingPhotoEditorCallback != null) {
+                        pendingPhotoEditorCallback.grant();
                     }
                 }
-                pendingImageListCallbackC = null;
+                pendingPhotoEditorCallback = null;
                 break;
-            case REQUEST_IMAGE_LIST_D:
+            case REQUEST_FREE_STYLE:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
-                    if (pendingImageListCallbackD != null) {
-                        pendingImageListCallbackD.grant();
+                    if (pendingFreeStyleCallback != null) {
+                        pendingFreeStyleCallback.grant();
                     }
                 }
-                pendingImageListCallbackD = null;
+                pendingFreeStyleCallback = null;
                 break;
             // From here on no state is kept. A grant calls the action on the activity argument,
             // and a denial does nothing unless a case handles it.
-            case REQUEST_STORAGE:
+            case REQUEST_FREE_STYLE_PICK:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
-                    activity.pickImagesForEraser();
+                    activity.pickImagesForFreeStyle();
                 }
                 break;
-            case REQUEST_STORAGE_CAMERA:
+            case REQUEST_COLLAGE_PICK:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.pickImagesForCollage();
                 }
                 break;
-            case REQUEST_STORAGE_READ:
+            case REQUEST_EDITOR_PICK:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
-                    activity.pickImagesForFreeStyle();
+                    activity.pickImagesForEditor();
                 }
                 break;
             case REQUEST_STORAGE_WRITE:
@@ -379,42 +379,42 @@ final class PermissionRequester {
                     // On denial, shouldShowRequestPermissionRationale on the same cameraPermission
                     // array decides between showing the denied dialog and the denied toast.
                     if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, cameraPermission)) {
-                        activity.onCameraPermissionDenied();
+                        activity.onCameraPermissionPermanentlyDenied();
                     } else {
                         activity.showCameraDeniedToast();
                     }
                 }
                 break;
-            case REQUEST_CAMERA_B:
+            case REQUEST_CAMERA_IMAGE_LIST:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.openCameraImageList();
                 }
                 break;
             // On denial only the dialog branch exists. When it returns true, nothing happens.
-            case REQUEST_READ_STORAGE_D:
+            case REQUEST_PENDING_ACTION:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.runPendingAction();
                 } else {
-                    if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, readStoragePermissionsD)) {
+                    if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, pendingActionPermissions)) {
                         activity.onStoragePermissionPermanentlyDenied();
                     }
                 }
                 break;
-            case REQUEST_READ_STORAGE_F:
+            case REQUEST_CUT_OUT:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.openCutOutWithStorage();
                 } else {
-                    if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, readStoragePermissionsF)) {
+                    if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, cutOutPermissions)) {
                         activity.onStoragePermissionPermanentlyDenied();
                     }
                 }
                 break;
-            case REQUEST_WRITE_STORAGE_H:
+            case REQUEST_CROP_PICKER:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.launchCropPicker();
                 }
                 break;
-            case REQUEST_WRITE_STORAGE_J:
+            case REQUEST_VIDEO_ALBUM:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.openVideoAlbum();
                 }
@@ -424,11 +424,11 @@ final class PermissionRequester {
                     activity.openPasteWithStorage();
                 }
                 break;
-            case REQUEST_READ_STORAGE_N:
+            case REQUEST_GALLERY_PICK:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.pickImageFromGallery();
                 } else {
-                    if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, readStoragePermissionsN)) {
+                    if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, galleryPickPermissions)) {
                         activity.onStoragePermissionPermanentlyDenied();
                     }
                 }
@@ -446,14 +446,14 @@ final class PermissionRequester {
         }
     }
     /**
-     * Asks for CAMERA before WRITE_EXTERNAL_STORAGE, the reverse of cameraWritePermissionsT. Grant
+     * Asks for CAMERA before WRITE_EXTERNAL_STORAGE, the reverse of framesWriteCameraPermissions. Grant
      * results follow the order of the array passed in.
      */
     static void openCameraWithPermissionCheck(@NonNull MainActivity activity) {
-        if (PermissionUtils.hasSelfPermissions(activity, cameraWritePermissionsX)) {
+        if (PermissionUtils.hasSelfPermissions(activity, cameraWritePermissions)) {
             activity.openCamera();
         } else {
-            ActivityCompat.requestPermissions(activity, cameraWritePermissionsX, REQUEST_CAMERA_OPEN);
+            ActivityCompat.requestPermissions(activity, cameraWritePermissions, REQUEST_CAMERA_OPEN);
         }
     }
 
@@ -467,43 +467,43 @@ final class PermissionRequester {
         }
     }
 
-    static void requestReadStorageB(@NonNull MainActivity activity) {
-        if (PermissionUtils.hasSelfPermissions(activity, readStoragePermissionsB)) {
+    static void openCameraImageListWithPermissionCheck(@NonNull MainActivity activity) {
+        if (PermissionUtils.hasSelfPermissions(activity, cameraImageListPermissions)) {
             activity.openCameraImageList();
         } else {
-            ActivityCompat.requestPermissions(activity, readStoragePermissionsB, REQUEST_CAMERA_B);
+            ActivityCompat.requestPermissions(activity, cameraImageListPermissions, REQUEST_CAMERA_IMAGE_LIST);
         }
     }
 
     static void runPendingActionWithPermissionCheck(@NonNull MainActivity activity) {
-        if (PermissionUtils.hasSelfPermissions(activity, readStoragePermissionsD)) {
+        if (PermissionUtils.hasSelfPermissions(activity, pendingActionPermissions)) {
             activity.runPendingAction();
         } else {
-            ActivityCompat.requestPermissions(activity, readStoragePermissionsD, REQUEST_READ_STORAGE_D);
+            ActivityCompat.requestPermissions(activity, pendingActionPermissions, REQUEST_PENDING_ACTION);
         }
     }
 
-    static void requestReadStorageF(@NonNull MainActivity activity) {
-        if (PermissionUtils.hasSelfPermissions(activity, readStoragePermissionsF)) {
+    static void openCutOutWithStorageWithPermissionCheck(@NonNull MainActivity activity) {
+        if (PermissionUtils.hasSelfPermissions(activity, cutOutPermissions)) {
             activity.openCutOutWithStorage();
         } else {
-            ActivityCompat.requestPermissions(activity, readStoragePermissionsF, REQUEST_READ_STORAGE_F);
+            ActivityCompat.requestPermissions(activity, cutOutPermissions, REQUEST_CUT_OUT);
         }
     }
 
     static void launchCropPickerWithPermissionCheck(@NonNull MainActivity activity) {
-        if (PermissionUtils.hasSelfPermissions(activity, writeStoragePermissionsH)) {
+        if (PermissionUtils.hasSelfPermissions(activity, cropPickerPermissions)) {
             activity.launchCropPicker();
         } else {
-            ActivityCompat.requestPermissions(activity, writeStoragePermissionsH, REQUEST_WRITE_STORAGE_H);
+            ActivityCompat.requestPermissions(activity, cropPickerPermissions, REQUEST_CROP_PICKER);
         }
     }
 
-    static void requestWriteStorageJ(@NonNull MainActivity activity) {
-        if (PermissionUtils.hasSelfPermissions(activity, writeStoragePermissionsJ)) {
+    static void openVideoAlbumWithPermissionCheck(@NonNull MainActivity activity) {
+        if (PermissionUtils.hasSelfPermissions(activity, videoAlbumPermissions)) {
             activity.openVideoAlbum();
         } else {
-            ActivityCompat.requestPermissions(activity, writeStoragePermissionsJ, REQUEST_WRITE_STORAGE_J);
+            ActivityCompat.requestPermissions(activity, videoAlbumPermissions, REQUEST_VIDEO_ALBUM);
         }
     }
 
@@ -515,42 +515,42 @@ final class PermissionRequester {
         }
     }
 
-    static void requestReadStorageN(@NonNull MainActivity activity) {
-        if (PermissionUtils.hasSelfPermissions(activity, readStoragePermissionsN)) {
+    static void pickImageFromGalleryWithPermissionCheck(@NonNull MainActivity activity) {
+        if (PermissionUtils.hasSelfPermissions(activity, galleryPickPermissions)) {
             activity.pickImageFromGallery();
         } else {
-            ActivityCompat.requestPermissions(activity, readStoragePermissionsN, REQUEST_READ_STORAGE_N);
+            ActivityCompat.requestPermissions(activity, galleryPickPermissions, REQUEST_GALLERY_PICK);
         }
     }
 
     static void requestCameraWriteStorage(@NonNull MainActivity activity) {
-        if (PermissionUtils.hasSelfPermissions(activity, cameraWriteStoragePermissionsP)) {
+        if (PermissionUtils.hasSelfPermissions(activity, takePhotoPermissions)) {
             activity.takePhoto();
         } else {
-            ActivityCompat.requestPermissions(activity, cameraWriteStoragePermissionsP, REQUEST_CAMERA_WRITE_STORAGE);
+            ActivityCompat.requestPermissions(activity, takePhotoPermissions, REQUEST_CAMERA_WRITE_STORAGE);
         }
     }
 
-    static void requestCameraReadStorage2(@NonNull MainActivity activity) {
-        if (PermissionUtils.hasSelfPermissions(activity, cameraReadStoragePermissionsR)) {
+    static void requestCameraReadStorage(@NonNull MainActivity activity) {
+        if (PermissionUtils.hasSelfPermissions(activity, takePhotoReadStoragePermissions)) {
             activity.takePhotoWithReadStorage();
         } else {
-            ActivityCompat.requestPermissions(activity, cameraReadStoragePermissionsR, REQUEST_CAMERA_READ_STORAGE);
+            ActivityCompat.requestPermissions(activity, takePhotoReadStoragePermissions, REQUEST_CAMERA_READ_STORAGE);
         }
     }
 
     // Permission request codes for specific actions
-    private static final int REQUEST_CAMERA_B = 11;
+    private static final int REQUEST_CAMERA_IMAGE_LIST = 11;
     /**
      * Second block of codes, continuing from 11 after REQUEST_CAMERA_PHOTO. New codes must not
      * reuse 0 to 19.
      */
-    private static final int REQUEST_READ_STORAGE_D = 12;
-    private static final int REQUEST_READ_STORAGE_F = 13;
-    private static final int REQUEST_WRITE_STORAGE_H = 14;
-    private static final int REQUEST_WRITE_STORAGE_J = 15;
+    private static final int REQUEST_PENDING_ACTION = 12;
+    private static final int REQUEST_CUT_OUT = 13;
+    private static final int REQUEST_CROP_PICKER = 14;
+    private static final int REQUEST_VIDEO_ALBUM = 15;
     private static final int REQUEST_READ_WRITE_STORAGE = 16;
-    private static final int REQUEST_READ_STORAGE_N = 17;
+    private static final int REQUEST_GALLERY_PICK = 17;
     private static final int REQUEST_CAMERA_WRITE_STORAGE = 18;
     private static final int REQUEST_CAMERA_READ_STORAGE = 19;
     // Permission arrays
@@ -565,50 +565,50 @@ final class PermissionRequester {
     private static final String[] uriStoragePermissions =
             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-    private static final String[] listStoragePermissions =
+    private static final String[] photoEditorPermissions =
             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-    private static final String[] imageListPermissions =
+    private static final String[] freeStylePermissions =
             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-    private static final String[] storageWritePermissionsN =
+    private static final String[] freeStylePickPermissions =
             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-    private static final String[] storageWritePermissionsP =
+    private static final String[] collagePickPermissions =
             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-    private static final String[] storageWritePermissionsR =
+    private static final String[] editorPickPermissions =
             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     /**
      * Storage is listed before CAMERA here. Do not assume a fixed position when reading grant
      * results across these arrays.
      */
-    private static final String[] cameraWritePermissionsT =
+    private static final String[] framesWriteCameraPermissions =
             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
 
-    private static final String[] cameraReadPermissionsV =
+    private static final String[] framesReadCameraPermissions =
             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
 
-    private static final String[] cameraWritePermissionsX =
+    private static final String[] cameraWritePermissions =
             new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     private static final String[] cameraPermission =
             new String[]{Manifest.permission.CAMERA};
 
-    private static final String[] readStoragePermissionsB =
+    private static final String[] cameraImageListPermissions =
             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-    private static final String[] readStoragePermissionsD =
+    private static final String[] pendingActionPermissions =
             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
 
-    private static final String[] readStoragePermissionsF =
+    private static final String[] cutOutPermissions =
             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
 
-    private static final String[] writeStoragePermissionsH =
+    private static final String[] cropPickerPermissions =
             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-    private static final String[] writeStoragePermissionsJ =
+    private static final String[] videoAlbumPermissions =
             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     /**
@@ -617,12 +617,12 @@ final class PermissionRequester {
     private static final String[] readWriteStoragePermissions =
             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-    private static final String[] readStoragePermissionsN =
+    private static final String[] galleryPickPermissions =
             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
 
-    private static final String[] cameraWriteStoragePermissionsP =
+    private static final String[] takePhotoPermissions =
             new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-    private static final String[] cameraReadStoragePermissionsR =
+    private static final String[] takePhotoReadStoragePermissions =
             new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE};
 }
