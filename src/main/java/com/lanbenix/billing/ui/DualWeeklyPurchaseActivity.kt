@@ -543,7 +543,7 @@ abstract class DualWeeklyPurchaseActivity : BaseBillingActivity() {
             subtitle.visibility = View.GONE
             price.text = formatTrialPrice(renewalPrice)
         } else if (plan.hasIntroPrice) {
-            title.text = getString(R.string.bl_title_renewal, computeTotalPrice(plan))
+            title.text = getString(R.string.bl_title_renewal, computeIntroDays(plan))
             subtitle.visibility = View.VISIBLE
             subtitle.text = getString(R.string.bl_later_weekly_trial_then, renewalPrice)
             price.text = getString(R.string.bl_price_renewal, (plan.introPrice ?: "").wrapBidi())
@@ -804,9 +804,9 @@ abstract class DualWeeklyPurchaseActivity : BaseBillingActivity() {
         val privacyText = getString(R.string.bl_privacy_policy)
         // The terms and privacy texts are formatted into the description, so buildLinkText can
         // find them and make them links.
-        val despiteTermsPrivacy = getString(R.string.bl_desc_terms_privacy_policy, termsText, privacyText)
+        val termsPrivacyText = getString(R.string.bl_desc_terms_privacy_policy, termsText, privacyText)
 
-        binding.tvPolicy.text = despiteTermsPrivacy.buildLinkText(
+        binding.tvPolicy.text = termsPrivacyText.buildLinkText(
             termsText, privacyText, accentColor,
             { openTerms() },
             { openPrivacyPolicy() }
@@ -869,7 +869,7 @@ abstract class DualWeeklyPurchaseActivity : BaseBillingActivity() {
         return when {
             plan.hasTrial -> getString(R.string.bl_guide_trial, formattedPrice, plan.trialPeriod?.days ?: 0)
             plan.hasIntroPrice -> getString(R.string.bl_guide_renewal, (plan.introPrice ?: "").wrapBidi(),
-                computeTotalPrice(plan), formattedPrice)
+                computeIntroDays(plan), formattedPrice)
             else -> getString(R.string.bl_description_1_2, formattedPrice)
         }
     }
@@ -905,7 +905,7 @@ abstract class DualWeeklyPurchaseActivity : BaseBillingActivity() {
      * Example: a 7-day intro period with introCycles 2 gives 14. With introCycles 0 or 1 it gives
      * 7, and a null introPeriod gives 0.
      */
-    private fun computeTotalPrice(plan: PurchaseRequest): Int =
+    private fun computeIntroDays(plan: PurchaseRequest): Int =
         (plan.introPeriod?.days ?: 0) * max(1, plan.introCycles)
 
     /**

@@ -32,7 +32,7 @@ import premium.PremiumPreferences
 abstract class NewYearlyPurchaseActivity : BaseBillingActivity() {
 
     private val binding by lazy { ActivityNewYearlyPurchaseBinding.inflate(layoutInflater) }
-    private val mPurchaseLiveData: SingleLiveEvent<Boolean> = SingleLiveEvent()
+    private val loadingState: SingleLiveEvent<Boolean> = SingleLiveEvent()
 
     abstract fun onBillingReady()
     abstract fun onPurchasesUpdated(
@@ -52,7 +52,7 @@ abstract class NewYearlyPurchaseActivity : BaseBillingActivity() {
         enableEdgeToEdge()
         super.onCreate(savedInstanceState)
 
-        mPurchaseLiveData.value = true
+        loadingState.value = true
 
         setupContent()
         setupListeners()
@@ -60,19 +60,19 @@ abstract class NewYearlyPurchaseActivity : BaseBillingActivity() {
         // The saved flag is rbYearly's checked state, written in onSaveInstanceState, so it is
         // restored straight into rbYearly. Without saved state it defaults to true, which selects
         // the yearly plan.
-        val isWeekly = savedInstanceState?.getBoolean(PURCHASE_IS_WEEKLY_KEY) ?: true
+        val isYearly = savedInstanceState?.getBoolean(PURCHASE_IS_WEEKLY_KEY) ?: true
         // setupListeners has already run, so setting rbYearly to true here fires its listener,
         // which unchecks rbWeekly and refreshes the plan UI.
-        binding.rbYearly.isChecked = isWeekly
+        binding.rbYearly.isChecked = isYearly
         updatePlanUi()
 
         // Product details stored on an earlier visit fill in prices at once. When the store is
         // empty, the loading state stays until billing reports ready or an error.
         val cachedDetails = PurchaseStore.getProductDetails()
         if (cachedDetails.isEmpty()) {
-            mPurchaseLiveData.value = true
+            loadingState.value = true
         } else {
-            mPurchaseLiveData.value = false
+            loadingState.value = false
             updatePrices(cachedDetails)
         }
         startBannerAnimation()
@@ -152,7 +152,7 @@ abstract class NewYearlyPurchaseActivity : BaseBillingActivity() {
     private fun observeLoading() {
         // Banner and button go INVISIBLE rather than GONE, so they keep their space and the layout
         // does not jump when loading ends.
-        mPurchaseLiveData.observe(this) { isLoading ->
+        loadingState.observe(this) { isLoading ->
             binding.llLoading.root.visibility = if (isLoading) View.VISIBLE else View.GONE
             binding.clBannerPurchase.visibility = if (isLoading) View.INVISIBLE else View.VISIBLE
             binding.btnPurchase.visibility = if (isLoading) View.INVISIBLE else View.VISIBLE
@@ -393,7 +393,7 @@ abstract class NewYearlyPurchaseActivity : BaseBillingActivity() {
              * subclass hook is called in both branches, including after finish().
              */
             override fun onBillingReady() {
-                mPurchaseLiveData.value = false
+                loadingState.value = false
                 if (isAnyProductPurchased()) {
                     finish()
                 } else {
@@ -408,7 +408,7 @@ abstract class NewYearlyPurchaseActivity : BaseBillingActivity() {
                 responseCode: Int,
                 debugMessage: String
             ) {
-                mPurchaseLiveData.value = false
+                loadingState.value = false
                 this@NewYearlyPurchaseActivity.onBillingError(responseCode, debugMessage)
             }
 

@@ -46,7 +46,7 @@ abstract class WeeklyPurchaseActivity : BaseBillingActivity() {
 
     abstract fun onBillingError(responseCode: Int, message: String)
 
-    abstract fun onPurchaseFinished()
+    abstract fun onBillingReady()
 
     override fun createContentView(): View = binding.root
 
@@ -76,7 +76,7 @@ abstract class WeeklyPurchaseActivity : BaseBillingActivity() {
         setupClickListeners()
         observeLoading()
         // Details cached by PurchaseStore are rendered at once; when none are cached,
-        // onPurchaseFinished or onBillingError later clears the spinner.
+        // onBillingReady or onBillingError later clears the spinner.
         val productDetails = PurchaseStore.getProductDetails()
         if (productDetails.isEmpty()) {
             loadingState.value = true
@@ -94,7 +94,7 @@ abstract class WeeklyPurchaseActivity : BaseBillingActivity() {
             }
             layoutManager = LinearLayoutManager(this@WeeklyPurchaseActivity, LinearLayoutManager.VERTICAL, false)
         }
-        val colorPrimary = TypedValue().let {
+        val linkColor = TypedValue().let {
             theme.resolveAttribute(R.attr.bl_link_color, it, true)
             it.data
         }
@@ -104,7 +104,7 @@ abstract class WeeklyPurchaseActivity : BaseBillingActivity() {
         binding.tvTermsPrivacy.text = text.buildLinkText(
             terms,
             privacy,
-            colorPrimary,
+            linkColor,
             { openTerms() },
             { openPrivacyPolicy() })
         binding.tvTermsPrivacy.movementMethod = LinkMovementMethod.getInstance()
@@ -225,7 +225,7 @@ abstract class WeeklyPurchaseActivity : BaseBillingActivity() {
                     }
                 }
                 // The subclass hook runs in both branches, after finish() has been requested.
-                this@WeeklyPurchaseActivity.onPurchaseFinished()
+                this@WeeklyPurchaseActivity.onBillingReady()
             }
 
 

@@ -71,7 +71,7 @@ abstract class YearlyPurchaseActivity : BaseBillingActivity() {
 
     abstract fun getInAppIds(): List<String>
 
-    abstract fun onBillingDismissed()
+    abstract fun onBillingReady()
 
     override fun createBillingConfig(): BillingCallback {
         return object : BillingCallback {
@@ -116,7 +116,7 @@ abstract class YearlyPurchaseActivity : BaseBillingActivity() {
                         updatePrices(map)
                     }
                 }
-                this@YearlyPurchaseActivity.onBillingDismissed()
+                this@YearlyPurchaseActivity.onBillingReady()
             }
         }
     }
