@@ -21,17 +21,16 @@ class BasicTrustRootIndex(vararg caCerts: X509Certificate) : TrustRootIndex {
         val map = mutableMapOf<X500Principal, MutableSet<X509Certificate>>()
 
         for (caCert in caCerts) {
-            val set = map.getOrPut(caCert.subjectX500Principal) { mutableSetOf() }
-            set.add(caCert)
+            map.getOrPut(caCert.subjectX500Principal) { mutableSetOf() }.add(caCert)
         }
 
         certificatesByIssuer = map
     }
 
     override fun findTrustRoot(cert: X509Certificate): X509Certificate? {
-        val subject = cert.issuerX500Principal
+        val issuer = cert.issuerX500Principal
         // No root whose subject equals the issuer means there is no trust root.
-        val trustRoots = certificatesByIssuer[subject] ?: return null
+        val trustRoots = certificatesByIssuer[issuer] ?: return null
 
         // The first candidate whose key verifies the certificate's signature is its trust root.
         for (trustRoot in trustRoots) {

@@ -34,7 +34,7 @@ abstract class BaseSplashActivity : BaseBillingActivity() {
         SplashActivityBinding.inflate(layoutInflater)
     }
 
-    private val adsManager: ConsentManager by lazy {
+    private val consentManager: ConsentManager by lazy {
         ConsentManager.getInstance(applicationContext)
     }
 
@@ -46,7 +46,7 @@ abstract class BaseSplashActivity : BaseBillingActivity() {
     private var timeoutTimer: CountDownTimer? = null
     private var loadingFinished = false
     private val startedOnce = AtomicBoolean(false)
-    protected var nextScreenPending = false
+    protected var adSkipped = false
 
     protected var hasOnboarding = false
         private set
@@ -63,7 +63,7 @@ abstract class BaseSplashActivity : BaseBillingActivity() {
 
     abstract fun getAppNameResId(): Int
 
-    abstract fun openNextScreen(skipped: Boolean)
+    abstract fun openNextScreen(fromOnboarding: Boolean)
     abstract fun onSplashCreated()
     abstract fun onStartSplash()  // Called when startSplash() runs for the first time
     abstract fun onLanguageLaunched()  // Called when language screen is launched
@@ -150,7 +150,7 @@ abstract class BaseSplashActivity : BaseBillingActivity() {
     private var timeoutActive = false
 
     private fun setupAds() {
-        adsManager.gatherConsent(this, "", object : ConsentManager.OnConsentListener {
+        consentManager.gatherConsent(this, "", object : ConsentManager.OnConsentListener {
             // Advancing needs both loading finished and consent completed. Whichever finishes
             // second triggers the purchase step.
             override fun onUpdate() {
@@ -164,7 +164,7 @@ abstract class BaseSplashActivity : BaseBillingActivity() {
 
         // Consent may already allow ads, or may finish later through onConsentFinished.
         // startedOnce keeps startSplash to one run.
-        if (adsManager.canRequestAds()) {
+        if (consentManager.canRequestAds()) {
             startSplash()
         }
     }
@@ -172,7 +172,7 @@ abstract class BaseSplashActivity : BaseBillingActivity() {
     private fun startSplash() {
         if (startedOnce.getAndSet(true)) return
         onStartSplash()
-        showInterstitial()
+        preloadInterstitial()
     }
 
     private fun startTimeoutTimer() {
@@ -218,7 +218,7 @@ abstract class BaseSplashActivity : BaseBillingActivity() {
     }
 
     private fun tryAdvance() {
-        if (!loadingFinished || !adsManager.isConsentCompleted() || isFinishing || isDestroyed) return
+        if (!loadingFinished || !consentManager.isConsentCompleted() || isFinishing || isDestroyed) return
         launchPurchaseScreen()
     }
 
@@ -303,8 +303,7 @@ abstract class BaseSplashActivity : BaseBillingActivity() {
         // The interstitial runs only with onboarding, ads enabled, no purchase and interstitials
         // enabled. openNextScreen is then called from the ad callback.
         if (shouldShowAd()) {
-            val frag = LayoutPickerFragment.getInstance()
-            frag.showInterstitialAd(
+            LayoutPickerFragment.getInstance().showInterstitialAd(
                 this,
                 {
                     openNextScreen(fromOnboarding)
@@ -313,7 +312,7 @@ abstract class BaseSplashActivity : BaseBillingActivity() {
             )
         } else {
             // Set only on the path without an ad.
-            nextScreenPending = true
+            adSkipped = true
             openNextScreen(fromOnboarding)
         }
     }
@@ -322,11 +321,10 @@ abstract class BaseSplashActivity : BaseBillingActivity() {
         return hasOnboarding && isAdEnabled() && !isAnyProductPurchased() && LayoutPickerFragment.getInstance().isInterstitialEnabled()
     }
 
-    private fun showInterstitial() {
+    private fun preloadInterstitial() {
         // Preloads under the same onboarding and ad-enabled conditions that shouldShowAd requires.
         if (hasOnboarding && isAdEnabled()) {
-            val frag = LayoutPickerFragment.getInstance()
-            frag.loadInterstitialAd(this)
+            LayoutPickerFragment.getInstance().loadInterstitialAd(this)
         }
     }
 
@@ -362,7 +360,7 @@ abstract class BaseSplashActivity : BaseBillingActivity() {
     }
 
     companion object {
-        const val TAG2 = "BaseSplash"
+        const val TAG = "BaseSplash"
         private const val TICK_MS = 100L
     }
 }

@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 abstract class BaseSplashWithOnboardingActivity : BaseBillingActivity() {
     companion object {
-        const val TAG3 = "BaseSplash"
+        const val TAG = "BaseSplash"
         private const val TICK_INTERVAL_MS = 100L
     }
 
@@ -243,7 +243,7 @@ abstract class BaseSplashWithOnboardingActivity : BaseBillingActivity() {
     }
 
     private fun shouldShowInterstitial(): Boolean {
-        // This matches the condition in showInterstitialAd, so an interstitial is only shown when
+        // This matches the condition in preloadInterstitialAd, so an interstitial is only shown when
         // one was requested at startup, and only if it has finished loading.
         return languageRequired &&
                 isInterstitialEnabled() &&
@@ -283,10 +283,10 @@ abstract class BaseSplashWithOnboardingActivity : BaseBillingActivity() {
         // getAndSet makes only the first call do anything.
         if (adRequested.getAndSet(true)) return
         preloadAds()
-        showInterstitialAd()
+        preloadInterstitialAd()
     }
 
-    private fun showInterstitialAd() {
+    private fun preloadInterstitialAd() {
         if (languageRequired && isInterstitialEnabled()) {
             LayoutPickerFragment.getInstance().loadInterstitialAd(this)
         }

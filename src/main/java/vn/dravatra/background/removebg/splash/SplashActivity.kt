@@ -111,7 +111,7 @@ class SplashActivity : BaseSplashWithOnboardingActivity() {
         AppDataStore.setOnboardingCompleted(true)
     }
 
-    override fun openMainScreen(cameFromLanguage: Boolean) {
+    override fun openMainScreen(fromOnboarding: Boolean) {
         startActivity(Intent(this, MainActivity::class.java))
         // Finishing removes the splash from the back stack, so Back from MainActivity does not
         // return here.
