@@ -141,15 +141,15 @@ public class CropImageActivity extends BaseActivity
     private Bitmap makeOvalBitmap(Bitmap bitmap) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        Bitmap countOutBitmap = Bitmap.createBitmap(width, height, bitmap.getConfig());
-        Canvas canvas = new Canvas(countOutBitmap);
+        Bitmap ovalBitmap = Bitmap.createBitmap(width, height, bitmap.getConfig());
+        Canvas canvas = new Canvas(ovalBitmap);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.WHITE);
         paint.setStyle(Paint.Style.FILL);
         canvas.drawOval(new RectF(0, 0, width, height), paint);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         canvas.drawBitmap(bitmap, 0, 0, paint);
-        return countOutBitmap;
+        return ovalBitmap;
     }
 
     /**

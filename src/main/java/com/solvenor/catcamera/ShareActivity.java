@@ -67,11 +67,11 @@ public class ShareActivity extends BaseActivity implements RateManager.OnRateLis
      * The rate card and the native ad share one slot. This shows the card and hides the ad;
      * showAdView does the reverse.
      */
-    private void showAdFragment() {
+    private void showRateFragment() {
         FragmentTransaction transaction =  getSupportFragmentManager().beginTransaction();
-        // Same value as BuildConfig.STORE_PACKAGE_NAME; keep the two in step.
+        // The store package that the rate card opens.
         transaction.replace(R.id.ad_container,
-                RateFragment.Companion.newInstance("com.example.bgeraser"));
+                RateFragment.Companion.newInstance(BuildConfig.STORE_PACKAGE_NAME));
         transaction.commit();
         adView.setVisibility(View.GONE);
         adContainer.setVisibility(View.VISIBLE);
@@ -268,7 +268,7 @@ public class ShareActivity extends BaseActivity implements RateManager.OnRateLis
 
         // Only users who have not rated see the rate card.
         if(!AppDataStore.isRated()) {
-            showAdFragment();
+            showRateFragment();
         }  else {
             showAdView();
             adContainer.setVisibility(View.GONE);

@@ -64,7 +64,7 @@ public class ColorSelectFragment extends BaseFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_select_color, container, false);
-        this.recyclerView = (RecyclerView) v.findViewById(R.id.rv_colors);
+        this.recyclerView = v.findViewById(R.id.rv_colors);
         ImageView imgClose = v.findViewById(R.id.img_close);
         imgClose.setImageResource(R.drawable.close);
         imgClose.setOnClickListener(view -> onCloseClicked(view));
@@ -127,7 +127,7 @@ public class ColorSelectFragment extends BaseFragment {
 
             private ColorViewHolder(@NonNull View itemView) {
                 super(itemView);
-                this.swatch = (ImageView) itemView.findViewById(R.id.img_swatch);
+                this.swatch = itemView.findViewById(R.id.img_swatch);
                 // Set once per holder. The position is read at click time, so a recycled holder
                 // reports the item it currently shows.
                 this.swatch.setOnClickListener(view -> onItemClicked(view));

@@ -42,7 +42,7 @@ public class DetailToolsFragment extends BaseFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_detail_tools, container, false);
-        this.toolsView = (ImageDetailToolsView) v.findViewById(R.id.detail_tools_view);
+        this.toolsView = v.findViewById(R.id.detail_tools_view);
         // onAttach runs before onCreateView, so a host implementing the listener is already known
         // here. Otherwise clicks are not wired.
         if (this.listener != null) {

@@ -56,7 +56,7 @@ public class FrameListFragment extends BaseFragment {
     /**
      * Works only after onCreateView, because the adapter is created there.
      */
-    public void reloadFrames() {
+    public void clearSelection() {
         this.adapter.refreshSelection();
     }
 
@@ -83,7 +83,7 @@ public class FrameListFragment extends BaseFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.fragment_frame_list, container, false);
-        this.recyclerView = (RecyclerView) v.findViewById(R.id.rv_frame_list);
+        this.recyclerView = v.findViewById(R.id.rv_frame_list);
         this.adapter = new FrameAdapter(getContext(), this.frames);
         if (this.listener != null) {
             this.adapter.setListener(this.listener);

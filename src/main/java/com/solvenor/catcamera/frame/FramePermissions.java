@@ -1,5 +1,7 @@
 package com.solvenor.catcamera.frame;
 
+import android.Manifest;
+
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 
@@ -80,14 +82,14 @@ final class FramePermissions {
      * Read and write storage permissions.
      */
     private static final String[] STORAGE_PERMISSIONS = {
-            "android.permission.READ_EXTERNAL_STORAGE",
-            "android.permission.WRITE_EXTERNAL_STORAGE"
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
 
     /**
      * Read storage permission only.
      */
     private static final String[] READ_PERMISSIONS = {
-            "android.permission.READ_EXTERNAL_STORAGE"
+            Manifest.permission.READ_EXTERNAL_STORAGE
     };
 }

@@ -35,7 +35,7 @@ public class FrameTypesFragment extends BaseFragment {
     /** Clears the mark of the chosen frame in the shown list. */
     public void refreshCurrentFragment() {
         if (currentFragment != null && currentFragment.getView() != null) {
-            currentFragment.reloadFrames();
+            currentFragment.clearSelection();
         }
     }
 

@@ -191,7 +191,7 @@ public class FramesActivity extends ToolPanelActivity implements FrameAdapter.On
     public void onDiscardClick() {
         if (toolType == ToolType.PHOTO_FRAME_TYPE) {
             frameImage.setImageDrawable(null);
-            transparencyFragment.dismissOptions();
+            transparencyFragment.clearFrameSelection();
         }
         super.onDiscardClick();
     }

@@ -126,9 +126,9 @@ public class OverlayFragment extends BaseFragment implements OverlayAdapter.OnOv
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_overlay, container, false);
-        this.seekBar = (SeekBar) v.findViewById(R.id.seek_bar);
-        this.recyclerView = (RecyclerView) v.findViewById(R.id.rv_overlay);
-        this.titleView = (TextView) v.findViewById(R.id.txt_title);
+        this.seekBar = v.findViewById(R.id.seek_bar);
+        this.recyclerView = v.findViewById(R.id.rv_overlay);
+        this.titleView = v.findViewById(R.id.txt_title);
         v.findViewById(R.id.btn_close).setOnClickListener(view -> onCloseClicked(view));
 
         adapter = new OverlayAdapter(getContext());

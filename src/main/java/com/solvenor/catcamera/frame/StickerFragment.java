@@ -37,10 +37,10 @@ public class StickerFragment extends BaseFragment implements StickerCategoryAdap
 
 
     /**
-     * iconList holds the category tabs and categoryList holds the icon grid; see setupLists.
+     * tabList (rv_icons) holds the category tabs, iconGrid (rv_category) the icon grid; see setupLists.
      */
-    private RecyclerView iconList;
-    private RecyclerView categoryList;
+    private RecyclerView tabList;
+    private RecyclerView iconGrid;
 
     private StickerTabAdapter tabAdapter;
     private StickerCategoryAdapter iconAdapter;
@@ -63,11 +63,11 @@ public class StickerFragment extends BaseFragment implements StickerCategoryAdap
         this.iconAdapter = new StickerCategoryAdapter(getContext());
         this.iconAdapter.setListener(this);
 
-        categoryList.setAdapter(iconAdapter);
-        categoryList.setLayoutManager(new GridLayoutManager(getContext(), 5));
+        iconGrid.setAdapter(iconAdapter);
+        iconGrid.setLayoutManager(new GridLayoutManager(getContext(), 5));
 
-        iconList.setAdapter(tabAdapter);
-        iconList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
+        tabList.setAdapter(tabAdapter);
+        tabList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
 
     }
 
@@ -141,15 +141,15 @@ public class StickerFragment extends BaseFragment implements StickerCategoryAdap
         StickerCategory category = this.tabAdapter.getCategory(position);
         iconAdapter.setIcons(category.getList());
         // Shows the grid again after a previous icon pick hid it.
-        if (categoryList.getVisibility() == View.GONE) {
-            categoryList.setVisibility(View.VISIBLE);
+        if (iconGrid.getVisibility() == View.GONE) {
+            iconGrid.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
     public void onIconSelected(int position) {
         // Hides the grid after each pick. A tab selection brings it back.
-        categoryList.setVisibility(View.GONE);
+        iconGrid.setVisibility(View.GONE);
         if (listener != null) {
             listener.onStickerSelected(iconAdapter.getIcon(position));
         }
@@ -168,8 +168,8 @@ public class StickerFragment extends BaseFragment implements StickerCategoryAdap
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_sticker, container, false);
-        this.categoryList = (RecyclerView) v.findViewById(R.id.rv_category);
-        this.iconList = (RecyclerView) v.findViewById(R.id.rv_icons);
+        this.iconGrid = v.findViewById(R.id.rv_category);
+        this.tabList = v.findViewById(R.id.rv_icons);
 
         // The adapters must exist before loading starts, since applyCategories writes into them.
         setupLists();

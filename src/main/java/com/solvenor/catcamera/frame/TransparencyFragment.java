@@ -45,7 +45,7 @@ public class TransparencyFragment extends BaseFragment {
     /**
      * Acts only after the view exists, because optionsFragment is null until onCreateView.
      */
-    public void dismissOptions() {
+    public void clearFrameSelection() {
         if (this.optionsFragment != null) {
             this.optionsFragment.refreshCurrentFragment();
         }
@@ -71,7 +71,7 @@ public class TransparencyFragment extends BaseFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_transparency, container, false);
-        this.seekBar = (SeekBar) v.findViewById(R.id.seek_bar);
+        this.seekBar = v.findViewById(R.id.seek_bar);
         // A new child fragment is created every time the view is created.
         this.optionsFragment = FrameTypesFragment.newInstance(1);
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
