@@ -67,7 +67,7 @@ public class PictureView extends View {
         invalidate();
     }
 
-    public void setOpacityChangeLister(OnOpacityChangeListener listener) {
+    public void setOpacityChangeListener(OnOpacityChangeListener listener) {
         opacityChangeListener = listener;
     }
 

@@ -103,7 +103,7 @@ public class ListImageActivity extends BaseActivity implements ImageAdapter.OnIm
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(AppResources.Ids.toolbar);
+        Toolbar toolbar = findViewById(AppResources.Ids.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

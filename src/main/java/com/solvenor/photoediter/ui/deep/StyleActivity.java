@@ -515,12 +515,12 @@ public class StyleActivity extends BaseActivity implements ItemClickListener {
         // Styles 3 and 17 are left out of the list
         for (int i = 0; i < 25; i++) {
             if (i != 3 && i != 17) {
-                StyleItem value = new StyleItem("Style" + i, styleDrawables[i]);
+                StyleItem styleItem = new StyleItem("Style" + i, styleDrawables[i]);
                 // The style index is stored apart from the list position because the two skipped
                 // styles shift positions. Position 3 holds style 4, and from position 16 on the
                 // offset is 2, for 23 items in all.
-                value.setStyleIndex(i);
-                styleItems.add(value);
+                styleItem.setStyleIndex(i);
+                styleItems.add(styleItem);
             }
         }
         styleAdapter = new StyleAdapter(this, styleItems);
@@ -560,7 +560,7 @@ public class StyleActivity extends BaseActivity implements ItemClickListener {
             onOverlayModeChanged(group, checkedId);
         });
 
-        pictureView.setOpacityChangeLister(new PictureView.OnOpacityChangeListener() {
+        pictureView.setOpacityChangeListener(new PictureView.OnOpacityChangeListener() {
             @Override
             public void onOpacityChanged(float opacity) {
                 // Mirrors opacity changes from the view back onto the seek bar, scaled by 100.
