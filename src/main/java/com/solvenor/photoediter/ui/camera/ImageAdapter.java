@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.darsh.multipleimageselect.models.Image;
-import com.solvenor.photoediter.AppResources;
+import base.photo.app.R;
 
 import java.util.List;
 
@@ -37,7 +37,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
     @NonNull
     @Override
     public ImageViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View itemView = LayoutInflater.from(context).inflate(AppResources.Layouts.item_image, parent, false);
+        View itemView = LayoutInflater.from(context).inflate(R.layout.item_image, parent, false);
         return new ImageViewHolder(itemView);
     }
 
@@ -56,7 +56,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
 
         private ImageViewHolder(@NonNull View itemView) {
             super(itemView);
-            imageView = itemView.findViewById(AppResources.Ids.image_view);
+            imageView = itemView.findViewById(R.id.image_view);
             itemView.setOnClickListener(this::onItemClick);
         }
 

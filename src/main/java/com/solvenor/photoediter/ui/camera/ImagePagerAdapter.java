@@ -11,7 +11,7 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import com.bumptech.glide.Glide;
 import com.darsh.multipleimageselect.models.Image;
-import com.solvenor.photoediter.AppResources;
+import base.photo.app.R;
 
 import java.util.List;
 
@@ -57,8 +57,8 @@ public class ImagePagerAdapter extends PagerAdapter {
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         // The view is inflated without attaching and is added to the container below. The view
         // itself is the page key that isViewFromObject compares.
-        final View view = LayoutInflater.from(context).inflate(AppResources.Layouts.item_preview_image, container, false);
-        final ImageView imageView = view.findViewById(AppResources.Ids.image_view);
+        final View view = LayoutInflater.from(context).inflate(R.layout.item_preview_image, container, false);
+        final ImageView imageView = view.findViewById(R.id.image_view);
 
         Image image = images.get(position);
         if (image != null) {

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.darsh.multipleimageselect.models.Image;
-import com.solvenor.photoediter.AppResources;
+import base.photo.app.R;
 import com.solvenor.photoediter.common.BaseActivity;
 
 import java.util.ArrayList;
@@ -103,7 +103,7 @@ public class ListImageActivity extends BaseActivity implements ImageAdapter.OnIm
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = findViewById(AppResources.Ids.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -119,8 +119,8 @@ public class ListImageActivity extends BaseActivity implements ImageAdapter.OnIm
     }
 
     private void handleInset() {
-        View rootView = findViewById(AppResources.Ids.main);
-        View toolbar = findViewById(AppResources.Ids.toolbar);
+        View rootView = findViewById(R.id.main);
+        View toolbar = findViewById(R.id.toolbar);
         ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, insets) -> {
             // get the system bar insets
             Insets systemBar = insets.getInsets(WindowInsetsCompat.Type.systemBars());
@@ -157,12 +157,12 @@ public class ListImageActivity extends BaseActivity implements ImageAdapter.OnIm
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layouts.activity_list_image);
+        setContentView(R.layout.activity_list_image);
         setupToolbar();
         handleInset();
-        emptyView = findViewById(AppResources.Ids.tv_empty_list);
-        progressBar = findViewById(AppResources.Ids.progress_bar);
-        recyclerView = findViewById(AppResources.Ids.recycler_view);
+        emptyView = findViewById(R.id.tv_empty_list);
+        progressBar = findViewById(R.id.progress_bar);
+        recyclerView = findViewById(R.id.recycler_view);
 
         adapter = new ImageAdapter(this, images);
         adapter.setOnImageClickListener(this);

@@ -28,7 +28,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.lanbenix.adsmodule.AdsManager;
 import com.darsh.multipleimageselect.models.Image;
-import com.solvenor.photoediter.AppResources;
+import base.photo.app.R;
 import com.solvenor.photoediter.common.BaseActivity;
 import com.solvenor.photoediter.ui.ImageInfoDialog;
 import com.solvenor.photoediter.utils.ImageShare;
@@ -149,12 +149,12 @@ public class PreviewImageActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void bindViews() {
-        viewPager = findViewById(AppResources.Ids.view_pager);
-        progressBar = findViewById(AppResources.Ids.progress_bar);
-        deleteButton = findViewById(AppResources.Ids.img_delete);
-        shareButton = findViewById(AppResources.Ids.img_share);
-        moreButton = findViewById(AppResources.Ids.img_more);
-        emptyView = findViewById(AppResources.Ids.tv_empty_preview);
+        viewPager = findViewById(R.id.view_pager);
+        progressBar = findViewById(R.id.progress_bar);
+        deleteButton = findViewById(R.id.img_delete);
+        shareButton = findViewById(R.id.img_share);
+        moreButton = findViewById(R.id.img_more);
+        emptyView = findViewById(R.id.tv_empty_preview);
     }
 
     private void onBackClicked(View view) {
@@ -166,11 +166,11 @@ public class PreviewImageActivity extends BaseActivity implements View.OnClickLi
      */
     private boolean onMoreMenuItemClicked(MenuItem item) {
         final int id = item.getItemId();
-        if (id == AppResources.Ids.action_set_wallpaper) {
+        if (id == R.id.action_set_wallpaper) {
             // If the permission is already held the wallpaper is set at once. Otherwise it is set
             // from onRequestPermissionsResult once the permission is granted.
             WallpaperPermissions.requestSetWallpaper(this);
-        } else if (id == AppResources.Ids.action_info) {
+        } else if (id == R.id.action_info) {
             showImageInfo();
         }
         return true;
@@ -182,7 +182,7 @@ public class PreviewImageActivity extends BaseActivity implements View.OnClickLi
 
     private void showMoreMenu() {
         final PopupMenu popup = new PopupMenu(getApplicationContext(), moreButton);
-        popup.getMenuInflater().inflate(AppResources.Menus.menu_preview_more, popup.getMenu());
+        popup.getMenuInflater().inflate(R.menu.menu_preview_more, popup.getMenu());
         popup.setOnMenuItemClickListener(item -> onMoreMenuItemClicked(item));
         popup.show();
     }
@@ -206,8 +206,8 @@ public class PreviewImageActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void handleInset() {
-        View rootView = findViewById(AppResources.Ids.main);
-        View actionBarLayout = findViewById(AppResources.Ids.toolbar);
+        View rootView = findViewById(R.id.main);
+        View actionBarLayout = findViewById(R.id.toolbar);
         ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, insets) -> {
             // get the system bar insets
             Insets systemBar = insets.getInsets(WindowInsetsCompat.Type.systemBars());
@@ -221,7 +221,7 @@ public class PreviewImageActivity extends BaseActivity implements View.OnClickLi
             // return the insets
             return insets;
         });
-        final View back = findViewById(AppResources.Ids.btn_back);
+        final View back = findViewById(R.id.btn_back);
         back.setOnClickListener(this::onBackClicked);
     }
 
@@ -240,9 +240,9 @@ public class PreviewImageActivity extends BaseActivity implements View.OnClickLi
             final Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), currentImageUri);
             final WallpaperManager wallpaperManager = WallpaperManager.getInstance(getApplicationContext());
             wallpaperManager.setBitmap(bitmap);
-            Toast.makeText(this, AppResources.Strings.wallpaper_set_success, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.wallpaper_set_success, Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
-            Toast.makeText(this, getString(AppResources.Strings.error_prefix) + e.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.error_prefix) + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -253,20 +253,20 @@ public class PreviewImageActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onClick(View v) {
         final int id = v.getId();
-        if (id == AppResources.Ids.img_delete) {
+        if (id == R.id.img_delete) {
             // The dialog is not cancelable, so only its two buttons close it, and only the
             // positive one deletes.
             new MaterialDialog.Builder(this)
-                    .title(AppResources.Strings.delete_image_confirm)
+                    .title(R.string.delete_image_confirm)
                     .onPositive((dialog, which) -> onDeleteConfirmed(dialog, which))
                     .cancelable(false)
-                    .positiveText(AppResources.Strings.ok)
-                    .negativeText(AppResources.Strings.cancel)
+                    .positiveText(R.string.ok)
+                    .negativeText(R.string.cancel)
                     .build()
                     .show();
-        } else if (id == AppResources.Ids.img_share) {
+        } else if (id == R.id.img_share) {
             shareCurrentImage();
-        } else if (id == AppResources.Ids.img_more) {
+        } else if (id == R.id.img_more) {
             showMoreMenu();
         }
     }
@@ -274,7 +274,7 @@ public class PreviewImageActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layouts.activity_preview_image);
+        setContentView(R.layout.activity_preview_image);
         bindViews();
         setClickListeners();
         handleInset();

@@ -21,7 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.darsh.multipleimageselect.models.Image;
-import com.solvenor.photoediter.AppResources;
+import base.photo.app.R;
 
 import java.io.File;
 import java.util.List;
@@ -59,7 +59,7 @@ public class CreationsTest {
     private PreviewImageActivity preview(int position) throws Exception {
         PreviewImageActivity activity = Robolectric.buildActivity(PreviewImageActivity.class, new Intent()
                 .putExtra("from_key", "from_list").putExtra("position_key", position)).setup().get();
-        ViewPager pager = activity.findViewById(AppResources.Ids.view_pager);
+        ViewPager pager = activity.findViewById(R.id.view_pager);
         Wait.until(() -> pager.getVisibility() == View.VISIBLE);
         return activity;
     }
@@ -67,12 +67,12 @@ public class CreationsTest {
     @Test
     public void listShowsSavedImagesNewestFirstAndOpensOne() throws Exception {
         ListImageActivity empty = Robolectric.buildActivity(ListImageActivity.class).setup().get();
-        TextView emptyView = empty.findViewById(AppResources.Ids.tv_empty_list);
+        TextView emptyView = empty.findViewById(R.id.tv_empty_list);
         Wait.until(() -> emptyView.getVisibility() == View.VISIBLE);
 
         saveTwo();
         ListImageActivity activity = Robolectric.buildActivity(ListImageActivity.class).setup().get();
-        RecyclerView grid = activity.findViewById(AppResources.Ids.recycler_view);
+        RecyclerView grid = activity.findViewById(R.id.recycler_view);
         Wait.until(() -> grid.getVisibility() == View.VISIBLE && grid.getChildCount() == 2);
         List<Image> images = ReflectionHelpers.getField(activity, "images");
         assertEquals("newer.png", images.get(0).name);
@@ -88,10 +88,10 @@ public class CreationsTest {
     public void deleteRemovesTheShownImage() throws Exception {
         saveTwo();
         PreviewImageActivity activity = preview(1);
-        activity.findViewById(AppResources.Ids.img_delete).performClick();
+        activity.findViewById(R.id.img_delete).performClick();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        ViewPager pager = activity.findViewById(AppResources.Ids.view_pager);
+        ViewPager pager = activity.findViewById(R.id.view_pager);
         Wait.until(() -> pager.getVisibility() == View.VISIBLE && pager.getAdapter().getCount() == 1);
         assertFalse(older.exists());
         assertTrue(newer.exists());
@@ -103,16 +103,16 @@ public class CreationsTest {
         shadowOf(app).grantPermissions("android.permission.SET_WALLPAPER");
         PreviewImageActivity activity = preview(1);
 
-        activity.findViewById(AppResources.Ids.img_more).performClick();
+        activity.findViewById(R.id.img_more).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(AppResources.Ids.action_set_wallpaper));
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_set_wallpaper));
         // The device's MediaStore.Images.Media.getBitmap is Robolectric's: it names the uri it read.
         Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM);
         List<Image> images = ReflectionHelpers.getField(activity, "images");
         assertEquals("older.png", images.get(1).name);
         assertEquals("Bitmap for " + images.get(1).uri, shadowOf(wallpaper).getDescription());
 
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(AppResources.Ids.action_info));
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_info));
         shadowOf(Looper.getMainLooper()).idle();
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertTrue(message.getText().toString(), message.getText().toString().contains("older.png"));
